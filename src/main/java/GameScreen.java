@@ -1,0 +1,4364 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class GameScreen extends BaseCanvas implements GameConstants {
+	private static SoundManager soundManager;
+	private BitmapFont smallFont;
+	private BitmapFont menuFont;
+	public Image dotImage;
+	public Image leftArrowImage;
+	public Image rightArrowImage;
+	private TextBox scroller;
+	private StringTable stringTable;
+	public static Random random;
+	public static boolean musicOn;
+	public static int screenState = 0;
+	public static int frameCounter;
+	public static int leftSoftkeyId;
+	public static int rightSoftkeyId;
+	public static int titleId;
+	public static int headerY;
+	public static int headerTextId;
+	public static int headerIndex;
+	public static int stateFlag;
+	public static int levelMin;
+	public static int levelMax;
+	public static int listY;
+	public static int rowHeight;
+	public static int selectedIndex;
+	public static int soundSetting;
+	public static int menuItemCount;
+	public static int[] menuItemIds;
+	public static int levelCount;
+	public static int[] levelLabelIds;
+	public static Image loadingImage;
+	public static Image overlayImage;
+	public static Image introImage;
+	public BitmapFont titleFont;
+	public SpriteSet titleSprites;
+	public SpriteSet menuSprites;
+	public SpriteSet resultSprites;
+	private static Image backgroundImage;
+	public SpriteSet helpSprites;
+	public Sprite pageSprite;
+	public boolean pageSkipped;
+	public boolean pageFlag;
+	private static Image pageBackground;
+
+	// ----------Puzzle-----------//
+
+	public Vector gridSprites;
+	private Image cachedImage;
+	private static ImageData[] menuStrings;
+	private ImageData[] puzzleSprites = null;
+	private SpriteSet puzzleSpriteSet = null;
+	private Sprite[] tileSprites = null;
+	private Sprite cursorSprite = null;
+	private Sprite selectSprite = null;
+
+	private static int gridCols;
+	private static int gridRows;
+	private static int tileCount;
+	private static int[] moveHistory;
+
+	private int pickedIndex = 0;
+	private static int firstTile;
+	private static int secondTile;
+	private static boolean hasFirstPick = false;
+	private static boolean swapPending = false;
+	private static int tileTypeCount = 12;
+	private int tileX;
+	private int tileY;
+	private int cursorX;
+	private int cursorY;
+	private int selectX;
+	private int selectY;
+	private static int cursorCol = 0;
+	private static int cursorRow = 0;
+	private static int pickCol = 0;
+	private static int pickRow = 0;
+	private static int firstPos = 0;
+	private static int secondPos = 0;
+	private static int marginLeft;
+	private static int marginRight;
+	private static int gapX;
+	private static int marginTop;
+	private static int gapY;
+	private static int marginBottom;
+	private static int cellWidth;
+	private static int cellHeight;
+	private static int levelIndex = 0;
+	private static int gridCount = 0;
+	private static int gridMask = 0;
+	private static boolean gridFlag = false;
+	private static int uniqueCount = 0;
+	private static int uniqueMask = 0;
+	private static boolean uniqueFlag = false;
+	private static int pendingCount = 0;
+	private static boolean alreadyRemoved = false;
+	private static int matchedCount = 0;
+	private static boolean sameKind = false;
+	private static byte delayTicks = 0;
+	private static byte endDelay = 0;
+	private static int bonusCount;
+	private static boolean canPick = true;
+	private static int levelScore;
+	private static int initialBonus;
+
+	private int tileIndex;
+	private static int centerTile = 0;
+	private static boolean hasCenterTile = false;
+
+	private static int pairBonus;
+	private static int moveBonus;
+	private static boolean finishing;
+	private static boolean swapping = false;
+	private static boolean gameWon = false;
+	private static boolean gameLost = false;
+	private static int currentMode = -1;
+
+	// ---- JUNGLE--------//
+	public int frameDelta;
+	public int timerTick = 0;
+
+	public Vector objects; // list of entities
+	public Vector effects; // list of explosion effects
+
+	public short[][] pathData;
+	public boolean[] pathLoops;
+	public boolean[] pathReversed;
+	public byte[] pathIndex;
+
+	public int playerX;
+	public int playerY;
+	public int timeLeft;
+	public Image hudImage;
+
+	// for blinking the player
+	public boolean blinkFlag;
+
+	public byte gameOverCode;
+	public final byte KEY_UP = 0;
+	public final byte KEY_DOWN = 1;
+	public final byte KEY_LEFT = 2;
+	public final byte KEY_RIGHT = 3;
+	public final byte KEY_FIRE = 4;
+	public final byte KEY_SPECIAL = 5;
+
+	public int tileWidth;
+	public int tileHeight;
+	public int stepSize = 1;
+	public int viewWidth;
+	public int viewHeight;
+	public int mapCols;
+	public int mapRows;
+	public TileMap camera;
+	public boolean[][] solidGrid;
+	public byte packageTotal;
+	public byte packagesLeft;
+	public int moveStep = 3;
+	public long lastMoveTime = 0L;
+	public ImageData[] playerFrames;
+	public ImageData[] effectFrames;
+	public SpriteSet playerSprites;
+	public SpriteSet effectSprites;
+	public SpriteSet statusSprites;
+	public SpriteSet coinSprites;
+	public SpriteSet clockSprites;
+	public SpriteSet crystalSprites;
+	public SpriteSet portalSprites;
+	public SpriteSet rockSprites;
+	public SpriteSet dirtSprites;
+	public SpriteSet pathSprites;
+	public SpriteSet scoutSprites;
+	public SpriteSet bombSprites;
+	public SpriteSet blockSprites;
+	public SpriteSet introSprites;
+	public Sprite explosionSprite;
+	public Sprite statusSprite;
+	public boolean bombHit = false;
+	public boolean portalOpen = false;
+
+	private int pathEntryCount;
+	private short[][] pathEntries;
+	private int pathCount;
+	public int deathCountdown;
+	public int packagesDelivered;
+	public int addPointCount;
+	public int explodeCount;
+	public boolean panning;
+	public static TouchButton[] touchButtons;
+	public static int frameTime;
+	public byte cheatStep = 0;
+	public boolean introActive;
+	public int msgX;
+	public int msgY;
+	public boolean inputBlocked;
+
+	public int menuCursor = 13;
+	public int levelCursorX = 130;
+	public int levelCursorY = 299;
+	public boolean menuLocked;
+
+	// highscore name
+	public static String nameText = "AAAA";
+	public static StringBuffer nameBuffer = new StringBuffer("AAAA");
+	public static int nameCursor;
+	public static int nameBlink;
+	public static char nameChar = 'A';
+
+	public static boolean quitting;
+	public static int scrollMax;
+	public static int scrollIndex;
+	public static int scrollTop;
+	public static int itemCount;
+	public static int visibleCount;
+	public int defaultY = 225;
+	public int scrollPixel = 0;
+	public int listHeight = 0;
+	public static int lastKeyTime = -1;
+	public static long lastSoundTime = 0L;
+
+	public static int unlockedLevels;
+	public static int unlockedLevels2;
+	public static int[] levelScores = new int[12];
+	public static String[] levelNames = { "", "", "", "", "", "", "", "", "",
+			"", "", "" };
+
+	public HttpConnection httpConnection = null;
+	public DataInputStream dataInput = null;
+	public ByteArrayOutputStream byteOutput = null;
+	public String separator = " ";
+	public String highScoreName = "0";
+	private Random gridRandom;
+	public int timerAccum = 0;
+	public int anchorX;
+	public int anchorY;
+	public int mapImageId;
+	public boolean[] solidTiles;
+
+	public GameScreen(MIDlet midlet) {
+		super(midlet);
+	}
+
+	public void onStateChange(int event) {
+		if (event == 0) {
+			setFrameDelay(70);
+			setKeyRepeatDelay(700);
+			soundManager = new SoundPlayer(this, 9);
+			soundManager.load(0, 0x3400, -1, 0);
+			soundManager.load(1, 0x3401, -1, 0);
+			soundManager.load(2, 0x3401, -1, 0);
+			soundManager.load(3, 0x3402, -1, 0);
+			soundManager.load(4, 0x403, -1, 0);
+			soundManager.load(5, 0x404, -1, 0);
+			soundManager.load(6, 0x405, 1, 0);
+			soundManager.load(7, 0x406, 1, 0);
+			soundManager.load(8, 0x407, 1, 0);
+			soundManager.setEnabled(true);
+
+			titleFont = BitmapFont.create(Resources.loadImageData(0x2401));
+			smallFont = BitmapFont.create(Resources.loadImageData(0x2404));
+
+			menuStrings = Resources.loadImageData(0x2402);
+
+			menuFont = new BitmapFont();
+			menuFont.setImages(menuStrings);
+
+			scroller = new TextBox(this);
+			stringTable = new StringTable(2048);
+
+			loadingImage = Resources.getImage(0x401);
+			dotImage = Resources.getImage(0x402);
+			rightArrowImage = Resources.getImage(0x1000);
+			leftArrowImage = Resources.getImage(0x1001);
+			introImage = Resources.getImage(0x400);
+
+			random = new Random();
+
+			menuItemCount = 2;
+			touchButtons = new TouchButton[26];
+			menuItemIds = new int[menuItemCount];
+			loadOrSaveRecords(0);
+			for (int i = 0; i < menuItemCount; i++) {
+				menuItemIds[i++] = 25;
+				menuItemIds[i] = 26;
+			}
+
+			levelCount = 6;
+			levelLabelIds = new int[levelCount];
+			loadOrSaveRecords(0);
+
+			for (int j = 0; j < levelCount; j++) {
+				levelLabelIds[j++] = 27;
+				levelLabelIds[j++] = 28;
+				levelLabelIds[j++] = 29;
+				levelLabelIds[j++] = 30;
+				levelLabelIds[j++] = 31;
+				levelLabelIds[j] = 32;
+			}
+
+			touchButtons[0] = new TouchButton(this, (byte) 27, "LSK", 0xff0000, 0x00, 80, 80);
+			touchButtons[0].x = 0;
+			touchButtons[0].y = 560;
+			touchButtons[1] = new TouchButton(this, (byte) 29, "RSK", 0xff0000, 0x00, 80, 80);
+			touchButtons[1].x = 280;
+			touchButtons[1].y = 560;
+			touchButtons[2] = new TouchButton(this, (byte) 28, "Fire", 0xff0000, 0x00, 80, 80);
+			touchButtons[2].x = 140;
+			touchButtons[2].y = 450;
+			touchButtons[3] = new TouchButton(this, (byte) 28, "Screen", 0xff0000, 0x00, 360, 640);
+			touchButtons[3].x = 0;
+			touchButtons[3].y = 0;
+
+			touchButtons[4] = new TouchButton(this, (byte) 27, "LSK", 0xff0000, 0x00, 120, 25);
+			touchButtons[4].x = 120;
+			touchButtons[4].y = 295;
+			touchButtons[5] = new TouchButton(this, (byte) 27, "LSK", 0xff0000, 0x00, 120, 25);
+			touchButtons[5].x = 120;
+			touchButtons[5].y = 325;
+			touchButtons[6] = new TouchButton(this, (byte) 27, "LSK", 0xff0000, 0x00, 120, 25);
+			touchButtons[6].x = 120;
+			touchButtons[6].y = 355;
+			touchButtons[7] = new TouchButton(this, (byte) 27, "LSK", 0xff0000, 0x00, 120, 25);
+			touchButtons[7].x = 120;
+			touchButtons[7].y = 385;
+			touchButtons[8] = new TouchButton(this, (byte) 27, "LSK", 0xff0000, 0x00, 120, 25);
+			touchButtons[8].x = 120;
+			touchButtons[8].y = 415;
+			touchButtons[9] = new TouchButton(this, (byte) 27, "LSK", 0xff0000, 0x00, 120, 25);
+			touchButtons[9].x = 120;
+			touchButtons[9].y = 445;
+
+			touchButtons[10] = new TouchButton(this, (byte) 27, "Level0", 0xff0000, 0x00, 180, 25);
+			touchButtons[10].x = 90;
+			touchButtons[10].y = 210;
+			touchButtons[11] = new TouchButton(this, (byte) 27, "Level1", 0xff0000, 0x00, 180, 25);
+			touchButtons[11].x = 90;
+			touchButtons[11].y = 250;
+
+			touchButtons[12] = new TouchButton(this, (byte) 27, "Up", 0xff0000, 0x00, 60, 35);
+			touchButtons[12].x = 120;
+			touchButtons[12].y = 605;
+			touchButtons[13] = new TouchButton(this, (byte) 27, "Down", 0xff0000, 0x00, 60, 35);
+			touchButtons[13].x = 180;
+			touchButtons[13].y = 605;
+
+			touchButtons[14] = new TouchButton(this, (byte) 27, "Up", 0xff0000, 0x00, 100, 300);
+			touchButtons[14].x = 130;
+			touchButtons[14].y = 0;
+			touchButtons[15] = new TouchButton(this, (byte) 27, "Down", 0xff0000, 0x00, 100, 300);
+			touchButtons[15].x = 130;
+			touchButtons[15].y = 360;
+			touchButtons[16] = new TouchButton(this, (byte) 27, "Left", 0xff0000, 0x00, 100, 300);
+			touchButtons[16].x = 0;
+			touchButtons[16].y = 190;
+			touchButtons[17] = new TouchButton(this, (byte) 27, "Right", 0xff0000, 0x00, 100, 300);
+			touchButtons[17].x = 260;
+			touchButtons[17].y = 190;
+			touchButtons[18] = new TouchButton(this, (byte) 27, "Center", 0xff0000, 0x00, 60, 60);
+			touchButtons[18].x = 300;
+			touchButtons[18].y = 32;
+			touchButtons[19] = new TouchButton(this, (byte) 29, "RSK", 0xff0000, 0x00, 60, 25);
+			touchButtons[19].x = 300;
+			touchButtons[19].y = 615;
+
+			touchButtons[20] = new TouchButton(this, (byte) 27, "Up", 0xff0000, 0x00, 110, 150);
+			touchButtons[20].x = 125;
+			touchButtons[20].y = 200;
+			touchButtons[21] = new TouchButton(this, (byte) 27, "Down", 0xff0000, 0x00, 110, 150);
+			touchButtons[21].x = 125;
+			touchButtons[21].y = 380;
+			touchButtons[22] = new TouchButton(this, (byte) 27, "Left", 0xff0000, 0x00, 110, 150);
+			touchButtons[22].x = 0;
+			touchButtons[22].y = 305;
+			touchButtons[23] = new TouchButton(this, (byte) 27, "Right", 0xff0000, 0x00, 110, 150);
+			touchButtons[23].x = 250;
+			touchButtons[23].y = 305;
+
+			touchButtons[24] = new TouchButton(this, (byte) 27, "Up", 0xff0000, 0x00, 80, 30);
+			touchButtons[24].x = 140;
+			touchButtons[24].y = 271;
+			touchButtons[25] = new TouchButton(this, (byte) 27, "Down", 0xff0000, 0x00, 80, 30);
+			touchButtons[25].x = 140;
+			touchButtons[25].y = 387;
+
+			for (int i = 0; i < touchButtons.length; i++) {
+				showMessage(i + "");
+				TouchRegistry.add(touchButtons[i]);
+			}
+
+		} else if (event == 1) {
+			stopSound();
+			if (screenState == 28) {
+				scrollIndex = 0;
+				scrollTop = 0;
+				scrollPixel = 0;
+				screenState = 13;
+				changeState();
+			}
+
+		} else if (event != 2) {
+			if (event == 5) {
+				switch (screenState) {
+				case 2:
+					playSound(0);
+					break;
+
+				case 28:
+					switch (currentMode) {
+					case 0:
+						playSound(2);
+						break;
+
+					case 1:
+						playSound(3);
+						break;
+					default:
+						break;
+					}
+					break;
+				default:
+					break;
+				}
+			} else if (event == 3) {
+				loadOrSaveRecords(1);
+			}
+		}
+		super.onStateChange(event);
+	}
+
+	public void update() {
+		frameTime = getFrameDelta();
+		if (quitting) {
+			return;
+		}
+		updateKeys();
+		handleInput();
+
+		if ((screenState == 28 || screenState == 27 || screenState == 26) && !introActive) {
+			switch (currentMode) {
+			case 0:
+				if (screenState != 28) {
+					break;
+				}
+				if (introActive) {
+					return;
+				}
+				handleSoftkeyInput();
+				if ((isPanKeyPressed() || touchButtons[18].isPressed()) && !introActive) {
+					if (panning) {
+						panning = false;
+					} else {
+						anchorX = playerX;
+						anchorY = playerY;
+						panning = true;
+					}
+					requestRepaint();
+					return;
+				}
+
+				if (gameOverCode == 0 && !introActive) {
+					tickTimer();
+				}
+				updateObjects();
+
+				if (gameOverCode == 0) {
+					if (!panning && !introActive) {
+						movePlayer();
+					}
+				} else {
+					if (blinkFlag) {
+						blinkFlag = false;
+					} else {
+						blinkFlag = true;
+					}
+					deathCountdown--;
+					if (deathCountdown <= 15 && gameOverCode == 1) {
+						blinkFlag = false;
+					}
+
+					if (deathCountdown <= 0) {
+						awardScore();
+
+						switch (gameOverCode) {
+						case 0:
+							break;
+						case 1:
+							if (levelScores[levelIndex] < levelScore) {
+								screenState = 30;
+								changeState();
+							} else {
+								screenState = 27;
+								changeState();
+							}
+							return;
+						default:
+							screenState = 26;
+							changeState();
+							return;
+						}
+					}
+				}
+
+				if (!panning) {
+					updateCamera();
+				} else {
+					updatePanCamera();
+				}
+				break;
+
+			case 1:
+				if (screenState == 28) {
+					frameDelta = getFrameDelta();
+					for (int i = 0; i < tileSprites.length; i++) {
+						tileSprites[i].update(frameDelta);
+					}
+					cursorSprite.update(frameDelta);
+					if (hasFirstPick) {
+						selectSprite.update(frameDelta);
+					}
+					if (tileSprites[tileSprites.length - 1].getRemainingLoops() == 0) {
+						canPick = false;
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		}
+
+		if (screenState == 3) {
+			if (isDownKeyPressed()) {
+				scrollIndex = 0;
+				scrollPixel = 0;
+			} else if (isUpKeyPressed()) {
+				scrollIndex = 0;
+				scrollPixel = 0;
+			} else if (screenState != 3) {
+				if (!isDownKeyPressed() && (screenState == 28 || !touchButtons[25].isPressed())) {
+					if ((isUpKeyPressed() || screenState != 28 && touchButtons[24].isPressed())
+							&& scrollIndex > 0) {
+						scrollIndex--;
+						scrollTop += scroller.getLineHeight();
+					}
+				} else if (itemCount > visibleCount + scrollIndex) {
+					scrollIndex++;
+					scrollTop -= scroller.getLineHeight();
+				}
+			}
+		}
+
+		if (!isDownKeyPressed() && (screenState == 28 || !touchButtons[13].isPressed())
+				&& (screenState != 28 || !touchButtons[25].isPressed())) {
+			if ((isUpKeyPressed() || screenState != 28 && touchButtons[12].isPressed()
+					|| screenState == 28 && touchButtons[24].isPressed()) && scrollIndex > 0) {
+				scrollIndex--;
+				scrollTop += scroller.getLineHeight();
+			}
+		} else if (itemCount > visibleCount + scrollIndex) {
+			scrollIndex++;
+			scrollTop -= scroller.getLineHeight();
+		}
+	}
+
+	// four-key cheat sequence that finishes the current level
+	public void handleSoftkeyInput() {
+		if (isCheatKey1Pressed() && cheatStep == 0) {
+			cheatStep = 1;
+			requestRepaint();
+		} else if (isCheatKey2Pressed() && cheatStep == 1) {
+			cheatStep = 2;
+			requestRepaint();
+		} else if (isCheatKey3Pressed() && cheatStep == 2) {
+			cheatStep = 3;
+			requestRepaint();
+		} else if (isCheatKey4Pressed() && cheatStep == 3) {
+			cheatStep = 4;
+			requestRepaint();
+		} else if (isAnyKeyPressed()) {
+			cheatStep = 0;
+		}
+
+		if (cheatStep == 4) {
+			switch (currentMode) {
+			case 0:
+				gameOverCode = 1;
+				break;
+
+			case 1:
+				matchedCount = tileCount;
+				checkLevelEnd();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	public void drawIntro(Graphics com) {
+		introSprites.getFrame(0).draw(com, 0, 35, 0);
+		if (currentMode == 1) {
+			drawText(com, stringTable.get(titleId), 240, msgX, msgY + 35, 17, 1);
+		} else {
+			drawScrollList(com, 60 + levelIndex, msgY + 35, 230, 100);
+		}
+		frameCounter++;
+
+		if (frameCounter < 7) {
+			drawText(com, "Continue", 240, 181, 0x200, 17, 1);
+		}
+		if (frameCounter >= 10) {
+			frameCounter = 0;
+		}
+	}
+
+	/** --------Releasing Resources------------ **/
+
+	public void releaseTitleResources() {
+		titleSprites = null;
+		backgroundImage = null;
+	}
+
+	public void releaseMenuResources() {
+		menuSprites = null;
+		switch (currentMode) {
+		case 0:
+			objects = null;
+			effects = null;
+			hudImage = null;
+			playerFrames = null;
+			playerSprites = null;
+			effectFrames = null;
+			effectSprites = null;
+			explosionSprite = null;
+			coinSprites = null;
+			clockSprites = null;
+			crystalSprites = null;
+			portalSprites = null;
+			rockSprites = null;
+			dirtSprites = null;
+			pathSprites = null;
+			scoutSprites = null;
+			bombSprites = null;
+			blockSprites = null;
+			portalOpen = false;
+			pathData = null;
+			pathLoops = null;
+			pathReversed = null;
+			pathIndex = null;
+			pathEntries = null;
+			camera = null;
+			statusSprite = null;
+			statusSprites = null;
+			break;
+		case 1:
+			puzzleSprites = null;
+			puzzleSpriteSet = null;
+			cursorSprite = null;
+			selectSprite = null;
+			tileSprites = null;
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void releaseHelpResources() {
+		resultSprites = null;
+	}
+
+	public void loadMenuResources() {
+		if (titleSprites == null) {
+			titleSprites = Resources.loadSpriteSet(0x2400);
+			titleSprites.setImageData(Resources.loadImageData(0x2405));
+		}
+		loadMenuSprites();
+		releaseHelpResources();
+		if (backgroundImage == null) {
+			backgroundImage = Resources.getImage(0x240B);
+		}
+	}
+
+	public void loadMenuSprites() {
+		if (menuSprites == null) {
+			menuSprites = Resources.loadSpriteSet(0x6800);
+			menuSprites.setImageData(Resources.loadImageData(0x6801));
+			cachedImage = null;
+			if (backgroundImage == null) {
+				backgroundImage = Resources.getImage(0x240B);
+			}
+		}
+	}
+
+	public void loadHelpResources() {
+		if (resultSprites == null) {
+			resultSprites = Resources.loadSpriteSet(0x6c00);
+			resultSprites.setImageData(Resources.loadImageData(0x6c01));
+		}
+	}
+
+	public void releaseGameResources() {
+		titleSprites = null;
+		overlayImage = null;
+		backgroundImage = null;
+	}
+
+	public void drawSplash(Graphics com) {
+		if (frameCounter > 0 && frameCounter <= 30) {
+			com.setColor(0xffffff);
+			com.fillRect(0, 0, 360, 640);
+		}
+		com.drawImage(introImage, 180, 320 - introImage.getHeight() / 2,
+				Graphics.TOP | Graphics.HCENTER);
+		frameCounter++;
+
+		if (frameCounter > 30 && frameCounter <= 60) {
+			com.setColor(0xffffff);
+			com.fillRect(0, 0, 360, 640);
+			com.drawImage(loadingImage, 180,
+					320 - loadingImage.getHeight() / 2, Graphics.TOP
+							| Graphics.HCENTER);
+		}
+		if (frameCounter == 59) {
+			loadMenuResources();
+		}
+		if (frameCounter > 60 && frameCounter <= 100) {
+
+			showMessage(frameCounter + "");
+
+			com.setColor(0xffffff);
+			com.fillRect(0, 0, 360, 640);
+
+			titleSprites.getFrame(1).paint(com);
+
+			drawText(com, "Loading "
+					+ (frameCounter % 4 == 0 ? "" : frameCounter % 4 == 1 ? ". "
+							: frameCounter % 4 == 2 ? ". ." : ". . ."),
+					360, 145, 320, 20, 3);
+			com.setColor(255, 0, 0);
+			com.fillRoundRect(44, 384, 7 + (frameCounter - 60)
+					* 265 / 40, 14, 3, 3);
+		}
+		if (frameCounter > 100) {
+			loadingImage = null;
+			introImage = null;
+			com.setColor(0xffffff);
+			com.fillRect(0, 0, 360, 640);
+			frameCounter = 0;
+			screenState = 1;
+			changeState();
+		}
+	}
+
+	public final void drawBackground(Graphics com) {
+		com.setColor(0xffffff);
+		com.fillRect(0, 0, 360, 640);
+		if (screenState != 13 && screenState != 22) {
+			if (backgroundImage == null) {
+				backgroundImage = Resources.getImage(0x240B);
+			}
+			com.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		}
+
+		menuSprites.getFrame(0).paint(com);
+	}
+
+	public void drawMenu(Graphics com) {
+		if (screenState == 1) {
+			com.setColor(0xffffff);
+			com.fillRect(0, 0, 360, 640);
+		} else {
+			drawBackground(com);
+		}
+		if (screenState == 1 || screenState == 8 || screenState == 12
+				|| screenState == 22) {
+			drawText(com, stringTable.get(titleId), 360, 180, headerY, 17, 3);
+		}
+
+		switch (screenState) {
+		case 10:
+			headerTextId = 39;
+			drawText(com, stringTable.get(titleId), 360, 180, headerY, 17, 3);
+			drawScrollList(com, 39, 320, 150, 170);
+			break;
+		case 11:
+			headerTextId = 45;
+			drawText(com, stringTable.get(titleId), 360, 180, headerY, 17, 3);
+			drawScrollList(com, 45, 320, 150, 170);
+			break;
+		default:
+			break;
+		}
+
+		drawFooter(com);
+	}
+
+	public void drawLevelList(Graphics com) {
+		int levelX = 130;
+		int levelY = 20;
+		int lockSpacing = 30;
+		drawBackground(com);
+
+		if (screenState == 3) {
+			loadMenuResources();
+
+			menuSprites.getFrame(1).draw(com,
+					180 - menuSprites.getFrame(1).getWidth(0) / 2,
+					listY - 5 + 7 + (menuCursor - 13) * lockSpacing, 0);
+
+			for (int i = 0; i <= 5; i++) {
+				if (i == menuCursor - 13) {
+					drawText(com, stringTable.get(15 + i), 180, 180,
+							listY + i * lockSpacing + 7, 17, 3);
+				} else {
+					drawText(com, stringTable.get(15 + i), 180, 180,
+							listY + i * lockSpacing + 7, 17, 1);
+				}
+			}
+
+		} else if (screenState == 9) {
+			loadMenuResources();
+			int itemX = 130;
+			int levelSpacing = 30;
+			if (titleId != -1) {
+				drawText(com, stringTable.get(titleId), 180, 180, headerY, 17, 3);
+			}
+			menuSprites.getFrame(1).draw(com,
+					180 - menuSprites.getFrame(1).getWidth(0) / 2,
+					listY + selectedIndex * lockSpacing - 5 + 30, 0);
+			for (int i = 0; i <= levelMax - levelMin; i++) {
+				if (levelMin + i == 35) {
+					if (i == selectedIndex) {
+						drawText(com, stringTable.get(levelMin + i) + " "
+								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
+								listY + i * levelSpacing + 30, 17, 3);
+					} else {
+						drawText(com, stringTable.get(levelMin + i) + " "
+								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
+								listY + i * levelSpacing + 30, 17, 1);
+					}
+				} else if (i == selectedIndex) {
+					drawText(com, stringTable.get(levelMin + i), 180, 180,
+							listY + i * levelSpacing + 30, 17, 3);
+				} else {
+					drawText(com, stringTable.get(levelMin + i), 180, 180,
+							listY + i * levelSpacing + 30, 17, 1);
+				}
+				itemX += levelSpacing;
+			}
+
+		} else if (screenState == 13) {
+			int itemX = 130;
+			int levelSpacing = 30;
+			releaseTitleResources();
+			menuSprites.getFrame(1).draw(com,
+					180 - menuSprites.getFrame(1).getWidth(0) / 2,
+					listY + selectedIndex * lockSpacing - 5 + 30, 0);
+
+			for (int i = 0; i <= levelMax - levelMin; i++) {
+				if (levelMin + i == 35) {
+					if (i == selectedIndex) {
+						drawText(com, stringTable.get(levelMin + i) + " "
+								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
+								listY + i * levelSpacing + 30, 17, 3);
+					} else {
+						drawText(com, stringTable.get(levelMin + i) + " "
+								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
+								listY + i * levelSpacing + 30, 17, 1);
+					}
+				} else if (i == selectedIndex) {
+					drawText(com, stringTable.get(levelMin + i), 180, 180,
+							listY + i * levelSpacing + 30, 17, 3);
+				} else {
+					drawText(com, stringTable.get(levelMin + i), 180, 180,
+							listY + i * levelSpacing + 30, 17, 1);
+				}
+				itemX += levelSpacing;
+			}
+		}
+		com.drawImage(leftArrowImage, 150, 620, 17);
+		com.drawImage(rightArrowImage, 210, 620, 17);
+
+		drawFooter(com);
+	}
+
+	public void drawOptions(Graphics com) {
+		int optionsY = 320;
+		headerY = 168;
+		com.drawImage(backgroundImage, 0, 0, 20);
+
+		menuSprites.getFrame(2).paint(com);
+
+		int optionsX = 130;
+		int optionsSpacing = 40;
+		listY = 188;
+		drawText(com, "GAMES", 220, 150, headerY, 20, 3);
+
+		if (selectedIndex == 0) {
+			drawText(com, stringTable.get(66), 215, 180, optionsY, 17, 1);
+		} else {
+			drawText(com, stringTable.get(67), 210, 180, optionsY + 30, 17, 1);
+		}
+
+		menuSprites.getFrame(3).draw(com,
+				180 - menuSprites.getFrame(3).getWidth(0) / 2,
+				listY + selectedIndex * optionsSpacing - 5 + 25, 0);
+
+		for (int i = 0; i < menuItemCount; i++) {
+			if (i == selectedIndex) {
+				drawText(com, stringTable.get(menuItemIds[i]), 210, 180,
+						listY + i * optionsSpacing + 25, 17, 3);
+			} else {
+				drawText(com, stringTable.get(menuItemIds[i]), 210, 180,
+						listY + i * optionsSpacing + 25, 17, 1);
+			}
+			optionsX += optionsSpacing;
+		}
+		drawFooter(com);
+		com.drawImage(leftArrowImage, 150, 620, 17);
+		com.drawImage(rightArrowImage, 210, 620, 17);
+		frameCounter++;
+	}
+
+	public void drawGameList(Graphics com) {
+		drawBackground(com);
+
+		int levelX = 125;
+		int levelSpacing = 30;
+		drawText(com, stringTable.get(menuItemIds[currentMode]), 220, 180, headerY, 17, 3);
+
+		menuSprites.getFrame(1).draw(com,
+				180 - menuSprites.getFrame(1).getWidth(0) / 2,
+				listY + selectedIndex * levelSpacing - 5 + 5, 0);
+
+		if (levelCount > 0) {
+			for (int i = 0; i < levelCount; i++) {
+				// locked levels get a marker
+				if ((currentMode == 0 ? unlockedLevels2 : unlockedLevels) < i + 1) {
+					com.drawImage(dotImage, levelCursorX,
+							levelCursorY + levelSpacing * (i + 1), 20);
+				}
+				if (i == selectedIndex) {
+					drawText(com, stringTable.get(levelLabelIds[i]), 180, 180,
+							listY + i * levelSpacing + 5, 17, 3);
+				} else {
+					drawText(com, stringTable.get(levelLabelIds[i]), 180, 180,
+							listY + i * levelSpacing + 5, 17, 1);
+				}
+				levelX += levelSpacing;
+			}
+		} else {
+			drawFont(com, "NO GAMES INCLUDED", 180, 320, 17, 1);
+		}
+		com.drawImage(leftArrowImage, 150, 620, 17);
+		com.drawImage(rightArrowImage, 210, 620, 17);
+		drawFooter(com);
+	}
+
+	public void drawHelp(Graphics com) {
+		com.drawImage(backgroundImage, 0, 0, 20);
+		titleSprites.getFrame(0).paint(com);
+		drawFooter(com);
+	}
+
+	public void drawScores(Graphics com) {
+		com.drawImage(backgroundImage, 0, 0, 20);
+		switch (screenState) {
+		case 31: {
+			leftSoftkeyId = 4;
+			rightSoftkeyId = 11;
+			titleId = 18;
+			headerY = 300;
+			int highScoreX = 290;
+			int highScoreSpacing = 30;
+			listY = 330;
+			menuSprites.getFrame(0).paint(com);
+			drawText(com, stringTable.get(titleId), 180, 180, headerY, 17, 3);
+
+			menuSprites.getFrame(3).draw(com,
+					180 - menuSprites.getFrame(3).getWidth(0) / 2,
+					listY + selectedIndex * highScoreSpacing - 5 + 25, 0);
+			for (int i = 0; i < menuItemCount; i++) {
+				if (i == selectedIndex) {
+					drawText(com, stringTable.get(menuItemIds[i]), 210, 180,
+							listY + i * highScoreSpacing + 25, 17, 3);
+				} else {
+					drawText(com, stringTable.get(menuItemIds[i]), 210, 180,
+							listY + i * highScoreSpacing + 25, 17, 1);
+				}
+				highScoreX += highScoreSpacing;
+			}
+
+			com.drawImage(leftArrowImage, 150, 620, 17);
+			com.drawImage(rightArrowImage, 210, 620, 17);
+			drawFooter(com);
+			break;
+		}
+		case 32: {
+			int highScoreX = 125;
+			int highScoreSpacing = 20;
+			headerY = 150;
+			menuSprites.getFrame(4).paint(com);
+
+			switch (currentMode) {
+			case 0:
+				drawText(com, stringTable.get(25), 220, 180, headerY, 17, 3);
+
+				for (int i = 0; i < 6; i++) {
+					drawText(com, "Level : " + (i + 1), 180, 180,
+							240 + (i - 1) * 50, 17, 1);
+					if (levelScores[i] != 0) {
+						drawText(com, levelNames[i] + " : ", 180, 160,
+								258 + (i - 1) * 50, 17, 3);
+						drawText(com, levelScores[i] + "", 180, 210,
+								258 + (i - 1) * 50, 17, 3);
+					} else {
+						drawText(com, "------------", 180, 180,
+								258 + (i % 6 - 1) * 50, 17, 1);
+					}
+					loadOrSaveRecords(0);
+				}
+				break;
+
+			case 1:
+				drawText(com, stringTable.get(26), 220, 180, headerY, 17, 3);
+
+				for (int i = 6; i < levelScores.length; i++) {
+					drawText(com, "Level : " + (i + 1 - 6), 180, 180,
+							240 + (i % 6 - 1) * 50, 17, 1);
+					if (levelScores[i] != 0) {
+						drawText(com, levelNames[i] + " : ", 180, 160,
+								258 + (i % 6 - 1) * 50, 17, 3);
+						drawText(com, levelScores[i] + "", 180, 210,
+								258 + (i % 6 - 1) * 50, 17, 3);
+					} else {
+						drawText(com, "------------", 180, 180,
+								258 + (i % 6 - 1) * 50, 17, 1);
+					}
+					loadOrSaveRecords(0);
+				}
+				break;
+			default:
+				break;
+			}
+			drawFooter(com);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public final void drawFooter(Graphics com) {
+		com.setColor(0);
+		if (leftSoftkeyId != -1) {
+			if (screenState == 2 && frameCounter % 6 != 0
+					&& frameCounter % 6 != 1 && frameCounter % 6 != 2) {
+				drawFont(com, "Tap the Screen", 180, 615, 17, 1);
+			} else if (screenState == 20) {
+				drawFont(com, stringTable.get(leftSoftkeyId), 5, 615, 20, 1);
+			} else if (screenState == 30) {
+				drawFont(com, "Ok", 180, 595, 17, 1);
+			} else if (screenState != 2) {
+				drawFont(com, stringTable.get(leftSoftkeyId), 2, 615, 20, 1);
+			}
+		}
+
+		if (rightSoftkeyId != -1) {
+			drawFont(com, stringTable.get(rightSoftkeyId), 357, 615, 24, 1);
+		}
+		if (screenState == 2) {
+			frameCounter++;
+		}
+	}
+
+	public void drawState(Graphics com) {
+		switch (screenState) {
+		case 0:
+			drawSplash(com);
+			break;
+
+		case 1:
+		case 8:
+		case 10:
+		case 11:
+		case 12:
+		case 19:
+		case 22:
+			drawMenu(com);
+			break;
+
+		case 2:
+			drawHelp(com);
+			break;
+
+		case 3:
+		case 9:
+		case 13:
+			drawLevelList(com);
+			break;
+		case 4:
+			drawOptions(com);
+			break;
+		case 5:
+			drawGameList(com);
+			break;
+		case 7:
+			screenState = 31;
+			drawScores(com);
+			break;
+		case 31:
+			drawScores(com);
+			break;
+		case 32:
+			drawScores(com);
+			break;
+		case 33:
+			drawPageTurn(com);
+			break;
+		default:
+			break;
+		}
+		if (screenState == 28 || screenState == 27 || screenState == 26
+				|| screenState == 29 || screenState == 30) {
+			drawHud(com);
+		}
+	}
+
+	public void handleInput() {
+		if (!isConfirm()) {
+			isTapFire();
+		}
+		boolean backPressed = isCancel();
+		boolean tapNavUpPressed = touchButtons[12].isPressed();
+		boolean tapNavDownPressed = touchButtons[13].isPressed();
+		isLeftKeyPressed();
+		isRightKeyPressed();
+		isTapFire();
+		isKey4Pressed();
+		isCheatKey1Pressed();
+
+		boolean found = false;
+		switch (screenState) {
+		case 1:
+			if (isConfirm()) {
+				musicOn = true;
+				screenState = 2;
+				changeState();
+				requestRepaint();
+				break;
+			}
+			if (isCancel()) {
+				musicOn = false;
+				screenState = 2;
+				changeState();
+				requestRepaint();
+			}
+			break;
+
+		case 2:
+			if (isTapConfirm()) {
+				screenState = 3;
+				changeState();
+				requestRepaint();
+			}
+			break;
+
+		case 3:
+			scrollPixel = 0;
+			for (int i = 4; i <= 9; i++) {
+				if (touchButtons[i].isPressed() && !inputBlocked) {
+					menuCursor = i + 13 - 4;
+					found = true;
+				}
+			}
+
+			if (tapNavUpPressed && !inputBlocked) {
+				if (menuCursor > 13) {
+					menuCursor--;
+				} else {
+					menuCursor = 18;
+				}
+				requestRepaint();
+			} else if (tapNavDownPressed) {
+				if (menuCursor < 18) {
+					menuCursor++;
+				} else {
+					menuCursor = 13;
+				}
+				requestRepaint();
+			} else if ((isConfirm() || found) && !inputBlocked) {
+				scrollPixel = 0;
+				scrollIndex = 0;
+				scrollTop = 0;
+
+				switch (menuCursor - 13 + 15) {
+				case 15:
+					screenState = 4;
+					changeState();
+					break;
+				case 16:
+					screenState = 10;
+					changeState();
+					break;
+				case 17:
+					screenState = 9;
+					changeState();
+					break;
+				case 18:
+					screenState = 7;
+					changeState();
+					break;
+				case 19:
+					screenState = 11;
+					changeState();
+					break;
+				case 20:
+					screenState = 12;
+					changeState();
+					break;
+				default:
+					break;
+				}
+			}
+			requestRepaint();
+			break;
+
+		case 4:
+			for (int i = 10; i <= 11; i++) {
+				if (touchButtons[i].isPressed() && !inputBlocked) {
+					selectedIndex = i - 10;
+					found = true;
+				}
+			}
+			if (tapNavUpPressed && !menuLocked) {
+				if (selectedIndex > 0) {
+					selectedIndex--;
+				} else {
+					selectedIndex = 1;
+				}
+			} else if (tapNavDownPressed && !menuLocked) {
+				if (selectedIndex < 1) {
+					selectedIndex++;
+				} else {
+					selectedIndex = 0;
+				}
+			} else if (!isConfirm() && !found || menuLocked) {
+				if (backPressed) {
+					scrollIndex = 0;
+					scrollTop = 0;
+					scrollPixel = 0;
+					screenState = 3;
+					changeState();
+				}
+			} else {
+				scrollIndex = 0;
+				scrollTop = 0;
+				scrollPixel = 0;
+				menuLocked = false;
+				currentMode = selectedIndex;
+				screenState = 5;
+				changeState();
+			}
+			requestRepaint();
+			break;
+
+		case 5:
+			for (int i = 5; i <= 9; i++) {
+				if (touchButtons[i].isPressed() && !inputBlocked) {
+					found = currentMode == 0 ? i - 5 < unlockedLevels2
+							: i - 5 < unlockedLevels;
+					if (found) {
+						selectedIndex = i - 5;
+					}
+				}
+			}
+			if (tapNavUpPressed && !menuLocked) {
+				if (selectedIndex > 0) {
+					selectedIndex--;
+				} else {
+					selectedIndex = (currentMode == 0 ? unlockedLevels2
+							: unlockedLevels) - 1;
+				}
+			} else if (tapNavDownPressed && !menuLocked) {
+				if (selectedIndex < (currentMode == 0 ? unlockedLevels2
+						: unlockedLevels) - 1) {
+					selectedIndex++;
+				} else {
+					selectedIndex = 0;
+				}
+			} else if (!isConfirm() && !found || menuLocked) {
+				if (backPressed) {
+					scrollIndex = 0;
+					scrollTop = 0;
+					scrollPixel = 0;
+					screenState = 4;
+					changeState();
+				}
+			} else {
+				scrollIndex = 0;
+				scrollTop = 0;
+				scrollPixel = 0;
+				menuLocked = false;
+				levelIndex = selectedIndex;
+				switch (currentMode) {
+				case 0:
+					screenState = 33;
+					changeState();
+					break;
+
+				case 1:
+					resetGameState();
+					startGame();
+					break;
+				default:
+					break;
+				}
+			}
+			requestRepaint();
+			break;
+
+		case 8:
+			if (isConfirm()) {
+				for (int i = 0; i < levelScores.length; i++) {
+					levelScores[i] = 0;
+				}
+				loadOrSaveRecords(1);
+				selectedIndex = 0;
+				screenState = 7;
+				changeState();
+			} else if (backPressed) {
+				screenState = 3;
+				changeState();
+			}
+			requestRepaint();
+			break;
+
+		case 9:
+			for (int i = 6; i <= 7; i++) {
+				if (touchButtons[i].isPressed() && !inputBlocked) {
+					selectedIndex = i - 6;
+					found = true;
+				}
+			}
+			if (tapNavUpPressed && !inputBlocked) {
+				if (selectedIndex > 0) {
+					selectedIndex--;
+				} else {
+					selectedIndex = levelMax - levelMin;
+				}
+			} else if (tapNavDownPressed && !inputBlocked) {
+				if (selectedIndex < levelMax - levelMin) {
+					selectedIndex++;
+				} else {
+					selectedIndex = 0;
+				}
+			} else if (!isConfirm() && !found || inputBlocked) {
+				if (backPressed) {
+					screenState = 3;
+					changeState();
+				}
+			} else {
+				switch (selectedIndex + 35) {
+				case 35:
+					musicOn = !musicOn;
+					break;
+				case 36:
+					screenState = 8;
+					changeState();
+					break;
+				default:
+					break;
+				}
+			}
+			requestRepaint();
+			break;
+
+		case 10:
+			if (!tapNavUpPressed && !tapNavDownPressed && backPressed) {
+				scrollPixel = 0;
+				scrollIndex = 0;
+				scrollTop = 0;
+				screenState = 3;
+				changeState();
+			}
+			break;
+
+		case 11:
+			if (!tapNavUpPressed && !tapNavDownPressed && backPressed) {
+				scrollPixel = 0;
+				scrollIndex = 0;
+				scrollTop = 0;
+				screenState = 3;
+				changeState();
+			}
+			break;
+
+		case 12:
+			if (isConfirm()) {
+				loadOrSaveRecords(1);
+				requestExit(3);
+				requestRepaint();
+				break;
+			}
+			if (isCancel()) {
+				screenState = 3;
+				changeState();
+				requestRepaint();
+			}
+			break;
+
+		case 13:
+			for (int i = 6; i <= 8; i++) {
+				if (touchButtons[i].isPressed() && !inputBlocked) {
+					selectedIndex = i - 6;
+					found = true;
+				}
+			}
+			if (tapNavUpPressed && !inputBlocked) {
+				if (selectedIndex > 0) {
+					selectedIndex--;
+				} else {
+					selectedIndex = levelMax - levelMin;
+				}
+			} else if (tapNavDownPressed && !inputBlocked) {
+				if (selectedIndex < levelMax - levelMin) {
+					selectedIndex++;
+				} else {
+					selectedIndex = 0;
+				}
+			} else if (!isConfirm() && !found || inputBlocked) {
+				if (isCancel()) {
+					scrollIndex = 0;
+					scrollTop = 0;
+					scrollPixel = 0;
+					setFrameDelay(70);
+					setKeyRepeatDelay(700);
+					screenState = 22;
+					changeState();
+				}
+			} else {
+				switch (selectedIndex + 33) {
+				case 33:
+					// resume
+					screenState = 28;
+					switch (currentMode) {
+					case 0:
+						playSound(2);
+						break;
+					case 1:
+						playSound(3);
+						break;
+					default:
+						break;
+					}
+					leftSoftkeyId = -1;
+					rightSoftkeyId = 6;
+					if (soundSetting == 1) {
+						setFrameDelay(40);
+						setKeyRepeatDelay(100);
+					}
+					if (soundSetting == 0) {
+						setFrameDelay(50);
+						setKeyRepeatDelay(500);
+					}
+					break;
+				case 34:
+					// restart
+					switch (currentMode) {
+					case 0:
+						playSound(2);
+						break;
+					case 1:
+						playSound(3);
+						break;
+					default:
+						break;
+					}
+					resetGameState();
+					startGame();
+					break;
+				case 35:
+					musicOn = !musicOn;
+					break;
+				default:
+					break;
+				}
+				requestRepaint();
+			}
+			requestRepaint();
+			break;
+
+		case 22:
+			if (isConfirm()) {
+				screenState = 3;
+				changeState();
+			} else if (isCancel()) {
+				screenState = 13;
+				changeState();
+			}
+			requestRepaint();
+			break;
+
+		case 26:
+			if (isConfirm()) {
+				stopSound();
+				switch (currentMode) {
+				case 0:
+					resetGameState();
+					startGame();
+					break;
+				case 1:
+					resetGameState();
+					startGame();
+					break;
+				default:
+					break;
+				}
+				requestRepaint();
+			}
+			if (isCancel()) {
+				stopSound();
+				resetGameState();
+				releaseHelpResources();
+				screenState = 3;
+				changeState();
+				requestRepaint();
+			}
+			break;
+
+		case 27:
+			if (isCancel()) {
+				stopSound();
+				resetGameState();
+				releaseHelpResources();
+				screenState = 3;
+				changeState();
+				requestRepaint();
+			}
+
+			if (!isConfirm() && (!isTapConfirm() || levelIndex != 5)) {
+				break;
+			}
+			stopSound();
+			if (levelIndex != 5) {
+				switch (currentMode) {
+				case 0:
+					if (gameOverCode == 1) {
+						resetGameState();
+						levelIndex++;
+						screenState = 33;
+						changeState();
+						break;
+					}
+					resetGameState();
+					startGame();
+					break;
+
+				case 1:
+					if (gameWon) {
+						resetGameState();
+						levelIndex++;
+						startGame();
+						break;
+					}
+					if (gameLost) {
+						resetGameState();
+						startGame();
+					}
+					break;
+				default:
+					break;
+				}
+			} else if (!gameWon && gameOverCode != 1) {
+				if (gameLost || gameOverCode != 1) {
+					resetGameState();
+					startGame();
+				}
+			} else {
+				screenState = 29;
+			}
+			requestRepaint();
+			break;
+
+		case 28:
+			switch (currentMode) {
+			case 0:
+				if (!introActive) {
+					if (isCancel()) {
+						screenState = 13;
+						changeState();
+						requestRepaint();
+					}
+					break;
+				}
+				if (!isTapFire() && !isFirePressed() && !isConfirm()) {
+					break;
+				}
+				playSound(2);
+				introActive = false;
+				introSprites = null;
+				break;
+
+			case 1:
+				if (!introActive) {
+					if (isCancel()) {
+						screenState = 13;
+						changeState();
+					}
+					handleSoftkeyInput();
+					if (tileSprites[0].getRemainingLoops() == 0) {
+						if (delayTicks == 0 && !canPick && bonusCount != 0
+								&& !swapping && gridSprites != null) {
+							for (int i = 0; i < gridSprites.size(); i++) {
+								if (((TouchButton) gridSprites.elementAt(i)).isPressed()) {
+									pickedIndex = i;
+									for (int j = 0; j < matchedCount; j++) {
+										if (moveHistory[j] == pickedIndex) {
+											alreadyRemoved = true;
+											break;
+										}
+										alreadyRemoved = false;
+									}
+									if (!alreadyRemoved) {
+										if (!hasFirstPick) {
+											canPick = true;
+											firstTile = pickedIndex;
+											hasFirstPick = true;
+											updateCursorSprite();
+											pickCol = i % gridRows;
+											pickRow = i / gridRows;
+											firstPos = tileSprites[firstTile].getFrameCount() - 1;
+											nudgeSelected();
+											continue;
+										}
+										if (pickedIndex != firstTile) {
+											canPick = true;
+											swapping = true;
+											secondTile = pickedIndex;
+											swapPending = true;
+											hasFirstPick = false;
+											updateCursorSprite();
+											cursorCol = pickCol;
+											cursorRow = pickRow;
+											secondPos = tileSprites[secondTile].getFrameCount() - 1;
+											swapTiles();
+											delayTicks = 5;
+											endDelay = 20;
+										}
+									}
+								}
+							}
+						}
+						updateCursorSprite();
+					}
+				} else if (isTapFire()) {
+					playSound(3);
+					introActive = false;
+					introSprites = null;
+				}
+				requestRepaint();
+				break;
+			default:
+				break;
+			}
+			break;
+
+		case 29:
+			if (isTapConfirm()) {
+				stopSound();
+				releaseHelpResources();
+				screenState = 3;
+				changeState();
+				requestRepaint();
+			}
+			break;
+
+		case 30:
+			if (touchButtons[20].isPressed()) {
+				if (nameChar < 'Z') {
+					nameChar++;
+				} else {
+					nameChar = 'A';
+				}
+				nameBuffer.setCharAt(nameCursor, nameChar);
+				nameText = nameBuffer.toString();
+				requestRepaint();
+			}
+			if (touchButtons[21].isPressed()) {
+				if (nameChar > 'A') {
+					nameChar--;
+				} else {
+					nameChar = 'Z';
+				}
+				nameBuffer.setCharAt(nameCursor, nameChar);
+				nameText = nameBuffer.toString();
+				requestRepaint();
+			}
+			if (touchButtons[22].isPressed() && nameCursor > 0) {
+				nameCursor--;
+				nameChar = nameBuffer.charAt(nameCursor);
+			}
+			if (touchButtons[23].isPressed() && nameCursor < 3) {
+				nameCursor++;
+				nameChar = nameBuffer.charAt(nameCursor);
+			}
+			if (isConfirm()) {
+				nameText = nameBuffer.toString();
+				switch (currentMode) {
+				case 0:
+					showMessage("jungle");
+					levelScores[levelIndex] = levelScore;
+					levelNames[levelIndex] = nameText;
+					loadOrSaveRecords(1);
+					break;
+
+				case 1:
+					showMessage("memory");
+					levelNames[levelIndex + 6] = nameText;
+					levelScores[levelIndex + 6] = levelScore;
+					loadOrSaveRecords(1);
+					break;
+				default:
+					break;
+				}
+				screenState = 27;
+				changeState();
+			}
+			requestRepaint();
+			break;
+
+		case 31:
+			for (int i = 6; i <= 7; i++) {
+				if (touchButtons[i].isPressed() && !inputBlocked) {
+					selectedIndex = i - 6;
+					found = true;
+				}
+			}
+			if (tapNavUpPressed && !menuLocked) {
+				if (selectedIndex > 0) {
+					selectedIndex--;
+				} else {
+					selectedIndex = 1;
+				}
+			} else if (tapNavDownPressed && !menuLocked) {
+				if (selectedIndex < 1) {
+					selectedIndex++;
+				} else {
+					selectedIndex = 0;
+				}
+			} else if (!isConfirm() && !found || menuLocked) {
+				if (backPressed) {
+					scrollIndex = 0;
+					scrollTop = 0;
+					scrollPixel = 0;
+					screenState = 3;
+					changeState();
+				}
+			} else {
+				scrollIndex = 0;
+				scrollTop = 0;
+				scrollPixel = 0;
+				menuLocked = false;
+				currentMode = selectedIndex;
+				screenState = 32;
+				changeState();
+			}
+			requestRepaint();
+			break;
+
+		case 32:
+			if (backPressed) {
+				scrollIndex = 0;
+				scrollTop = 0;
+				scrollPixel = 0;
+				screenState = 31;
+				changeState();
+			}
+			requestRepaint();
+			break;
+
+		case 33:
+			if (isTapConfirm()) {
+				if (!pageFlag && levelIndex > 0) {
+					pageFlag = true;
+					pageSkipped = true;
+					delayTicks = 0;
+					pageSprite.setAnimation(levelIndex * 2);
+				} else {
+					resetGameState();
+					startGame();
+					screenState = 28;
+					changeState();
+				}
+				requestRepaint();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void changeState() {
+		setFrameDelay(70);
+		setKeyRepeatDelay(700);
+
+		leftSoftkeyId = -1;
+		rightSoftkeyId = -1;
+		headerY = -1;
+		headerTextId = -1;
+		headerIndex = -1;
+		stateFlag = 0;
+		levelMin = -1;
+		levelMax = -1;
+		listY = -1;
+		rowHeight = -1;
+		titleId = -1;
+
+		stopSound();
+
+		if (screenState != 33) {
+			pageBackground = null;
+			helpSprites = null;
+			pageSprite = null;
+		}
+		switch (screenState) {
+		case 1:
+			leftSoftkeyId = 13;
+			rightSoftkeyId = 14;
+			titleId = 0;
+			headerY = 310;
+			break;
+
+		case 2:
+			leftSoftkeyId = 7;
+			rightSoftkeyId = -1;
+			playSound(0);
+			break;
+
+		case 3:
+			resetGameState();
+			loadMenuSprites();
+			statusSprites = null;
+			leftSoftkeyId = 4;
+			rightSoftkeyId = -1;
+			levelMin = 15;
+			levelMax = 20;
+			listY = 295;
+			rowHeight = 25;
+			menuCursor = 13;
+			selectedIndex = 0;
+			puzzleSprites = null;
+			puzzleSpriteSet = null;
+			cachedImage = null;
+			tileSprites = null;
+			cursorSprite = null;
+			selectSprite = null;
+			introSprites = null;
+			resetGameState();
+			break;
+
+		case 4:
+			leftSoftkeyId = 4;
+			rightSoftkeyId = 5;
+			levelMin = 0;
+			levelMax = menuItemCount;
+			listY = 150;
+			rowHeight = 25;
+			selectedIndex = 0;
+			headerY = 130;
+			break;
+
+		case 5:
+			leftSoftkeyId = 4;
+			rightSoftkeyId = 11;
+			levelMin = 0;
+			levelMax = menuItemCount;
+			listY = 320;
+			rowHeight = 25;
+			selectedIndex = 0;
+			headerY = 290;
+			break;
+
+		case 8:
+			leftSoftkeyId = 13;
+			rightSoftkeyId = 14;
+			titleId = 2;
+			headerY = 360;
+			break;
+
+		case 9:
+			titleId = 17;
+			leftSoftkeyId = 4;
+			rightSoftkeyId = 11;
+			levelMin = 35;
+			levelMax = 36;
+			listY = 325;
+			rowHeight = 25;
+			headerY = 300;
+			selectedIndex = 0;
+			break;
+
+		case 10:
+			leftSoftkeyId = -1;
+			rightSoftkeyId = 11;
+			titleId = 16;
+			headerY = 290;
+			selectedIndex = 0;
+			if (statusSprites == null) {
+				statusSprites = Resources.loadSpriteSet(0x540b);
+			}
+			statusSprites.setImageData(Resources.loadImageData(0x5410));
+			break;
+
+		case 11:
+			leftSoftkeyId = -1;
+			rightSoftkeyId = 11;
+			titleId = 19;
+			headerY = 290;
+			selectedIndex = 0;
+			break;
+
+		case 12:
+			leftSoftkeyId = 13;
+			rightSoftkeyId = 14;
+			titleId = 1;
+			headerY = 370;
+			break;
+
+		case 13:
+			cachedImage = null;
+			leftSoftkeyId = 4;
+			rightSoftkeyId = 5;
+			levelMin = 33;
+			levelMax = 35;
+			listY = 325;
+			rowHeight = 30;
+			selectedIndex = 0;
+			break;
+
+		case 22:
+			leftSoftkeyId = 13;
+			backgroundImage = null;
+			rightSoftkeyId = 14;
+			titleId = 3;
+			headerY = 370;
+			break;
+
+		case 26:
+			playSound(7);
+			releaseMenuResources();
+			releaseTitleResources();
+			loadHelpResources();
+			if (cachedImage != null) {
+				cachedImage = Resources.getImage(0x2C07);
+			}
+			break;
+
+		case 27:
+			playSound(6);
+			releaseTitleResources();
+			releaseMenuResources();
+			loadHelpResources();
+			if (cachedImage != null) {
+				cachedImage = Resources.getImage(0x2C07);
+			}
+			break;
+
+		case 28:
+			scrollTop = 0;
+			scrollIndex = 0;
+			scrollPixel = 0;
+			releaseTitleResources();
+			releaseHelpResources();
+			loadMenuSprites();
+			break;
+
+		case 30:
+			releaseMenuResources();
+			releaseTitleResources();
+			nameBuffer = new StringBuffer("AAAA");
+			nameText = "AAAA";
+			playSound(8);
+			loadHelpResources();
+			if (cachedImage != null) {
+				cachedImage = Resources.getImage(0x2C07);
+			}
+			break;
+
+		case 31:
+			leftSoftkeyId = 4;
+			rightSoftkeyId = 5;
+			titleId = 18;
+			headerY = 290;
+			selectedIndex = 0;
+			break;
+
+		case 32:
+			leftSoftkeyId = -1;
+			rightSoftkeyId = 11;
+			titleId = 18;
+			headerY = 130;
+			selectedIndex = 0;
+			break;
+
+		case 33:
+			releaseGameResources();
+			pageSkipped = false;
+			pageFlag = false;
+			pageBackground = Resources.getImage(0x1803);
+			helpSprites = Resources.loadSpriteSet(0x1800);
+			helpSprites.setImageData(Resources.loadImageData(0x1801));
+			pageSprite = new Sprite(helpSprites);
+			pageSprite.setX(0);
+			pageSprite.setY(0);
+			if (levelIndex <= 1) {
+				pageSprite.setAnimation(0);
+			} else {
+				pageSprite.setAnimation(levelIndex * 2 - 2);
+			}
+			delayTicks = 20;
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void requestRepaint() {
+		resetKeys();
+		for (int i = 0; i < touchButtons.length; i++) {
+			touchButtons[i].reset();
+		}
+	}
+
+	public boolean isCheatKey1Pressed() {
+		return isKeyPressed((byte) 10);
+	}
+
+	public boolean isPanKeyPressed() {
+		return isKeyPressed((byte) 3);
+	}
+
+	public boolean isCheatKey2Pressed() {
+		return isKeyPressed((byte) 17);
+	}
+
+	public boolean isUpPressed() {
+		if (!isKeyPressed((byte) 18) && !isKeyPressed((byte) 1)) {
+			return false;
+		}
+		return true;
+	}
+
+	public boolean isCheatKey3Pressed() {
+		return isKeyPressed((byte) 19);
+	}
+
+	public boolean isLeftPressed() {
+		if (!isKeyPressed((byte) 20) && !isKeyPressed((byte) 2)) {
+			return false;
+		}
+		return true;
+	}
+
+	public boolean isFirePressed() {
+		if (!isKeyPressed((byte) 21) && !isKeyPressed((byte) 8)) {
+			return false;
+		}
+		return true;
+	}
+
+	public boolean isRightPressed() {
+		if (!isKeyPressed((byte) 22) && !isKeyPressed((byte) 5)) {
+			return false;
+		}
+		return true;
+	}
+
+	public boolean isCheatKey4Pressed() {
+		return isKeyPressed((byte) 23);
+	}
+
+	public boolean isDownPressed() {
+		if (!isKeyPressed((byte) 24) && !isKeyPressed((byte) 6)) {
+			return false;
+		}
+		return true;
+	}
+
+	public boolean isUpKeyPressed() {
+		return isKeyPressed((byte) 1);
+	}
+
+	public boolean isDownKeyPressed() {
+		return isKeyPressed((byte) 6);
+	}
+
+	public boolean isLeftKeyPressed() {
+		return isKeyPressed((byte) 2);
+	}
+
+	public boolean isRightKeyPressed() {
+		return isKeyPressed((byte) 5);
+	}
+
+	public boolean isConfirm() {
+		if (!isKeyPressed((byte) 27) && !touchButtons[0].isPressed()) {
+			return false;
+		}
+		return true;
+	}
+
+	public boolean isCancel() {
+		return !isKeyPressed((byte) 29) && screenState != 28 ? touchButtons[1].isPressed()
+				: touchButtons[19].isPressed();
+	}
+
+	public boolean isTapFire() {
+		if (!isKeyPressed((byte) 8) && !touchButtons[2].isPressed()) {
+			return false;
+		}
+		return true;
+	}
+
+	public boolean isTapConfirm() {
+		return touchButtons[3].isPressed();
+	}
+
+	public boolean isKey4Pressed() {
+		return isKeyPressed((byte) 4);
+	}
+
+	// ------------- ---------------------------------------------//
+	public void drawScrollList(Graphics com, int title, int startY, int width,
+			int height) {
+		if (screenState == 6 || screenState == 11 || screenState == 4
+				|| screenState == 10 || screenState == 28) {
+			scroller.setText(titleFont, stringTable.get(title), width);
+		}
+		if (scrollIndex == 0) {
+			scrollTop = startY + 5;
+		}
+		int listclip = height / scroller.getLineHeight() * scroller.getLineHeight();
+		updateKeys();
+
+		listHeight = height;
+		if (itemCount - visibleCount != 0) {
+			scrollPixel = scrollIndex * listHeight / (itemCount - visibleCount);
+		}
+
+		com.setClip(0, startY, 360, listclip);
+		scroller.draw(com, 180 - scroller.getWidth() / 2, scrollTop - 3, 17);
+		if (screenState == 28 && currentMode == 0) {
+			switch (levelIndex) {
+			case 0:
+				crystalSprites.getFrame(0).draw(com,
+						180 - crystalSprites.getFrame(0).getWidth(0) / 2,
+						scrollTop + scroller.getLineHeight() * 2, 0);
+				portalSprites.getFrame(0).draw(com,
+						180 - rockSprites.getFrame(0).getWidth(0) / 2,
+						scrollTop + scroller.getLineHeight() * 5, 0);
+				rockSprites.getFrame(0).draw(com,
+						180 - rockSprites.getFrame(0).getWidth(0) / 2,
+						scrollTop + scroller.getLineHeight() * 11, 0);
+				break;
+
+			case 1:
+				coinSprites.getFrame(0).draw(com,
+						180 - coinSprites.getFrame(0).getWidth(0) / 2,
+						scrollTop + scroller.getLineHeight() * 1, 0);
+				break;
+
+			case 2:
+				pathSprites.getFrame(2).draw(com,
+						140 - pathSprites.getFrame(2).getWidth(0) / 2,
+						scrollTop + scroller.getLineHeight() * 1, 0);
+				scoutSprites.getFrame(2).draw(com,
+						210 - scoutSprites.getFrame(2).getWidth(0) / 2,
+						scrollTop + scroller.getLineHeight() * 1, 0);
+				break;
+
+			case 3:
+				clockSprites.getFrame(0).draw(com,
+						180 - clockSprites.getFrame(0).getWidth(0),
+						scrollTop + scroller.getLineHeight() * 3, 0);
+				break;
+
+			case 4:
+				bombSprites.getFrame(0).draw(com,
+						180 - bombSprites.getFrame(0).getWidth(0) / 2,
+						scrollTop + scroller.getLineHeight() * 2, 0);
+				blockSprites.getFrame(0).draw(com,
+						180 - blockSprites.getFrame(0).getWidth(0) / 2,
+						scrollTop + scroller.getLineHeight() * 5, 0);
+				break;
+			default:
+				break;
+			}
+		}
+
+		if (screenState == 10) {
+			statusSprites.getFrame(4).draw(com, 180,
+					scrollTop + scroller.getLineHeight() * 18 - 10, 0);
+			statusSprites.getFrame(5).draw(com, 180,
+					scrollTop + scroller.getLineHeight() * 22 - 10, 0);
+			statusSprites.getFrame(6).draw(com, 180,
+					scrollTop + scroller.getLineHeight() * 26 - 10, 0);
+			statusSprites.getFrame(7).draw(com, 180,
+					scrollTop + scroller.getLineHeight() * 30 - 10, 0);
+			statusSprites.getFrame(8).draw(com, 182,
+					scrollTop + scroller.getLineHeight() * 34 - 10, 0);
+		}
+
+		com.setClip(0, 0, 360, 640);
+
+		scrollMax = scroller.getLineHeight() * scroller.getLineCount();
+		itemCount = scroller.getLineCount();
+		visibleCount = height / scroller.getLineHeight();
+
+		if (itemCount > visibleCount + scrollIndex) {
+			if (screenState != 6 && screenState != 21 && screenState != 28) {
+				com.drawImage(rightArrowImage, 210, 620, 17);
+			} else {
+				com.drawImage(rightArrowImage, 180, 402, 17);
+			}
+		}
+		if (scrollIndex > 0) {
+			if (screenState != 6 && screenState != 21 && screenState != 28) {
+				com.drawImage(leftArrowImage, 150, 620, 17);
+			} else {
+				com.drawImage(leftArrowImage, 180, 286, 17);
+			}
+		}
+	}
+
+	public void drawText(Graphics com, String str, int width, int x, int y,
+			int flags, int fontNum) {
+		switch (fontNum) {
+		case 1: {
+			scroller.setText(titleFont, str, width);
+			break;
+		}
+		case 2: {
+			scroller.setText(smallFont, str, width);
+			break;
+		}
+		case 3: {
+			scroller.setText(smallFont, str, width);
+			break;
+		}
+		default:
+			break;
+		}
+		scroller.draw(com, flags == 17 ? x - scroller.getWidth() / 2 : x, y, flags);
+	}
+
+	public void drawFont(Graphics com, String str, int x, int y, int flags,
+			int fontNum) {
+		switch (fontNum) {
+		case 1:
+			titleFont.drawString(com, str, x, y, flags);
+			break;
+		case 2:
+			smallFont.drawString(com, str, x, y, flags);
+			break;
+		case 3:
+			smallFont.drawString(com, str, x, y, flags);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void showMessage(String msg) {
+	}
+
+	public void stopSound() {
+		soundManager.stop(0);
+		lastKeyTime = -1;
+	}
+
+	public void playSound(int id) {
+		if (screenState == 13) {
+			return;
+		}
+		if (musicOn) {
+			stopSound();
+			soundManager.setEnabled(true);
+			soundManager.play(0, id);
+			lastSoundTime = System.currentTimeMillis();
+		}
+	}
+
+	// 0 loads the record store, 1 saves it
+	public void loadOrSaveRecords(int operation) {
+		if (operation == 0) {
+			BaseCanvas.readBuffer = readRecord(0);
+			BaseCanvas.readOffset = 0;
+			if (BaseCanvas.readBuffer != null) {
+				highScoreName = BaseCanvas.readString();
+				if ("0".equals(highScoreName)) {
+					highScoreName = "999";
+				}
+				unlockedLevels = BaseCanvas.readInt();
+				unlockedLevels2 = BaseCanvas.readInt();
+				for (int i = 0; i < menuItemCount; i++) {
+					menuItemIds[i] = BaseCanvas.readInt();
+				}
+				for (int i = 0; i < levelNames.length; i++) {
+					levelNames[i] = BaseCanvas.readString();
+				}
+				for (int i = 0; i < levelScores.length; i++) {
+					levelScores[i] = BaseCanvas.readInt();
+				}
+			} else {
+				unlockedLevels = 1;
+				unlockedLevels2 = 1;
+			}
+			BaseCanvas.readBuffer = null;
+		} else if (operation == 1) {
+			BaseCanvas.writeBuffer = new byte[256];
+			BaseCanvas.writeOffset = 0;
+			BaseCanvas.writeString(highScoreName);
+			BaseCanvas.writeInt(unlockedLevels);
+			BaseCanvas.writeInt(unlockedLevels2);
+			for (int i = 0; i < menuItemCount; i++) {
+				BaseCanvas.writeInt(menuItemIds[i]);
+			}
+			for (int i = 0; i < levelNames.length; i++) {
+				BaseCanvas.writeString(levelNames[i]);
+			}
+			for (int i = 0; i < levelScores.length; i++) {
+				BaseCanvas.writeInt(levelScores[i]);
+			}
+			writeRecord(0, BaseCanvas.writeBuffer);
+			BaseCanvas.writeBuffer = null;
+			return;
+		}
+	}
+
+	public void drawHud(Graphics com) {
+		int scoreX = 96;
+		int scoreY = 29;
+		int levelX = 250;
+		int levelY = 29;
+		int highScoreX = 108;
+		int highScoreY = getScreenHeight() - 35;
+		int pauseStringX = getScreenWidth() - 57;
+		int gameOverStringX = 20;
+		int continueStringY = getScreenHeight() - 43;
+		int centerX = getScreenWidth() / 2;
+		int resultTitleX = 135;
+		int resultTitleY = 248;
+		int bonusX = 130;
+		int bonusY = 295;
+		int bonusValueX = 234;
+		int pairsY = 340;
+
+		switch (screenState) {
+		case 26: {
+			if (cachedImage == null) {
+				cachedImage = Resources.getImage(0x2C07);
+			}
+			int messageY = 270;
+			int rightStringX = 360 - gameOverStringX;
+			switch (currentMode) {
+			case 0:
+				com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+				resultSprites.getFrame(0).paint(com);
+				switch (gameOverCode) {
+				case 2:
+					titleFont.drawString(com, "Ouch!", 180, messageY, 17);
+					break;
+				case 3:
+					titleFont.drawString(com, "Caught!", 180, messageY, 17);
+					break;
+				case 4:
+					titleFont.drawString(com, "Crystal Lost!", 180, messageY, 17);
+					break;
+				case 5:
+					titleFont.drawString(com, "Time Up!", 180, messageY, 17);
+					break;
+				default:
+					break;
+				}
+				titleFont.drawString(com, "Do you want to retry?", 180, messageY + 115, 17);
+				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex % 6],
+						highScoreX, highScoreY, 20);
+				titleFont.drawString(com, stringTable.get(13), gameOverStringX, continueStringY, 20);
+				titleFont.drawString(com, stringTable.get(14), rightStringX, continueStringY, 24);
+				break;
+			case 1:
+				com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+				resultSprites.getFrame(0).paint(com);
+				titleFont.drawString(com, stringTable.get(74), 180, messageY, 17);
+				titleFont.drawString(com, "Do you want to retry?", 180, messageY + 115, 17);
+				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex % 6 + 6],
+						highScoreX, highScoreY, 20);
+				titleFont.drawString(com, stringTable.get(13), gameOverStringX, continueStringY, 20);
+				titleFont.drawString(com, stringTable.get(14), rightStringX, continueStringY, 24);
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 27:
+			if (cachedImage == null) {
+				cachedImage = Resources.getImage(0x2C07);
+			}
+			switch (currentMode) {
+			case 0: {
+				int totalTitleY = 110;
+				int rowY = 220;
+				int valueX = 235;
+				int labelX = 120;
+				int rowSpacing = 45;
+				com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+				if (levelIndex < 2) {
+					totalTitleY = 144;
+					int firstRowY = 250;
+					int firstValueX = 230;
+					int firstLabelX = 115;
+					int firstSpacing = 50;
+					resultSprites.getFrame(4).paint(com);
+					titleFont.drawString(com, " Time Bonus", firstLabelX - 1, firstRowY, 20);
+					titleFont.drawString(com, " =  " + 10 * timeLeft, firstValueX, firstRowY, 20);
+					titleFont.drawString(com, " :  " + packagesDelivered + "x" + 50,
+							firstLabelX, firstRowY + firstSpacing * 1, 20);
+					titleFont.drawString(com, " = " + 50 * packagesDelivered, firstValueX,
+							firstRowY + firstSpacing * 1, 20);
+					titleFont.drawString(com, " :  " + addPointCount + "x" + 200,
+							firstLabelX, firstRowY + firstSpacing * 2, 20);
+					titleFont.drawString(com, " = " + 200 * addPointCount, firstValueX,
+							firstRowY + firstSpacing * 2, 20);
+					titleFont.drawString(com, "      Total : " + levelScore, 110,
+							firstRowY + 13 + firstSpacing * 3, 20);
+				} else {
+					resultSprites.getFrame(5).paint(com);
+					titleFont.drawString(com, " Time Bonus", labelX - 1, rowY, 20);
+					titleFont.drawString(com, " = " + 10 * timeLeft, valueX, rowY, 20);
+					titleFont.drawString(com, " :  " + packagesDelivered + "x" + 50,
+							labelX, rowY + rowSpacing * 1, 20);
+					titleFont.drawString(com, " = " + 50 * packagesDelivered, valueX,
+							rowY + rowSpacing * 1, 20);
+					titleFont.drawString(com, " :  " + addPointCount + "x" + 200,
+							labelX, rowY + rowSpacing * 2, 20);
+					titleFont.drawString(com, " = " + 200 * addPointCount, valueX,
+							rowY + rowSpacing * 2, 20);
+					titleFont.drawString(com, " :  " + explodeCount + "x" + 400,
+							labelX, rowY + rowSpacing * 3, 20);
+					titleFont.drawString(com, " = " + 400 * explodeCount, valueX,
+							rowY + rowSpacing * 3, 20);
+					titleFont.drawString(com, "      Total : " + levelScore, 110,
+							rowY + 13 + rowSpacing * 4 - 3, 20);
+				}
+				titleFont.drawString(com, stringTable.get(75), resultTitleX + 3, totalTitleY + 65, 20);
+				int minutes = timeLeft / 60;
+				int seconds = timeLeft % 60;
+				menuFont.drawString(com, "0" + minutes + ":" + (seconds < 10 ? "0" : "") + seconds,
+						scoreX, scoreY, 20);
+				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex % 6],
+						highScoreX, highScoreY, 20);
+				if (levelIndex != 5 || gameOverCode != 1) {
+					titleFont.drawString(com, stringTable.get(5), pauseStringX, continueStringY, 20);
+				}
+				if (gameOverCode == 1 && levelIndex == 5) {
+					frameCounter++;
+					if (frameCounter < 7) {
+						titleFont.drawString(com, "Tap the Screen", 180, continueStringY - 40, 17);
+						break;
+					}
+					if (frameCounter >= 10) {
+						frameCounter = 0;
+					}
+					break;
+				}
+				if (gameOverCode == 1) {
+					titleFont.drawString(com, stringTable.get(12), gameOverStringX, continueStringY, 20);
+					break;
+				}
+				titleFont.drawString(com, stringTable.get(71), gameOverStringX, continueStringY, 20);
+				break;
+			}
+			case 1:
+				com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+				resultSprites.getFrame(3).paint(com);
+				titleFont.drawString(com, stringTable.get(75), resultTitleX, resultTitleY, 20);
+				titleFont.drawString(com, "Time Bonus", bonusX - 15, bonusY, 20);
+				titleFont.drawString(com, " = " + bonusCount * pairBonus, bonusValueX, bonusY, 20);
+				titleFont.drawString(com, ": " + matchedCount / 2 + "x" + moveBonus, bonusX, pairsY, 20);
+				titleFont.drawString(com, " = " + matchedCount * moveBonus / 2, bonusValueX, pairsY, 20);
+				titleFont.drawString(com, stringTable.get(81) + levelScore, 130, 410, 20);
+				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex % 6 + 6],
+						highScoreX, highScoreY, 20);
+				if (levelIndex != 5 || !gameWon) {
+					titleFont.drawString(com, stringTable.get(5), pauseStringX, continueStringY, 20);
+				}
+				if (gameWon && levelIndex == 5) {
+					frameCounter++;
+					if (frameCounter < 7) {
+						titleFont.drawString(com, "Tap the Screen", 180, continueStringY - 40, 17);
+						break;
+					}
+					if (frameCounter >= 10) {
+						frameCounter = 0;
+					}
+					break;
+				}
+				if (gameWon) {
+					titleFont.drawString(com, stringTable.get(12), gameOverStringX, continueStringY, 20);
+					break;
+				}
+				titleFont.drawString(com, stringTable.get(71), gameOverStringX, continueStringY, 20);
+				break;
+			default:
+				break;
+			}
+			break;
+
+		case 28:
+			releaseTitleResources();
+			releaseHelpResources();
+			backgroundImage = null;
+			loadMenuSprites();
+			switch (currentMode) {
+			case 0: {
+				drawPlayfield(com);
+				if (introActive) {
+					drawIntro(com);
+					break;
+				}
+				statusSprite.paint(com);
+				statusSprite.update(frameTime);
+				break;
+			}
+			case 1:
+				com.setColor(0xff0000);
+				if (cachedImage == null) {
+					cachedImage = Resources.getImage(0x2C07);
+				}
+				if (screenState != 13) {
+					com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+				}
+				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex % 6 + 6],
+						highScoreX, highScoreY, 20);
+				if (!introActive) {
+					menuFont.drawString(com, "Pause", 357, 615, 24);
+				}
+				for (int i = 0; i < tileSprites.length; i++) {
+					tileSprites[i].paint(com);
+				}
+				if (hasFirstPick) {
+					selectSprite.paint(com);
+				}
+				if (swapPending) {
+					if (delayTicks == 0) {
+						swapping = false;
+						swapPending = false;
+						if (!sameKind) {
+							tileSprites[firstTile].setFrame(firstPos);
+							tileSprites[secondTile].setFrame(secondPos);
+						}
+					} else {
+						delayTicks--;
+					}
+				}
+				if (!finishing && bonusCount != 0 && tileSprites[0].getRemainingLoops() == 0
+						&& !introActive) {
+					if (timerTick <= 750) {
+						timerTick += frameDelta;
+					} else {
+						timerTick = 0;
+						bonusCount--;
+					}
+				}
+				if (bonusCount == 0) {
+					checkLevelEnd();
+				}
+				if (gameWon) {
+					if (endDelay == 0) {
+						if (levelScores[levelIndex + 6] < levelScore) {
+							screenState = 30;
+							changeState();
+						} else {
+							screenState = 27;
+							changeState();
+						}
+					} else {
+						endDelay--;
+					}
+				}
+				if (gameLost) {
+					screenState = 26;
+					changeState();
+				}
+				if (introActive) {
+					drawIntro(com);
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+
+		case 29:
+			releaseMenuResources();
+			releaseTitleResources();
+			loadHelpResources();
+			if (cachedImage == null) {
+				cachedImage = Resources.getImage(0x2C07);
+			}
+			switch (currentMode) {
+			case 0:
+				com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+				resultSprites.getFrame(2).paint(com);
+				titleFont.drawString(com, stringTable.get(72), 106, 256, 20);
+				titleFont.drawString(com, stringTable.get(73), 50, 365, 20);
+				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex],
+						highScoreX, highScoreY, 20);
+				frameCounter++;
+				if (frameCounter < 7) {
+					titleFont.drawString(com, "Tap the Screen", 180, continueStringY - 40, 17);
+					break;
+				}
+				if (frameCounter >= 10) {
+					frameCounter = 0;
+				}
+				break;
+			case 1:
+				com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+				resultSprites.getFrame(2).paint(com);
+				titleFont.drawString(com, stringTable.get(72), 106, 256, 20);
+				titleFont.drawString(com, stringTable.get(73), 50, 365, 20);
+				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex % 6 + 6],
+						highScoreX, highScoreY, 20);
+				frameCounter++;
+				if (frameCounter < 7) {
+					titleFont.drawString(com, "Tap the Screen", 180, continueStringY, 17);
+					break;
+				}
+				if (frameCounter >= 10) {
+					frameCounter = 0;
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+
+		case 30: {
+			releaseMenuResources();
+			if (cachedImage == null) {
+				cachedImage = Resources.getImage(0x2C07);
+			}
+			rightSoftkeyId = -1;
+			com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+			resultSprites.getFrame(1).paint(com);
+			menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+			menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+			menuFont.drawString(com, stringTable.get(68)
+					+ levelScores[levelIndex % 6 + (currentMode == 0 ? 0 : 6)],
+					highScoreX, highScoreY, 20);
+
+			nameBlink++;
+
+			int rectLen = titleFont.stringWidth("WWWW");
+			int rectBreadth = titleFont.stringHeight("WWWW");
+
+			drawFont(com, "New High Score!", 180, 320 - rectBreadth / 2 - 30, 17, 1);
+			drawFont(com, "Enter your Name", 180, 320 - rectBreadth / 2, 17, 1);
+			drawFont(com, nameText, 180, 320 - rectBreadth / 2 + 42, 17, 3);
+			if (nameBlink % 2 == 0) {
+				com.setColor(0x00ff00);
+				com.fillRect(180 - rectLen / 2 + titleFont.substringWidth(nameText, 0, nameCursor) + 12,
+						320 + rectBreadth / 2 + 1 + 44,
+						titleFont.substringWidth(nameText, nameCursor, 1), 3);
+			}
+
+			titleFont.drawString(com, "Ok", gameOverStringX, continueStringY, 20);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public void startGame() {
+		screenState = 28;
+		changeState();
+		cheatStep = 0;
+
+		ImageData[] introFrames = Resources.loadImageData(0x5C01);
+		if (introSprites == null) {
+			introSprites = Resources.loadSpriteSet(0x5C00);
+		}
+		introSprites.setImageData(introFrames);
+		releaseGameResources();
+
+		if (currentMode == 1) {
+			puzzleSprites = Resources.loadImageData(11268);
+			puzzleSpriteSet = Resources.loadSpriteSet(11265);
+			puzzleSpriteSet.setImageData(puzzleSprites);
+			cachedImage = Resources.getImage(0x2C07);
+
+			gridRandom = new Random();
+
+			setupLevelParams();
+			buildPuzzleGrid();
+			placeTiles();
+			updateCursorSprite();
+		} else {
+			initGameMap();
+			changeState();
+		}
+	}
+
+	public void setupLevelParams() {
+		switch (levelIndex % 6) {
+		case 0:
+			gridCols = 2;
+			gridRows = 2;
+			tileCount = gridCols * gridRows;
+			bonusCount = 10;
+			initialBonus = bonusCount;
+			marginTop = 210;
+			marginBottom = 180;
+			marginLeft = 70;
+			marginRight = 70;
+			gapX = 2;
+			gapY = 2;
+			pairBonus = 20;
+			moveBonus = 20;
+			introActive = true;
+			titleId = 54;
+			msgX = getScreenWidth() / 2;
+			msgY = getScreenHeight() / 2 - 25;
+			break;
+		case 1:
+			gridCols = 3;
+			gridRows = 3;
+			tileCount = gridCols * gridRows;
+			bonusCount = 20;
+			initialBonus = bonusCount;
+			marginTop = 200;
+			marginBottom = 160;
+			marginLeft = 55;
+			marginRight = 55;
+			gapX = 5;
+			gapY = 5;
+			pairBonus = 20;
+			moveBonus = 20;
+			introActive = true;
+			titleId = 55;
+			msgX = getScreenWidth() / 2;
+			msgY = getScreenHeight() / 2 - 25;
+			break;
+		case 2:
+			gridCols = 4;
+			gridRows = 3;
+			tileCount = gridCols * gridRows;
+			bonusCount = 30;
+			initialBonus = bonusCount;
+			marginLeft = 70;
+			marginRight = 70;
+			marginTop = 150;
+			marginBottom = 115;
+			gapX = 25;
+			gapY = 2;
+			pairBonus = 20;
+			moveBonus = 20;
+			introActive = true;
+			titleId = 56;
+			msgX = getScreenWidth() / 2;
+			msgY = getScreenHeight() / 2 - 15;
+			break;
+		case 3:
+			gridCols = 4;
+			gridRows = 4;
+			tileCount = gridCols * gridRows;
+			bonusCount = 45;
+			initialBonus = bonusCount;
+			marginLeft = 40;
+			marginRight = 40;
+			marginTop = 150;
+			marginBottom = 110;
+			gapX = 5;
+			gapY = 0;
+			pairBonus = 20;
+			moveBonus = 20;
+			introActive = true;
+			titleId = 57;
+			msgX = getScreenWidth() / 2;
+			msgY = getScreenHeight() / 2 - 15;
+			break;
+		case 4:
+			gridCols = 5;
+			gridRows = 4;
+			tileCount = gridCols * gridRows;
+			bonusCount = 60;
+			initialBonus = bonusCount;
+			marginLeft = 45;
+			marginRight = 45;
+			marginTop = 100;
+			marginBottom = 70;
+			gapX = 20;
+			gapY = 0;
+			pairBonus = 20;
+			moveBonus = 20;
+			introActive = true;
+			titleId = 58;
+			msgX = getScreenWidth() / 2;
+			msgY = getScreenHeight() / 2 - 5;
+			break;
+		case 5:
+			gridCols = 6;
+			gridRows = 4;
+			tileCount = gridCols * gridRows;
+			bonusCount = 90;
+			initialBonus = bonusCount;
+			marginTop = 95;
+			marginBottom = 60;
+			marginLeft = 45;
+			marginRight = 45;
+			gapX = 6;
+			gapY = 6;
+			pairBonus = 20;
+			moveBonus = 20;
+			introActive = true;
+			titleId = 59;
+			msgX = getScreenWidth() / 2;
+			msgY = getScreenHeight() / 2 - 10;
+			break;
+		default:
+			break;
+		}
+		pairBonus = 50;
+		moveBonus = 200;
+		cellWidth = (getScreenWidth() - (marginRight + marginLeft) - (gridRows - 1)
+				* gapX) / gridRows;
+		cellHeight = (getScreenHeight() - marginTop - marginBottom - (gridCols - 1) * gapY) / gridCols;
+		moveHistory = new int[tileCount];
+
+		if (tileCount % 2 != 0) {
+			centerTile = tileCount / 2;
+			hasCenterTile = true;
+		}
+	}
+
+	public void buildPuzzleGrid() {
+		ImageData[] tileFrames = Resources.loadImageData(11267);
+		SpriteSet tileSet = Resources.loadSpriteSet(11264);
+		tileSet.setImageData(tileFrames);
+		tileSprites = new Sprite[tileCount];
+
+		resetGridPool();
+		resetPool();
+		gridFlag = false;
+		// each pass places one pair of equal tiles; the centre tile of an odd grid gets frame 12
+		while (!gridFlag) {
+			int nextFree = uniqueGridInRange(0, tileSprites.length - 1);
+			if (gridFlag) {
+				break;
+			}
+			int colorId = uniqueInRange(0, tileTypeCount - 1);
+
+			if (hasCenterTile && nextFree == centerTile) {
+				tileSprites[nextFree] = new Sprite();
+				tileSprites[nextFree].setSpriteSet(tileSet);
+				tileSprites[nextFree].setAnimation(12);
+				continue;
+			}
+
+			tileSprites[nextFree] = new Sprite();
+			tileSprites[nextFree].setSpriteSet(tileSet);
+			tileSprites[nextFree].setAnimation(colorId % tileTypeCount);
+
+			int pairPos = uniqueGridInRange(0, tileSprites.length - 1);
+			if (hasCenterTile && pairPos == centerTile) {
+				tileSprites[pairPos] = new Sprite();
+				tileSprites[pairPos].setSpriteSet(tileSet);
+				tileSprites[pairPos].setAnimation(12);
+				int otherPos = uniqueGridInRange(0, tileSprites.length - 1);
+				tileSprites[otherPos] = new Sprite();
+				tileSprites[otherPos].setSpriteSet(tileSet);
+				tileSprites[otherPos].setAnimation(colorId % tileTypeCount);
+				continue;
+			}
+			tileSprites[pairPos] = new Sprite();
+			tileSprites[pairPos].setSpriteSet(tileSet);
+			tileSprites[pairPos].setAnimation(colorId % tileTypeCount);
+		}
+	}
+
+	public void placeTiles() {
+		gridSprites = new Vector(0, 0);
+		tileIndex = 0;
+		for (int i = 0; i < gridCols; i++) {
+			int rowOffset = i;
+			for (int j = 0; j < gridRows; j++) {
+				int colOffset = j;
+				tileX = marginLeft + colOffset * gapX + colOffset * cellWidth
+						+ cellWidth / 2;
+				tileY = marginTop + rowOffset * gapY + rowOffset * cellHeight
+						+ cellHeight / 2;
+				tileSprites[tileIndex % tileCount].setX(tileX);
+				tileSprites[tileIndex % tileCount].setY(tileY);
+
+				TouchArea buttonZone = new TouchButton(this, (byte) 27, "C", 0xff0000, 0, 56, 72);
+				buttonZone.x = tileX - 28;
+				buttonZone.y = tileY - 36;
+				TouchRegistry.add(buttonZone);
+				gridSprites.addElement(buttonZone);
+
+				tileIndex++;
+			}
+		}
+	}
+
+	public void updateCursorSprite() {
+		cursorSprite = new Sprite();
+		cursorSprite.setSpriteSet(puzzleSpriteSet);
+		cursorSprite.setAnimation(0);
+		cursorX = marginLeft + cursorCol * gapX + cursorCol * cellWidth
+				+ cellWidth / 2;
+		cursorY = marginTop + cursorRow * gapY + cursorRow * cellHeight
+				+ cellHeight / 2;
+		cursorSprite.setX(cursorX);
+		cursorSprite.setY(cursorY);
+
+		if (hasFirstPick) {
+			selectSprite = new Sprite();
+			selectSprite.setSpriteSet(puzzleSpriteSet);
+			selectSprite.setAnimation(1);
+			selectX = marginLeft + pickCol * gapX + pickCol * cellWidth
+					+ cellWidth / 2;
+			selectY = marginTop + pickRow * gapY + pickRow * cellHeight
+					+ cellHeight / 2;
+			selectSprite.setX(selectX);
+			selectSprite.setY(selectY);
+		}
+	}
+
+	public void swapTiles() {
+		if (tileSprites[firstTile].getAnimation() == tileSprites[secondTile].getAnimation()) {
+			sameKind = true;
+			moveHistory[matchedCount % tileCount] = firstTile;
+			matchedCount++;
+			moveHistory[matchedCount % tileCount] = secondTile;
+			matchedCount++;
+		} else {
+			sameKind = false;
+		}
+
+		nudgeSelected();
+		checkLevelEnd();
+	}
+
+	public void checkLevelEnd() {
+		switch (currentMode) {
+		case 0:
+			awardScore();
+			break;
+
+		case 1:
+			if (matchedCount < tileCount && (!hasCenterTile || matchedCount != tileCount - 1)) {
+				if (bonusCount == 0 && matchedCount < tileCount
+						|| bonusCount == 0 && hasCenterTile && matchedCount < tileCount - 1) {
+					finishing = true;
+					awardScore();
+					canPick = true;
+					gameLost = true;
+				}
+				break;
+			}
+			finishing = true;
+			canPick = true;
+			gameWon = true;
+			awardScore();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void nudgeSelected() {
+		if (!swapPending) {
+			tileSprites[firstTile].setFrame(firstPos - 1);
+		} else if (swapPending) {
+			tileSprites[secondTile].setFrame(secondPos - 1);
+		}
+	}
+
+	public void awardScore() {
+		switch (currentMode) {
+		case 0:
+			levelScore = 50 * packagesDelivered + 200 * addPointCount
+					+ 400 * explodeCount + 10 * timeLeft;
+			if (gameOverCode == 1) {
+				if (unlockedLevels2 < 6) {
+					unlockedLevels2 = levelIndex + 2 > unlockedLevels2 ? levelIndex + 2
+							: unlockedLevels2;
+				}
+				loadOrSaveRecords(1);
+			}
+			break;
+
+		case 1: {
+			int pairs = matchedCount / 2;
+			levelScore = moveBonus * pairs + pairBonus * bonusCount;
+			if (gameWon) {
+				if (unlockedLevels < 6) {
+					unlockedLevels = levelIndex + 2 > unlockedLevels ? levelIndex + 2
+							: unlockedLevels;
+				}
+				loadOrSaveRecords(1);
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public void resetGameState() {
+		gridSprites = null;
+		backgroundImage = null;
+		puzzleSprites = null;
+		puzzleSpriteSet = null;
+		tileSprites = null;
+		cursorSprite = null;
+		selectSprite = null;
+		gridFlag = false;
+		matchedCount = 0;
+		cursorCol = 0;
+		cursorRow = 0;
+		firstTile = 0;
+		secondTile = 0;
+		pickedIndex = 0;
+		centerTile = 0;
+		hasCenterTile = false;
+		canPick = true;
+		moveHistory = null;
+		pickCol = 0;
+		pickRow = 0;
+		hasFirstPick = false;
+		finishing = false;
+		alreadyRemoved = false;
+		gameWon = false;
+		gameLost = false;
+		levelScore = 0;
+		delayTicks = 0;
+
+		// --------------- for jungle game-----------------------//
+		objects = null;
+		effects = null;
+		hudImage = null;
+		deathCountdown = 20;
+		playerFrames = null;
+		playerSprites = null;
+		effectFrames = null;
+		effectSprites = null;
+		explosionSprite = null;
+		coinSprites = null;
+		clockSprites = null;
+		crystalSprites = null;
+		portalSprites = null;
+		rockSprites = null;
+		dirtSprites = null;
+		pathSprites = null;
+		scoutSprites = null;
+		bombSprites = null;
+		blockSprites = null;
+		portalOpen = false;
+		pathData = null;
+		pathLoops = null;
+		pathReversed = null;
+		pathIndex = null;
+		pathEntries = null;
+		camera = null;
+		statusSprite = null;
+		statusSprites = null;
+		pathCount = 0;
+	}
+
+	public short randomInRange(int min, int max) {
+		return (short) (Math.abs(random.nextInt() % (max + 1 - min)) + min);
+	}
+
+	public void resetPool() {
+		uniqueCount = 0;
+		uniqueMask = 0;
+		uniqueFlag = true;
+	}
+
+	public int uniqueInRange(int min, int max) {
+		short pick;
+		do {
+			if (uniqueCount >= 32 || uniqueCount >= max - min + 1) {
+				resetPool();
+			}
+			pick = randomInRange(min, max);
+		} while ((uniqueMask & 1 << pick - min) != 0);
+		uniqueMask |= 1 << pick - min;
+		uniqueCount++;
+		return pick;
+	}
+
+	public short gridRandomInRange(int min, int max) {
+		return (short) (Math.abs(gridRandom.nextInt() % (max + 1 - min)) + min);
+	}
+
+	public void resetGridPool() {
+		gridCount = 0;
+		gridMask = 0;
+		gridFlag = true;
+	}
+
+	public int uniqueGridInRange(int min, int max) {
+		short pick;
+		do {
+			if (gridCount >= 32 || gridCount >= max - min + 1) {
+				resetGridPool();
+			}
+			pick = gridRandomInRange(min, max);
+		} while ((gridMask & 1 << pick - min) != 0);
+		gridMask |= 1 << pick - min;
+		gridCount++;
+		return pick;
+	}
+
+	public void drawPageTurn(Graphics com) {
+		releaseHelpResources();
+		cachedImage = null;
+
+		if (delayTicks != 0 && levelIndex >= 1) {
+			delayTicks--;
+		}
+
+		if (!pageSprite.update(frameTime)) {
+			pageSprite.setAnimation(pageSprite.getAnimation() + 1);
+			pageFlag = true;
+		}
+
+		if (delayTicks == 1) {
+			pageSprite.setAnimation(pageSprite.getAnimation() + 1);
+			pageSkipped = true;
+		}
+
+		com.setColor(0xffffff);
+		com.fillRect(0, 0, 360, 640);
+		com.drawImage(pageBackground, 0, 0, 20);
+		pageSprite.paint(com);
+		for (int i = 1; i < levelIndex; i++) {
+			helpSprites.getFrame(i).paint(com);
+			helpSprites.getFrame(5 + i).paint(com);
+		}
+		if (pageSkipped) {
+			helpSprites.getFrame(5 + levelIndex).paint(com);
+		}
+		if (pageFlag) {
+			helpSprites.getFrame(levelIndex).paint(com);
+		}
+
+		frameCounter++;
+		if (frameCounter < 7) {
+			menuFont.drawString(com, "Tap the Screen", 180, 615, 17);
+		} else if (frameCounter >= 10) {
+			frameCounter = 0;
+		}
+	}
+
+	// --------------- Jungle game-----------------------------//
+
+	private void initGameMap() {
+		blinkFlag = true;
+		explodeCount = 0;
+		addPointCount = 0;
+		packagesDelivered = 0;
+		levelScore = 0;
+		introActive = true;
+		panning = false;
+		bombHit = false;
+		stateFlag = 0;
+		scrollPixel = 0;
+		scrollIndex = 0;
+		scrollTop = 0;
+		gameOverCode = 0;
+		msgX = getScreenWidth() / 2;
+		msgY = getScreenHeight() / 2 - 50;
+		objects = null;
+		objects = new Vector(0, 0);
+		effects = null;
+		effects = new Vector(0, 0);
+		if (hudImage == null) {
+			hudImage = Resources.getImage(21541);
+		}
+		deathCountdown = 20;
+		if (playerFrames == null) {
+			playerFrames = Resources.loadImageData(21529);
+		}
+		if (playerSprites == null) {
+			playerSprites = Resources.loadSpriteSet(21516);
+		}
+		playerSprites.setImageData(playerFrames);
+		if (effectFrames == null) {
+			effectFrames = Resources.loadImageData(21517);
+		}
+		if (effectSprites == null) {
+			effectSprites = Resources.loadSpriteSet(21504);
+		}
+		effectSprites.setImageData(effectFrames);
+		explosionSprite = new Sprite(effectSprites);
+		explosionSprite.setAnimation(1);
+		if (coinSprites == null) {
+			coinSprites = Resources.loadSpriteSet(21507);
+		}
+		if (clockSprites == null) {
+			clockSprites = Resources.loadSpriteSet(21509);
+		}
+		if (crystalSprites == null) {
+			crystalSprites = Resources.loadSpriteSet(21510);
+		}
+		if (portalSprites == null) {
+			portalSprites = Resources.loadSpriteSet(21514);
+		}
+		if (rockSprites == null) {
+			rockSprites = Resources.loadSpriteSet(21511);
+		}
+		if (dirtSprites == null) {
+			dirtSprites = Resources.loadSpriteSet(21512);
+		}
+		if (pathSprites == null) {
+			pathSprites = Resources.loadSpriteSet(21505);
+		}
+		if (scoutSprites == null) {
+			scoutSprites = Resources.loadSpriteSet(21506);
+		}
+		if (bombSprites == null) {
+			bombSprites = Resources.loadSpriteSet(21508);
+		}
+		if (blockSprites == null) {
+			blockSprites = Resources.loadSpriteSet(21513);
+		}
+		coinSprites.setImageData(Resources.loadImageData(21520));
+		clockSprites.setImageData(Resources.loadImageData(21522));
+		crystalSprites.setImageData(Resources.loadImageData(21523));
+		portalSprites.setImageData(Resources.loadImageData(21527));
+		rockSprites.setImageData(Resources.loadImageData(21524));
+		dirtSprites.setImageData(Resources.loadImageData(21525));
+		pathSprites.setImageData(Resources.loadImageData(21518));
+		scoutSprites.setImageData(Resources.loadImageData(21519));
+		bombSprites.setImageData(Resources.loadImageData(21521));
+		blockSprites.setImageData(Resources.loadImageData(21526));
+		if (statusSprites == null) {
+			statusSprites = Resources.loadSpriteSet(0x540b);
+		}
+		statusSprites.setImageData(Resources.loadImageData(0x5410));
+		statusSprite = new Sprite(statusSprites);
+		statusSprite.setAnimation(0);
+		statusSprite.setX(180);
+		statusSprite.setY(336);
+		portalOpen = false;
+		pathData = null;
+		pathLoops = null;
+		pathReversed = null;
+		pathIndex = null;
+		pathEntries = null;
+		pathCount = 0;
+		loadMap(22528 + levelIndex);
+		// the map loader collected the path entries, now build the per-path tables
+		if (pathCount > 0) {
+			pathData = new short[pathCount][];
+			pathLoops = new boolean[pathCount];
+			pathReversed = new boolean[pathCount];
+			pathIndex = new byte[pathCount];
+			int entries = 0;
+			for (int path = 0; path < pathCount; path++) {
+				for (int i = 0; i < pathEntries.length; i++) {
+					if (pathEntries[i][1] == path) {
+						entries++;
+					}
+				}
+				pathData[path] = new short[3 * entries];
+				entries = 0;
+			}
+			for (int i = 0; i < pathEntries.length; i++) {
+				short step = pathEntries[i][0];
+				pathData[pathEntries[i][1]][3 * step] = pathEntries[i][2];
+				pathData[pathEntries[i][1]][3 * step + 1] = pathEntries[i][3];
+				pathData[pathEntries[i][1]][3 * step + 2] = (short) (pathEntries[i][4] + 1);
+				pathLoops[pathEntries[i][1]] = pathEntries[i][5] == 1;
+			}
+			for (int i = 0; i < pathData.length; i++) {
+				objects.addElement(new Entity(pathData[i][0], pathData[i][1], (byte) 11,
+						(byte) 0, (byte) i, new Sprite(pathSprites)));
+				pathIndex[i] = 0;
+			}
+		}
+		moveStep = 3;
+	}
+
+	public void tickTimer() {
+		if (timerAccum >= 1000) {
+			timerAccum = 0;
+			if (!panning) {
+				timeLeft--;
+			}
+			if (timeLeft == 0) {
+				showMessage("You are Dead: Time Up");
+				gameOverCode = 5;
+			}
+		} else {
+			timerAccum += frameTime;
+		}
+	}
+
+	public void drawPlayfield(Graphics com) {
+		camera.draw(com);
+		drawEntities(com);
+
+		if (blinkFlag) {
+			drawPlayer(com);
+		}
+
+		for (int i = 0; i < effects.size(); i++) {
+			boolean running = ((Sprite) effects.elementAt(i)).update(frameTime);
+			((Sprite) effects.elementAt(i)).draw(com, 0 - camera.getViewX() - 0,
+					0 - camera.getViewY() - 0, 0);
+			if (!running) {
+				effects.removeElementAt(i);
+				i--;
+			}
+		}
+		drawStatusBar(com);
+
+		// show that panning is activated
+		if (panning && timerAccum < 500) {
+			menuFont.drawString(com, "Panning Mode", 180, 320, 17);
+		}
+	}
+
+	private void drawStatusBar(Graphics com) {
+		com.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		com.setColor(0);
+		com.fillRect(258, 12, 54 * packagesLeft / packageTotal, 8);
+
+		int ltX = 85, ltY = 5; // time left
+		int lvlX = 190, lvlY = 5; // level
+
+		int m = timeLeft / 60;
+		int s = timeLeft % 60;
+		menuFont.drawString(com, "0" + m + ":" + (s < 10 ? "0" : "") + s, ltX, ltY, 17);
+		menuFont.drawString(com, "Level " + (levelIndex + 1), lvlX, lvlY, 17);
+
+		if (panning && timerAccum < 500) {
+			statusSprites.getFrame(3).paint(com);
+		} else {
+			statusSprites.getFrame(2).paint(com);
+		}
+		if (!introActive && screenState == 28) {
+			menuFont.drawString(com, "Pause", 357, 615, 24);
+		}
+	}
+
+	public void movePlayer() {
+		int newX = playerX, newY = playerY;
+		int targetX = playerX, targetY = playerY;
+
+		boolean move = false;
+
+		// the first press only turns the player, the next one moves
+		if ((isUpPressed() || touchButtons[14].isPressed()) && canMove()) {
+			if (moveStep != 1) {
+				moveStep = 1;
+				return;
+			}
+			newY -= 1 * stepSize;
+			targetY -= 2 * stepSize;
+			move = true;
+		} else if ((isDownPressed() || touchButtons[15].isPressed()) && canMove()) {
+			if (moveStep != 3) {
+				moveStep = 3;
+				return;
+			}
+			newY += 1 * stepSize;
+			targetY += 2 * stepSize;
+			move = true;
+		} else if ((isLeftPressed() || touchButtons[16].isPressed()) && canMove()) {
+			if (moveStep != 2) {
+				moveStep = 2;
+				return;
+			}
+			newX -= 1 * stepSize;
+			targetX -= 2 * stepSize;
+			move = true;
+		} else if ((isRightPressed() || touchButtons[17].isPressed()) && canMove()) {
+			if (moveStep != 4) {
+				moveStep = 4;
+				return;
+			}
+			newX += 1 * stepSize;
+			targetX += 2 * stepSize;
+			move = true;
+		}
+
+		if (move && (newX < 0 || newX >= mapCols || newY < 0 || newY >= mapRows)) {
+			move = false;
+		}
+
+		if (move && solidGrid[newX][newY]) {
+			move = false;
+		}
+
+		if (move) {
+			int index = -1, pushObjIndex = -1;
+
+			for (int i = 0; i < objects.size(); i++) {
+				Entity obj = (Entity) objects.elementAt(i);
+
+				if (obj.type == 12 && (newX == obj.x && newY == obj.y || newX == obj.x + 1 && newY == obj.y
+						|| newX == obj.x && newY == obj.y + 1 || newX == obj.x + 1 && newY == obj.y + 1)) {
+					showMessage("You are Dead: Stuck in Quicksand");
+					gameOverCode = 2;
+				}
+
+				if (newX == obj.x && newY == obj.y) {
+					index = i;
+				}
+
+				if (targetX == obj.x && targetY == obj.y) {
+					pushObjIndex = i;
+				}
+			}
+
+			if (index != -1) {
+				Entity obj = (Entity) objects.elementAt(index);
+				switch (obj.type) {
+				case 0:
+				case 3:
+				case 7:
+					move = false;
+					break;
+
+				case 1:
+				case 4:
+				case 5:
+					// pushable objects can not be pushed upwards
+					if (moveStep == 1) {
+						move = false;
+						break;
+					}
+					if (solidGrid[targetX][targetY]) {
+						move = false;
+						break;
+					}
+					if (pushObjIndex != -1) {
+						move = false;
+						break;
+					}
+					obj.x = targetX;
+					obj.y = targetY;
+					break;
+
+				case 2:
+					objects.removeElementAt(index);
+					break;
+
+				case 6: {
+					// picking up a key also removes the door with the same number
+					byte keyNum = obj.state;
+					objects.removeElementAt(index);
+					for (int i = 0; i < objects.size(); i++) {
+						Entity door = (Entity) objects.elementAt(i);
+						if (door.type == 7 && door.state == keyNum) {
+							objects.removeElementAt(i);
+							break;
+						}
+					}
+					break;
+				}
+
+				case 13:
+				case 14:
+					if (obj.type == 14) {
+						showMessage("ADD TIME");
+						timeLeft += 20;
+						objects.removeElementAt(index);
+						break;
+					}
+					showMessage("ADD POINTS");
+					addPointCount++;
+					objects.removeElementAt(index);
+					break;
+				default:
+					break;
+				}
+			}
+		}
+
+		if (move) {
+			playerX = newX;
+			playerY = newY;
+		}
+	}
+
+	public boolean canMove() {
+		long currentTime = System.currentTimeMillis();
+		if (currentTime - lastMoveTime > 70L) {
+			lastMoveTime = currentTime;
+			return true;
+		}
+		return false;
+	}
+
+	public void updateCamera() {
+		int playerPixelX = playerX * tileWidth;
+		int playerPixelY = playerY * tileHeight;
+		int cameraX = playerPixelX - (360 - tileWidth) / 2;
+		int cameraY = playerPixelY - (640 - tileHeight) / 2;
+
+		cameraX = Math.max(0, Math.min(cameraX, tileWidth * mapCols - 360));
+		cameraY = Math.max(0, Math.min(cameraY, tileHeight * mapRows - 640));
+
+		camera.setView(cameraX, cameraY);
+	}
+
+	public void updatePanCamera() {
+		if (isUpPressed() || touchButtons[14].isPressed()) {
+			anchorY -= 1 * stepSize;
+		} else if (isDownPressed() || touchButtons[15].isPressed()) {
+			anchorY += 1 * stepSize;
+		} else if (isLeftPressed() || touchButtons[16].isPressed()) {
+			anchorX -= 1 * stepSize;
+		} else if (isRightPressed() || touchButtons[17].isPressed()) {
+			anchorX += 1 * stepSize;
+		}
+
+		int cameraAnchorX = anchorX * tileWidth;
+		int cameraAnchorY = anchorY * tileHeight;
+		int cameraX = cameraAnchorX - (360 - tileWidth) / 2;
+		int cameraY = cameraAnchorY - (640 - tileHeight) / 2;
+
+		cameraX = Math.max(0, Math.min(cameraX, tileWidth * mapCols - 360));
+		cameraY = Math.max(0, Math.min(cameraY, tileHeight * mapRows - 640));
+		camera.setView(cameraX, cameraY);
+	}
+
+	public void updateObjects() {
+		for (int i = 0; i < objects.size(); i++) {
+			Entity ent = (Entity) objects.elementAt(i);
+
+			switch (ent.type) {
+			case 0:
+				// player standing on the open portal wins
+				if (playerX == ent.x && playerY == ent.y - 1 && portalOpen) {
+					showMessage("You Win");
+					gameOverCode = 1;
+					if (ent.sprite.getAnimation() != 3 && deathCountdown == 15) {
+						ent.sprite.setAnimation(3);
+					}
+				}
+				break;
+
+			case 1:
+			case 4:
+				if (ent.sprite.getAnimation() == 1) {
+					if (ent.sprite.getRemainingLoops() == 0) {
+						if (ent.type == 1) {
+							gameOverCode = 4;
+						}
+						objects.removeElementAt(i);
+						i--;
+					}
+					break;
+				}
+			case 5:
+				if (playerX == ent.x && (playerY == ent.y + 1 * stepSize || playerY == ent.y)
+						&& ent.state == 3) {
+					showMessage("You are dead: A " + ent.type + " fell on you");
+					gameOverCode = 2;
+					objects.removeElementAt(i);
+					i--;
+					if (ent.type == 4) {
+						spawnExplosion(ent.x, ent.y, (byte) 4);
+					} else {
+						spawnExplosion(ent.x, ent.y, (byte) 5);
+					}
+				} else {
+					// the player right below delays the fall
+					if (playerX == ent.x && (playerY == ent.y + 1 * stepSize || playerY == ent.y)
+							&& ent.state != 3) {
+						if (ent.type == 1 || ent.type == 4) {
+							ent.timer = GameConstants.ENTITY_DELAYS[ent.type];
+							break;
+						}
+						if (ent.timer == -1) {
+							ent.timer = (byte) (2 * GameConstants.ENTITY_DELAYS[ent.type]);
+							break;
+						}
+					}
+					if (ent.state == 3) {
+						int newX = ent.x;
+						int newY = ent.y + 1 * stepSize;
+						if (solidGrid[newX][newY]) {
+							if (ent.type != 5) {
+								ent.state = 0;
+								break;
+							}
+							showMessage("Explosion occured at " + ent.x + "," + ent.y);
+							objects.removeElementAt(i);
+							i--;
+							spawnExplosion(ent.x, ent.y, (byte) 5);
+							break;
+						}
+						Entity pushedEnt = null;
+						boolean encountered = false;
+						for (int j = 0; j < objects.size(); j++) {
+							pushedEnt = (Entity) objects.elementAt(j);
+							if (newX == pushedEnt.x && newY == pushedEnt.y) {
+								encountered = true;
+								break;
+							}
+						}
+						if (encountered) {
+							switch (pushedEnt.type) {
+							case 0:
+							case 2:
+							case 3:
+							case 4:
+							case 7:
+							case 13:
+							case 14:
+								if (ent.type != 1 && ent.type != 4) {
+									showMessage("Explosion occured at " + ent.x + "," + ent.y);
+									objects.removeElementAt(i);
+									i--;
+									spawnExplosion(ent.x, ent.y, (byte) 5);
+									break;
+								}
+								ent.state = 0;
+								break;
+							case 1:
+							case 6:
+								if (ent.type == 1) {
+									ent.state = 0;
+									break;
+								}
+								showMessage("Explosion occured at " + ent.x + "," + ent.y);
+								objects.removeElementAt(i);
+								i--;
+								if (ent.type == 4) {
+									spawnExplosion(ent.x, ent.y, (byte) 4);
+									break;
+								}
+								spawnExplosion(ent.x, ent.y, (byte) 5);
+								break;
+							case 5:
+							case 8:
+							case 9:
+							case 11:
+								showMessage("Explosion occured at " + ent.x + "," + ent.y
+										+ " and " + newX + "," + newY);
+								objects.removeElementAt(i);
+								i--;
+								if (ent.type == 4) {
+									spawnExplosion(ent.x, ent.y, (byte) 4);
+								} else {
+									spawnExplosion(ent.x, ent.y, (byte) 5);
+								}
+								if (ent.type == 1) {
+									bombHit = true;
+								}
+								break;
+							default:
+								break;
+							}
+						}
+					}
+					if (ent.timer != 0 && ent.timer != -1) {
+						if (ent.timer != -1) {
+							ent.timer--;
+						}
+					} else {
+						// blocks fall only if nothing is below them
+						int newX = ent.x;
+						int newY = ent.y + 1 * stepSize;
+						boolean encountered = false;
+						Entity pushedEnt = null;
+						if (!solidGrid[newX][newY]) {
+							for (int j = 0; j < objects.size(); j++) {
+								pushedEnt = (Entity) objects.elementAt(j);
+								if (newX == pushedEnt.x && newY == pushedEnt.y) {
+									encountered = true;
+									break;
+								}
+							}
+							if (encountered) {
+								switch (pushedEnt.type) {
+								case 0:
+									if (ent.type == 1) {
+										showMessage("Package Delivered");
+										packagesLeft--;
+										packagesDelivered++;
+										if (packagesLeft == 0) {
+											showMessage("Portal Open");
+											portalOpen = true;
+										}
+										pushedEnt.sprite.setAnimation(1);
+										objects.removeElementAt(i);
+										i--;
+										continue;
+									}
+									break;
+								case 1:
+								case 2:
+								case 3:
+								case 4:
+								case 6:
+								case 7:
+									break;
+								default:
+									continue;
+								}
+								if (ent.type != 5) {
+									ent.state = 0;
+								}
+							} else {
+								ent.timer = GameConstants.ENTITY_DELAYS[ent.type];
+								ent.x = newX;
+								ent.y = newY;
+								ent.state = 3;
+							}
+						}
+					}
+				}
+				break;
+
+			case 3:
+				if (ent.sprite.getAnimation() == 1 && ent.sprite.getRemainingLoops() == 0) {
+					objects.removeElementAt(i);
+					i--;
+				}
+				break;
+
+			case 8:
+				if (playerX == ent.x && playerY == ent.y) {
+					showMessage("You are dead: Scout attached you");
+					gameOverCode = 3;
+				}
+				if (ent.timer == 0) {
+					ent.timer = GameConstants.ENTITY_DELAYS[8];
+					ent.state = chooseDirection(ent.x, ent.y, ent.state, ent.type);
+					switch (ent.state) {
+					case 1:
+						ent.y -= 1 * stepSize;
+						break;
+					case 2:
+						ent.x -= 1 * stepSize;
+						break;
+					case 3:
+						ent.y += 1 * stepSize;
+						break;
+					case 4:
+						ent.x += 1 * stepSize;
+						break;
+					default:
+						break;
+					}
+				} else {
+					ent.timer--;
+				}
+				break;
+
+			case 9:
+				if (playerX == ent.x && playerY == ent.y) {
+					showMessage("You are dead: Mummy attached you");
+					gameOverCode = 3;
+				}
+				if (ent.timer == 0) {
+					ent.timer = GameConstants.ENTITY_DELAYS[9];
+					boolean objMoved = false;
+					// the mummy walks towards the player, horizontally first
+					if (playerX != ent.x) {
+						int newX = playerX > ent.x ? ent.x + 1 * stepSize : ent.x - 1 * stepSize;
+						int newY = ent.y;
+						if (!solidGrid[newX][newY]) {
+							boolean toBeMoved = true;
+							for (int j = 0; j < objects.size(); j++) {
+								Entity temp = (Entity) objects.elementAt(j);
+								if (newX == temp.x && newY == temp.y) {
+									toBeMoved = false;
+								}
+							}
+							if (toBeMoved) {
+								ent.x = newX;
+								ent.y = newY;
+								objMoved = true;
+							}
+						}
+					}
+					if (playerY - ent.y != 0 && !objMoved) {
+						int newX = ent.x;
+						int newY = playerY > ent.y ? ent.y + 1 * stepSize : ent.y - 1 * stepSize;
+						if (!solidGrid[newX][newY]) {
+							boolean toBeMoved = true;
+							for (int j = 0; j < objects.size(); j++) {
+								Entity temp = (Entity) objects.elementAt(j);
+								if (newX == temp.x && newY == temp.y) {
+									toBeMoved = false;
+								}
+							}
+							if (toBeMoved) {
+								ent.x = newX;
+								ent.y = newY;
+							}
+						}
+					}
+				} else {
+					ent.timer--;
+				}
+				break;
+
+			case 10:
+				if (ent.timer == 0) {
+					spawnExplosion(ent.x, ent.y, (byte) 5);
+					objects.removeElementAt(i);
+					i--;
+					if (bombHit) {
+						gameOverCode = 4;
+					}
+				} else {
+					ent.timer--;
+				}
+				break;
+
+			case 11:
+				if (playerX == ent.x && playerY == ent.y) {
+					showMessage("You are dead: Path follower attached you");
+					gameOverCode = 3;
+				}
+				if (ent.timer == 0) {
+					ent.timer = GameConstants.ENTITY_DELAYS[ent.type];
+					switch (followPath(ent.x, ent.y, ent.state, ent.type)) {
+					case 0:
+						ent.timer = 0;
+						break;
+					case 1:
+						ent.y -= 1 * stepSize;
+						break;
+					case 2:
+						ent.x -= 1 * stepSize;
+						break;
+					case 3:
+						ent.y += 1 * stepSize;
+						break;
+					case 4:
+						ent.x += 1 * stepSize;
+						break;
+					default:
+						break;
+					}
+				} else {
+					ent.timer--;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Moves a path follower along the path it is assigned to.
+	 * Directions are 1 up, 2 left, 3 down, 4 right; 0 means blocked.
+	 */
+	private int followPath(int x, int y, byte path, byte type) {
+		int[][] pathNxt = new int[4][2];
+		boolean[] lPath = { true, true, true, true };
+
+		// left
+		pathNxt[1][0] = x - 1 * stepSize;
+		pathNxt[1][1] = y;
+		// up
+		pathNxt[0][0] = x;
+		pathNxt[0][1] = y - 1 * stepSize;
+		// right
+		pathNxt[3][0] = x + 1 * stepSize;
+		pathNxt[3][1] = y;
+		// down
+		pathNxt[2][0] = x;
+		pathNxt[2][1] = y + 1 * stepSize;
+
+		for (int j = 0; j < objects.size(); j++) {
+			Entity ent = (Entity) objects.elementAt(j);
+			for (int k = 0; k < 4; k++) {
+				if (pathNxt[k][0] == ent.x && pathNxt[k][1] == ent.y) {
+					lPath[k] = false;
+				}
+			}
+		}
+
+		boolean loops = pathLoops[path];
+
+		if (!pathReversed[path]) {
+			byte index = (byte) nextPathIndex(path);
+			if (pathData[path][index * 3 + 0] == x
+					&& pathData[path][index * 3 + 1] == y) {
+				pathIndex[path] = (byte) nextPathIndex(path);
+			}
+		} else if (pathData[path][pathIndex[path] * 3 + 0] == x
+				&& pathData[path][pathIndex[path] * 3 + 1] == y) {
+			pathIndex[path] = (byte) prevPathIndex(path);
+		}
+
+		short rD = !pathReversed[path] ? pathData[path][pathIndex[path] * 3 + 2]
+				: oppositeDirection(pathData[path][pathIndex[path] * 3 + 2]);
+
+		if (lPath[rD - 1]) {
+			return rD;
+		}
+		if (lPath[oppositeDirection(rD) - 1]) {
+			// blocked ahead, walk the path the other way
+			pathReversed[path] = !pathReversed[path];
+		}
+		return 0;
+	}
+
+	private short oppositeDirection(short d) {
+		switch (d) {
+		case 1:
+			return 3;
+		case 2:
+			return 4;
+		case 3:
+			return 1;
+		case 4:
+			return 2;
+		default:
+			return 0;
+		}
+	}
+
+	private int nextPathIndex(byte path) {
+		int i = pathIndex[path];
+		i++;
+		if (i == pathData[path].length / 3) {
+			if (pathLoops[path]) {
+				// loop path, walk it back
+				pathReversed[path] = true;
+				return i - 2;
+			}
+			return 0;
+		}
+		return i;
+	}
+
+	private int prevPathIndex(byte path) {
+		int i = pathIndex[path];
+		if (--i < 0) {
+			if (pathLoops[path]) {
+				// loop path, walk it forward again
+				pathReversed[path] = false;
+				return 0;
+			}
+			return pathData[path].length / 3 - 1;
+		}
+		return i;
+	}
+
+	/**
+	 * Creates an explosion effect at the tile tX,tY and affects everything
+	 * in the surrounding 3x3 tiles.
+	 */
+	public void spawnExplosion(int tX, int tY, byte t) {
+		Sprite spr = new Sprite(effectSprites);
+		switch (t) {
+		case 4:
+			spr.setAnimation(1);
+			break;
+		default:
+			spr.setAnimation(0);
+			break;
+		}
+
+		spr.setX(tX * tileWidth);
+		spr.setY(tY * tileHeight);
+		effects.addElement(spr);
+
+		showMessage("Explosion occured at " + tX + "," + tY);
+
+		if (playerX == tX && playerY == tY
+				|| playerX == tX + 1 * stepSize && playerY == tY + 1 * stepSize
+				|| playerX == tX && playerY == tY + 1 * stepSize
+				|| playerX == tX - 1 * stepSize && playerY == tY + 1 * stepSize
+				|| playerX == tX + 1 * stepSize && playerY == tY
+				|| playerX == tX - 1 * stepSize && playerY == tY
+				|| playerX == tX + 1 * stepSize && playerY == tY - 1 * stepSize
+				|| playerX == tX && playerY == tY - 1 * stepSize
+				|| playerX == tX - 1 * stepSize && playerY == tY - 1 * stepSize) {
+			showMessage("You are dead: caught in explosion");
+			gameOverCode = 2;
+		}
+
+		for (int ii = 0; ii < objects.size(); ii++) {
+			Entity ent = (Entity) objects.elementAt(ii);
+
+			if (ent.x == tX && ent.y == tY
+					|| ent.x == tX + 1 * stepSize && ent.y == tY + 1 * stepSize
+					|| ent.x == tX && ent.y == tY + 1 * stepSize
+					|| ent.x == tX - 1 * stepSize && ent.y == tY + 1 * stepSize
+					|| ent.x == tX + 1 * stepSize && ent.y == tY
+					|| ent.x == tX - 1 * stepSize && ent.y == tY
+					|| ent.x == tX + 1 * stepSize && ent.y == tY - 1 * stepSize
+					|| ent.x == tX && ent.y == tY - 1 * stepSize
+					|| ent.x == tX - 1 * stepSize && ent.y == tY - 1 * stepSize) {
+
+				switch (ent.type) {
+				case 1:
+				case 5:
+					break;
+				case 2:
+				case 6:
+					objects.removeElementAt(ii);
+					ii--;
+					continue;
+				case 3:
+				case 4:
+					ent.sprite.setAnimation(1);
+					continue;
+				case 8:
+				case 9:
+				case 11:
+					explodeCount++;
+					break;
+				default:
+					continue;
+				}
+				if (ent.type == 1) {
+					bombHit = true;
+				}
+				ent.type = 10;
+				ent.timer = GameConstants.ENTITY_DELAYS[ent.type];
+			}
+		}
+	}
+
+	/**
+	 * Returns the next direction of a scout (1 up, 2 left, 3 down, 4 right),
+	 * preferring the turn that follows its current direction; 0 when boxed in.
+	 */
+	public byte chooseDirection(int pX, int pY, byte direction, byte type) {
+		int[][] preview = new int[4][2];
+		boolean[] freePath = { true, true, true, true };
+
+		// left
+		preview[0][0] = pX - 1 * stepSize;
+		preview[0][1] = pY;
+		// up
+		preview[1][0] = pX;
+		preview[1][1] = pY - 1 * stepSize;
+		// right
+		preview[2][0] = pX + 1 * stepSize;
+		preview[2][1] = pY;
+		// down
+		preview[3][0] = pX;
+		preview[3][1] = pY + 1 * stepSize;
+
+		int j = 0;
+		while (true) {
+			if (j >= objects.size()) {
+				switch (direction) {
+				case 0:
+				case 1:
+					if (freePath[2] && !solidGrid[preview[2][0]][preview[2][1]]) {
+						return 4;
+					}
+					if (freePath[1] && !solidGrid[preview[1][0]][preview[1][1]]) {
+						return 1;
+					}
+					if (freePath[0] && !solidGrid[preview[0][0]][preview[0][1]]) {
+						return 2;
+					}
+					if (freePath[3] && !solidGrid[preview[3][0]][preview[3][1]]) {
+						return 3;
+					}
+					break;
+				case 2:
+					if (freePath[1] && !solidGrid[preview[1][0]][preview[1][1]]) {
+						return 1;
+					}
+					if (freePath[0] && !solidGrid[preview[0][0]][preview[0][1]]) {
+						return 2;
+					}
+					if (freePath[3] && !solidGrid[preview[3][0]][preview[3][1]]) {
+						return 3;
+					}
+					if (freePath[2] && !solidGrid[preview[2][0]][preview[2][1]]) {
+						return 4;
+					}
+					break;
+				case 3:
+					if (freePath[0] && !solidGrid[preview[0][0]][preview[0][1]]) {
+						return 2;
+					}
+					if (freePath[3] && !solidGrid[preview[3][0]][preview[3][1]]) {
+						return 3;
+					}
+					if (freePath[2] && !solidGrid[preview[2][0]][preview[2][1]]) {
+						return 4;
+					}
+					if (freePath[1] && !solidGrid[preview[1][0]][preview[1][1]]) {
+						return 1;
+					}
+					break;
+				case 4:
+					if (freePath[3] && !solidGrid[preview[3][0]][preview[3][1]]) {
+						return 3;
+					}
+					if (freePath[2] && !solidGrid[preview[2][0]][preview[2][1]]) {
+						return 4;
+					}
+					if (freePath[1] && !solidGrid[preview[1][0]][preview[1][1]]) {
+						return 1;
+					}
+					if (freePath[0] && !solidGrid[preview[0][0]][preview[0][1]]) {
+						return 2;
+					}
+					break;
+				default:
+					break;
+				}
+				return 0;
+			}
+			Entity ent = (Entity) objects.elementAt(j);
+			for (int k = 0; k < 4; k++) {
+				if (preview[k][0] == ent.x && preview[k][1] == ent.y) {
+					freePath[k] = false;
+				}
+			}
+			j++;
+		}
+	}
+
+	public void drawEntities(Graphics com) {
+		for (int i = 0; i < objects.size(); i++) {
+			Entity ent = (Entity) objects.elementAt(i);
+
+			int fx = ent.x * tileWidth - camera.getViewX();
+			int fy = ent.y * tileHeight - camera.getViewY();
+
+			if (ent.sprite != null) {
+				boolean running = ent.sprite.update(frameTime);
+				switch (ent.type) {
+				case 0:
+					if (!running) {
+						if (packagesLeft == 0) {
+							ent.sprite.setAnimation(2);
+							break;
+						}
+						ent.sprite.setAnimation(0);
+					}
+					break;
+				case 8:
+					scoutSprites.getFrame((ent.state == 0 ? (byte) 3 : ent.state) - 1).draw(com, fx, fy, 0);
+					continue;
+				case 11:
+					pathSprites.getFrame((!pathReversed[ent.state] ? pathData[ent.state][3 * pathIndex[ent.state] + 2]
+							: oppositeDirection(pathData[ent.state][3 * pathIndex[ent.state] + 2])) - 1)
+							.draw(com, fx, fy, 0);
+					continue;
+				default:
+					break;
+				}
+				ent.sprite.draw(com, fx, fy, 0);
+			}
+		}
+	}
+
+	public void drawPlayer(Graphics com) {
+		int x = playerX * tileWidth;
+		int y = playerY * tileHeight;
+
+		int fx = x - camera.getViewX();
+		int fy = y - camera.getViewY();
+
+		playerSprites.getFrame(moveStep - 1).draw(com, fx, fy, 0);
+	}
+
+	public void readPlayerStart(int record) {
+		playerX = readBits(16);
+		playerY = readBits(16);
+		timeLeft = readBits(16) + 30;
+	}
+
+	/*
+	 * ------------ map loader callbacks -----------------
+	 */
+
+	public void initMap(int mapId, int total, int imageId, int tileWidth,
+			int tileHeight, int columns, int rows) {
+		solidTiles = new boolean[total + 1];
+		solidTiles[0] = true;
+		mapImageId = imageId;
+		this.tileWidth = tileWidth;
+		this.tileHeight = tileHeight;
+	}
+
+	public void setWalkable(int id, int i) {
+		solidTiles[i] = readBoolean();
+	}
+
+	public void createMap(int columns, int rows) {
+		mapCols = columns;
+		mapRows = rows;
+
+		viewWidth = Math.min(getScreenWidth(), columns * tileWidth);
+		viewHeight = Math.min(getScreenHeight(), rows * tileHeight);
+		camera = TileMap.create(viewWidth, viewHeight);
+		camera.init(columns, rows, Resources.getImage(mapImageId), tileWidth,
+				tileHeight);
+
+		solidGrid = new boolean[columns][];
+		for (int i = 0; i < columns; i++) {
+			solidGrid[i] = new boolean[rows];
+		}
+	}
+
+	public void setTile(int i, int j, int tileNo) {
+		camera.setCell(i, j, tileNo);
+		solidGrid[i][j] = solidTiles[tileNo];
+	}
+
+	public void setMapProperty(int condition, int value) {
+		switch (condition) {
+		case 5:
+			packageTotal = packagesLeft = (byte) value;
+			break;
+		case 10:
+			pathEntries = new short[value][];
+			pathEntryCount = 0;
+			pathCount = 0;
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void placeObject(int tileNo, int px, int py) {
+		switch (tileNo) {
+		case 1:
+			readBits(0);
+			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 13,
+					(byte) 0, (byte) 0, new Sprite(coinSprites)));
+			break;
+		case 2:
+			readBits(2);
+			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 5,
+					(byte) -1, (byte) 0, new Sprite(bombSprites)));
+			break;
+		case 3:
+			readBits(2);
+			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 8,
+					(byte) 0, (byte) 0, new Sprite(scoutSprites)));
+			break;
+		case 4:
+			readBits(4);
+			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 14,
+					(byte) 0, (byte) 0, new Sprite(clockSprites)));
+			break;
+		case 5:
+			readBits(2);
+			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 1,
+					(byte) 0, (byte) 0, new Sprite(crystalSprites)));
+			break;
+		case 6: {
+			readBits(0);
+			int doorNum = readBits(16);
+			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 7,
+					(byte) 0, (byte) doorNum));
+			break;
+		}
+		case 7:
+			readBits(5);
+			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 0,
+					(byte) 0, (byte) 0, new Sprite(portalSprites)));
+			break;
+		case 8: {
+			readBits(0);
+			int keyNum = readBits(16);
+			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 6,
+					(byte) 0, (byte) keyNum));
+			break;
+		}
+		case 9:
+			readBits(0);
+			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 9,
+					(byte) 0, (byte) 0));
+			break;
+		case 10: {
+			int face = readBits(2);
+			int step = readBits(16);
+			int pathId = readBits(16);
+			boolean loop = readBoolean();
+			// kept aside until the whole map is loaded
+			pathEntries[pathEntryCount] = new short[6];
+			pathEntries[pathEntryCount][0] = (short) step;
+			pathEntries[pathEntryCount][1] = (short) pathId;
+			pathEntries[pathEntryCount][2] = (short) (px / tileWidth);
+			pathEntries[pathEntryCount][3] = (short) (py / tileHeight);
+			pathEntries[pathEntryCount][4] = (short) face;
+			pathEntries[pathEntryCount][5] = (short) (loop ? 1 : 0);
+			if (pathCount <= pathEntries[pathEntryCount][1]) {
+				pathCount = pathEntries[pathEntryCount][1] + 1;
+			}
+			pathEntryCount++;
+			break;
+		}
+		case 11:
+			readBits(0);
+			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 12,
+					(byte) 0, (byte) 0));
+			break;
+		case 12:
+			readBits(3);
+			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 4,
+					(byte) 0, (byte) 0, new Sprite(rockSprites)));
+			break;
+		case 13:
+			readBits(0);
+			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 2,
+					(byte) 0, (byte) 0, new Sprite(dirtSprites)));
+			break;
+		case 14:
+			readBits(3);
+			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 3,
+					(byte) 0, (byte) 0, new Sprite(blockSprites)));
+			break;
+		default:
+			break;
+		}
+	}
+}
