@@ -19,15 +19,7 @@ public class JungleTest {
 
 	// from the menu to the chosen level's intro
 	static void level(int index) {
-		Phone.menu();
-		Phone.menuRow(0);
-		Phone.waitState(4);
-		Phone.tap(180, 215);
-		Phone.waitState(5);
-		for (int i = 0; i < index; i++) {
-			Phone.tap(210, 620);
-		}
-		Phone.lsk();
+		Phone.chooseLevel(0, index);
 		Phone.waitState(33);
 		while (GameScreen.screenState == 33) {
 			Phone.tap(180, 320);
@@ -44,15 +36,6 @@ public class JungleTest {
 		for (int i = 0; i < times; i++) {
 			Phone.tap(SIDES[side][0], SIDES[side][1]);
 		}
-	}
-
-	static void toMenuFromPlay() {
-		Phone.tap(330, 625);
-		Phone.waitState(13);
-		Phone.rsk();
-		Phone.waitState(22);
-		Phone.lsk();
-		Phone.waitState(3);
 	}
 
 	static Entity thing(int type, int x, int y) {
@@ -136,7 +119,7 @@ public class JungleTest {
 		Phone.waitFor("level 2", () -> GameScreen.screenState == 28 && game().introActive);
 		assertEquals(13, ((Entity) game().objects.lastElement()).type);
 		play();
-		toMenuFromPlay();
+		Phone.quitFromPlay();
 		GameScreen.levelNames[0] = "";
 		Phone.menuRow(3);
 		Phone.waitState(31);
@@ -159,7 +142,7 @@ public class JungleTest {
 		Phone.lsk();
 		Phone.waitFor("the level again", () -> GameScreen.screenState == 28 && game().introActive);
 		play();
-		toMenuFromPlay();
+		Phone.quitFromPlay();
 	}
 
 	@Test
@@ -177,9 +160,14 @@ public class JungleTest {
 	}
 
 	@Test
-	public void j12PauseResumesRestartsTogglesSoundAndQuits() {
+	public void j12PauseResumesRestartsTogglesSoundAndQuits() throws Exception {
 		level(0);
 		play();
+		org.microemu.MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+		assertEquals(13, GameScreen.screenState);
+		org.microemu.MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+		Phone.tap(180, 360);
+		Phone.waitState(28);
 		Phone.tap(330, 625);
 		Phone.waitState(13);
 		boolean music = GameScreen.musicOn;
@@ -219,7 +207,7 @@ public class JungleTest {
 		Phone.display().keyPressed(Canvas.KEY_POUND);
 		Phone.display().keyReleased(Canvas.KEY_POUND);
 		Phone.waitFor("pan off", () -> !game().panning && game().camera.getViewX() == 0);
-		toMenuFromPlay();
+		Phone.quitFromPlay();
 	}
 
 	@Test
@@ -229,10 +217,7 @@ public class JungleTest {
 		GameScreen.levelScores[5] = 999999;
 		level(5);
 		play();
-		int[] keys = { Canvas.KEY_STAR, Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7 };
-		for (int i = 0; i < keys.length; i++) {
-			Phone.key(keys[i]);
-		}
+		Phone.cheat();
 		Phone.waitState(27);
 		assertEquals(1, game().gameOverCode);
 		Phone.tap(180, 320);
@@ -261,7 +246,7 @@ public class JungleTest {
 		move(RIGHT, 1);
 		assertEquals(9, game().playerX);
 		assertNotNull(at(10, 14));
-		toMenuFromPlay();
+		Phone.quitFromPlay();
 	}
 
 	@Test
@@ -299,7 +284,7 @@ public class JungleTest {
 		game().playerY = 14;
 		move(RIGHT, 1);
 		assertEquals(5, game().playerX);
-		toMenuFromPlay();
+		Phone.quitFromPlay();
 	}
 
 	@Test
@@ -312,7 +297,7 @@ public class JungleTest {
 		assertSame(far, game().objects.elementAt(0));
 		assertEquals(1, game().explodeCount);
 		assertEquals(0, game().gameOverCode);
-		toMenuFromPlay();
+		Phone.quitFromPlay();
 	}
 
 	@Test
@@ -327,7 +312,7 @@ public class JungleTest {
 		assertEquals(1, corner.state);
 		assertEquals(1, top.x);
 		assertEquals(3, top.state);
-		toMenuFromPlay();
+		Phone.quitFromPlay();
 	}
 
 	@Test
@@ -339,13 +324,13 @@ public class JungleTest {
 		layout(2, 3, follower);
 		String walk = watch(follower, 4000);
 		assertTrue(walk, walk.contains("789A987"));
-		toMenuFromPlay();
+		Phone.quitFromPlay();
 		level(2);
 		follower = new Entity(7, 6, (byte) 11, (byte) 0, (byte) 0, new Sprite(game().pathSprites));
 		layout(2, 3, follower, thing(3, 9, 6));
 		walk = watch(follower, 3000);
 		assertTrue(walk, walk.contains("787") && walk.indexOf('9') < 0);
-		toMenuFromPlay();
+		Phone.quitFromPlay();
 	}
 
 	// the columns a follower stands in, one character a step (10 is A)

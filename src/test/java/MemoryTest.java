@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -31,15 +29,7 @@ public class MemoryTest {
 
 	// from the menu to the chosen board, past its intro and its preview
 	static void board(int index) {
-		Phone.menu();
-		Phone.menuRow(0);
-		Phone.waitState(4);
-		Phone.tap(180, 255);
-		Phone.waitState(5);
-		for (int i = 0; i < index; i++) {
-			Phone.tap(210, 620);
-		}
-		Phone.lsk();
+		Phone.chooseLevel(1, index);
 		Phone.waitFor("the intro", () -> GameScreen.screenState == 28 && Phone.screen.introActive);
 		Phone.tap(180, 480);
 		Phone.waitFor("the preview over", () -> tiles()[tiles().length - 1].getRemainingLoops() == 0);
@@ -58,15 +48,6 @@ public class MemoryTest {
 			}
 		}
 		return -1;
-	}
-
-	static void quit() {
-		Phone.tap(330, 625);
-		Phone.waitState(13);
-		Phone.rsk();
-		Phone.waitState(22);
-		Phone.lsk();
-		Phone.waitState(3);
 	}
 
 	@Test
@@ -99,7 +80,7 @@ public class MemoryTest {
 		Phone.lsk();
 		Phone.waitFor("board 2", () -> GameScreen.screenState == 28 && Phone.screen.introActive && tiles().length == 9);
 		Phone.tap(180, 480);
-		quit();
+		Phone.quitFromPlay();
 		Phone.menuRow(3);
 		Phone.waitState(31);
 		GameScreen.levelNames[6] = "";
@@ -119,7 +100,7 @@ public class MemoryTest {
 		Phone.lsk();
 		Phone.waitFor("the board again", () -> GameScreen.screenState == 28 && Phone.screen.introActive);
 		Phone.tap(180, 480);
-		quit();
+		Phone.quitFromPlay();
 	}
 
 	@Test
@@ -131,7 +112,7 @@ public class MemoryTest {
 		Phone.waitState(28);
 		pick(0);
 		assertTrue(faceUp(0));
-		quit();
+		Phone.quitFromPlay();
 	}
 
 	@Test
@@ -140,10 +121,7 @@ public class MemoryTest {
 		GameScreen.unlockedLevels = 6;
 		GameScreen.levelScores[11] = 999999;
 		board(5);
-		int[] keys = { Canvas.KEY_STAR, Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7 };
-		for (int i = 0; i < keys.length; i++) {
-			Phone.key(keys[i]);
-		}
+		Phone.cheat();
 		Phone.waitState(27);
 		Phone.tap(180, 320);
 		Phone.waitState(29);
@@ -173,7 +151,7 @@ public class MemoryTest {
 				}
 			}
 			assertEquals(sizes[b] % 2, centres);
-			quit();
+			Phone.quitFromPlay();
 		}
 	}
 
@@ -187,6 +165,6 @@ public class MemoryTest {
 		assertFalse((Boolean) get(null, "hasFirstPick"));
 		pick(partner(0));
 		assertFalse((Boolean) get(null, "hasFirstPick"));
-		quit();
+		Phone.quitFromPlay();
 	}
 }

@@ -119,4 +119,34 @@ public class Phone {
 	public static void menuRow(int row) {
 		tap(180, 300 + 30 * row);
 	}
+
+	// from the menu to a game's level list (0 Jungle, 1 Memory), then the level at index
+	public static void chooseLevel(int game, int index) {
+		menu();
+		menuRow(0);
+		waitState(4);
+		tap(180, 215 + 40 * game);
+		waitState(5);
+		for (int i = 0; i < index; i++) {
+			tap(210, 620);
+		}
+		lsk();
+	}
+
+	public static void quitFromPlay() {
+		tap(330, 625);
+		waitState(13);
+		rsk();
+		waitState(22);
+		lsk();
+		waitState(3);
+	}
+
+	// the cheat: *, 1, 3, 7
+	public static void cheat() {
+		int[] keys = { '*', '1', '3', '7' };
+		for (int i = 0; i < keys.length; i++) {
+			key(keys[i]);
+		}
+	}
 }
