@@ -204,8 +204,7 @@ public class JungleTest {
 		move(RIGHT, 4);
 		assertEquals(2, game().playerX);
 		assertTrue(game().camera.getViewX() > 0);
-		Phone.display().keyPressed(Canvas.KEY_POUND);
-		Phone.display().keyReleased(Canvas.KEY_POUND);
+		Phone.key(Canvas.KEY_POUND);
 		Phone.waitFor("pan off", () -> !game().panning && game().camera.getViewX() == 0);
 		Phone.quitFromPlay();
 	}
