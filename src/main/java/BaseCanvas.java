@@ -217,7 +217,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void writeRecord(int id, byte[] data) {
+	// true once the record is stored
+	public boolean writeRecord(int id, byte[] data) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("Games", true);
@@ -225,7 +226,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 				store.addRecord(null, 0, 0);
 			}
 			store.setRecord(id + 1, data, 0, data.length);
+			return true;
 		} catch (Exception e) {
+			return false;
 		} finally {
 			close(store);
 		}

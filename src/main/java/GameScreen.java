@@ -284,7 +284,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			random = new Random();
 
 			menuItemCount = 2;
-			touchButtons = new TouchButton[26];
+			touchButtons = new TouchButton[27];
 			menuItemIds = new int[menuItemCount];
 			loadOrSaveRecords(0);
 			for (int i = 0; i < menuItemCount; i++) {
@@ -336,6 +336,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			touchButtons[9] = new TouchButton(this, (byte) 27, "LSK", 0xff0000, 0x00, 120, 25);
 			touchButtons[9].x = 120;
 			touchButtons[9].y = 445;
+			touchButtons[26] = new TouchButton(this, (byte) 27, "LSK", 0xff0000, 0x00, 120, 25);
+			touchButtons[26].x = 120;
+			touchButtons[26].y = 475;
 
 			touchButtons[10] = new TouchButton(this, (byte) 27, "Level0", 0xff0000, 0x00, 180, 25);
 			touchButtons[10].x = 90;
@@ -1272,8 +1275,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			break;
 
 		case 5:
-			for (int i = 5; i <= 9; i++) {
-				if (touchButtons[i].isPressed() && !inputBlocked) {
+			for (int i = 5; i <= 10; i++) {
+				if (touchButtons[i < 10 ? i : 26].isPressed() && !inputBlocked) {
 					found = currentMode == 0 ? i - 5 < unlockedLevels2
 							: i - 5 < unlockedLevels;
 					if (found) {
@@ -1606,6 +1609,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				playSound(2);
 				introActive = false;
 				introSprites = null;
+				requestRepaint();
 				break;
 
 			case 1:
@@ -1987,6 +1991,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			releaseTitleResources();
 			nameBuffer = new StringBuffer("AAAA");
 			nameText = "AAAA";
+			nameCursor = 0;
+			nameChar = 'A';
 			playSound(8);
 			loadHelpResources();
 			if (cachedImage != null) {
@@ -2118,8 +2124,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	public boolean isCancel() {
-		return !isKeyPressed((byte) 29) && screenState != 28 ? touchButtons[1].isPressed()
-				: touchButtons[19].isPressed();
+		return isKeyPressed((byte) 29) || (screenState != 28 ? touchButtons[1].isPressed()
+				: touchButtons[19].isPressed());
 	}
 
 	public boolean isTapFire() {

@@ -160,6 +160,16 @@ public class JungleTest {
 	}
 
 	@Test
+	public void j09TappingContinueStartsPlayWithoutAMove() {
+		level(0);
+		int y = game().playerY;
+		Phone.tap(180, 480);
+		Phone.waitFor("play", () -> !game().introActive);
+		assertEquals(y, game().playerY);
+		Phone.quitFromPlay();
+	}
+
+	@Test
 	public void j12PauseResumesRestartsTogglesSoundAndQuits() throws Exception {
 		level(0);
 		play();

@@ -93,6 +93,42 @@ public class MemoryTest {
 	}
 
 	@Test
+	public void j08TheSixthBoardIsChosenByTouchingItsRow() {
+		Phone.menu();
+		GameScreen.unlockedLevels = 6;
+		Phone.menuRow(0);
+		Phone.waitState(4);
+		Phone.tap(180, 255);
+		Phone.waitState(5);
+		Phone.tap(180, 485);
+		Phone.waitFor("board 6", () -> GameScreen.screenState == 28 && Phone.screen.introActive && tiles().length == 24);
+		Phone.tap(180, 480);
+		Phone.quitFromPlay();
+	}
+
+	// the first name is edited at its second letter; the next one starts again at the first, with A
+	@Test
+	public void j10EachNewNameStartsAtItsFirstLetter() {
+		Phone.menu();
+		String[] names = { "ABAA", "BAAA" };
+		for (int n = 0; n < 2; n++) {
+			GameScreen.levelScores[6] = 0;
+			board(0);
+			Phone.cheat();
+			Phone.waitState(30);
+			if (n == 0) {
+				Phone.tap(300, 350);
+			}
+			Phone.tap(180, 250);
+			assertEquals(names[n], GameScreen.nameText);
+			Phone.lsk();
+			Phone.waitState(27);
+			Phone.rsk();
+			Phone.waitState(3);
+		}
+	}
+
+	@Test
 	public void j11ABoardIsLostWhenTheBonusRunsOutAndRetried() {
 		board(0);
 		Phone.waitState(26);

@@ -71,6 +71,11 @@ public class MenuTest {
 		assertEquals(1, GameScreen.scrollIndex);
 		Phone.rsk();
 		Phone.waitState(3);
+		// the right soft key itself goes back too
+		Phone.menuRow(4);
+		Phone.waitState(11);
+		Phone.key(-7);
+		Phone.waitState(3);
 	}
 
 	@Test
