@@ -96,10 +96,7 @@ public class MemoryTest {
 	public void j08TheSixthBoardIsChosenByTouchingItsRow() {
 		Phone.menu();
 		GameScreen.unlockedLevels = 6;
-		Phone.menuRow(0);
-		Phone.waitState(4);
-		Phone.tap(180, 255);
-		Phone.waitState(5);
+		Phone.levelList(1);
 		Phone.tap(180, 485);
 		Phone.waitFor("board 6", () -> GameScreen.screenState == 28 && Phone.screen.introActive && tiles().length == 24);
 		Phone.tap(180, 480);

@@ -120,13 +120,18 @@ public class Phone {
 		tap(180, 300 + 30 * row);
 	}
 
-	// from the menu to a game's level list (0 Jungle, 1 Memory), then the level at index
-	public static void chooseLevel(int game, int index) {
+	// from the menu to a game's level list (0 Jungle, 1 Memory)
+	public static void levelList(int game) {
 		menu();
 		menuRow(0);
 		waitState(4);
 		tap(180, 215 + 40 * game);
 		waitState(5);
+	}
+
+	// the game's level list, then the level at index
+	public static void chooseLevel(int game, int index) {
+		levelList(game);
 		for (int i = 0; i < index; i++) {
 			tap(210, 620);
 		}
