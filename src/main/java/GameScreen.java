@@ -63,8 +63,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	private Sprite cursorSprite = null;
 	private Sprite selectSprite = null;
 
-	private static int gridCols;
 	private static int gridRows;
+	private static int gridCols;
 	private static int tileCount;
 	private static int[] moveHistory;
 
@@ -1638,8 +1638,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 											firstTile = pickedIndex;
 											hasFirstPick = true;
 											updateCursorSprite();
-											pickCol = i % gridRows;
-											pickRow = i / gridRows;
+											pickCol = i % gridCols;
+											pickRow = i / gridCols;
 											firstPos = tileSprites[firstTile].getFrameCount() - 1;
 											nudgeSelected();
 											continue;
@@ -2745,8 +2745,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	public void setupLevelParams() {
 		switch (levelIndex % 6) {
 		case 0:
-			gridCols = 2;
 			gridRows = 2;
+			gridCols = 2;
 			tileCount = gridCols * gridRows;
 			bonusCount = 10;
 			initialBonus = bonusCount;
@@ -2764,8 +2764,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			msgY = getScreenHeight() / 2 - 25;
 			break;
 		case 1:
-			gridCols = 3;
 			gridRows = 3;
+			gridCols = 3;
 			tileCount = gridCols * gridRows;
 			bonusCount = 20;
 			initialBonus = bonusCount;
@@ -2783,8 +2783,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			msgY = getScreenHeight() / 2 - 25;
 			break;
 		case 2:
-			gridCols = 4;
-			gridRows = 3;
+			gridRows = 4;
+			gridCols = 3;
 			tileCount = gridCols * gridRows;
 			bonusCount = 30;
 			initialBonus = bonusCount;
@@ -2802,8 +2802,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			msgY = getScreenHeight() / 2 - 15;
 			break;
 		case 3:
-			gridCols = 4;
 			gridRows = 4;
+			gridCols = 4;
 			tileCount = gridCols * gridRows;
 			bonusCount = 45;
 			initialBonus = bonusCount;
@@ -2821,8 +2821,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			msgY = getScreenHeight() / 2 - 15;
 			break;
 		case 4:
-			gridCols = 5;
-			gridRows = 4;
+			gridRows = 5;
+			gridCols = 4;
 			tileCount = gridCols * gridRows;
 			bonusCount = 60;
 			initialBonus = bonusCount;
@@ -2840,8 +2840,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			msgY = getScreenHeight() / 2 - 5;
 			break;
 		case 5:
-			gridCols = 6;
-			gridRows = 4;
+			gridRows = 6;
+			gridCols = 4;
 			tileCount = gridCols * gridRows;
 			bonusCount = 90;
 			initialBonus = bonusCount;
@@ -2863,9 +2863,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 		pairBonus = 50;
 		moveBonus = 200;
-		cellWidth = (getScreenWidth() - (marginRight + marginLeft) - (gridRows - 1)
-				* gapX) / gridRows;
-		cellHeight = (getScreenHeight() - marginTop - marginBottom - (gridCols - 1) * gapY) / gridCols;
+		cellWidth = (getScreenWidth() - (marginRight + marginLeft) - (gridCols - 1)
+				* gapX) / gridCols;
+		cellHeight = (getScreenHeight() - marginTop - marginBottom - (gridRows - 1) * gapY) / gridRows;
 		moveHistory = new int[tileCount];
 
 		if (tileCount % 2 != 0) {
@@ -2922,9 +2922,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	public void placeTiles() {
 		gridSprites = new Vector(0, 0);
 		tileIndex = 0;
-		for (int i = 0; i < gridCols; i++) {
+		for (int i = 0; i < gridRows; i++) {
 			int rowOffset = i;
-			for (int j = 0; j < gridRows; j++) {
+			for (int j = 0; j < gridCols; j++) {
 				int colOffset = j;
 				tileX = marginLeft + colOffset * gapX + colOffset * cellWidth
 						+ cellWidth / 2;
