@@ -52,7 +52,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	public abstract void initMap(int mapId, int total, int imageId, int tileWidth,
 			int tileHeight, int columns, int rows);
 
-	public abstract void setWalkable(int id, int i);
+	public abstract void setSolid(int mapId, int tile);
 
 	public abstract void createMap(int columns, int rows);
 
@@ -60,9 +60,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 	public abstract void setMapProperty(int condition, int value);
 
-	public abstract void placeObject(int tileNo, int px, int py);
+	public abstract void placeObject(int kind, int px, int py);
 
-	public abstract void readPlayerStart(int record);
+	public abstract void readPlayerStart(int mapId);
 
 	public void onStateChange(int event) {
 		if (event == 0) {
@@ -302,7 +302,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		int rows = readBits(16);
 		initMap(id, total, imageId, tileWidth, tileHeight, columns, rows);
 		for (int i = 1; i <= total; i++) {
-			setWalkable(id, i);
+			setSolid(id, i);
 		}
 		createMap(columns, rows);
 		for (int i = 0; i < columns; i++) {

@@ -4214,7 +4214,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		playerSprites.getFrame(moveStep - 1).draw(com, fx, fy, 0);
 	}
 
-	public void readPlayerStart(int record) {
+	public void readPlayerStart(int mapId) {
 		playerX = readBits(16);
 		playerY = readBits(16);
 		timeLeft = readBits(16) + 30;
@@ -4233,8 +4233,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		this.tileHeight = tileHeight;
 	}
 
-	public void setWalkable(int id, int i) {
-		solidTiles[i] = readBoolean();
+	public void setSolid(int mapId, int tile) {
+		solidTiles[tile] = readBoolean();
 	}
 
 	public void createMap(int columns, int rows) {
@@ -4273,8 +4273,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 	}
 
-	public void placeObject(int tileNo, int px, int py) {
-		switch (tileNo) {
+	public void placeObject(int kind, int px, int py) {
+		switch (kind) {
 		case 1:
 			readBits(0);
 			objects.addElement(new Entity(px / tileWidth, py / tileWidth, (byte) 13,

@@ -102,8 +102,8 @@ public class EngineTest {
 					+ columns + " " + rows + "; ");
 		}
 
-		public void setWalkable(int id, int i) {
-			log.append("solid " + i + " " + readBoolean() + "; ");
+		public void setSolid(int mapId, int tile) {
+			log.append("solid " + tile + " " + readBoolean() + "; ");
 		}
 
 		public void createMap(int columns, int rows) {
@@ -122,7 +122,7 @@ public class EngineTest {
 			log.append("object " + kind + " " + px + " " + py + " " + readBits(3) + "; ");
 		}
 
-		public void readPlayerStart(int record) {
+		public void readPlayerStart(int mapId) {
 			readBits(0);
 			log.append("start " + readBits(16) + " " + readBits(16) + " " + readBits(16) + "; ");
 		}
