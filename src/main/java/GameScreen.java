@@ -804,7 +804,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		drawFooter(com);
 	}
 
-	public void drawLevelList(Graphics com) {
+	public void drawMenuList(Graphics com) {
 		int levelX = 130;
 		int levelY = 20;
 		int lockSpacing = 30;
@@ -893,7 +893,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		drawFooter(com);
 	}
 
-	public void drawOptions(Graphics com) {
+	public void drawGameChoice(Graphics com) {
 		int optionsY = 320;
 		headerY = 168;
 		com.drawImage(backgroundImage, 0, 0, 20);
@@ -931,7 +931,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		frameCounter++;
 	}
 
-	public void drawGameList(Graphics com) {
+	public void drawLevelList(Graphics com) {
 		drawBackground(com);
 
 		int levelX = 125;
@@ -966,7 +966,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		drawFooter(com);
 	}
 
-	public void drawHelp(Graphics com) {
+	public void drawTitle(Graphics com) {
 		com.drawImage(backgroundImage, 0, 0, 20);
 		titleSprites.getFrame(0).paint(com);
 		drawFooter(com);
@@ -1100,19 +1100,19 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			break;
 
 		case 2:
-			drawHelp(com);
+			drawTitle(com);
 			break;
 
 		case 3:
 		case 9:
 		case 13:
-			drawLevelList(com);
+			drawMenuList(com);
 			break;
 		case 4:
-			drawOptions(com);
+			drawGameChoice(com);
 			break;
 		case 5:
-			drawGameList(com);
+			drawLevelList(com);
 			break;
 		case 7:
 			screenState = 31;
