@@ -12,7 +12,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	private static SoundManager soundManager;
 	private BitmapFont smallFont;
 	private BitmapFont menuFont;
-	public Image dotImage;
+	public Image lockImage;
 	public Image leftArrowImage;
 	public Image rightArrowImage;
 	private TextBox scroller;
@@ -40,25 +40,25 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	public static int[] levelLabelIds;
 	public static Image loadingImage;
 	public static Image overlayImage;
-	public static Image introImage;
+	public static Image logoImage;
 	public BitmapFont titleFont;
 	public SpriteSet titleSprites;
 	public SpriteSet menuSprites;
 	public SpriteSet resultSprites;
 	private static Image backgroundImage;
-	public SpriteSet helpSprites;
+	public SpriteSet pageSprites;
 	public Sprite pageSprite;
 	public boolean pageSkipped;
 	public boolean pageFlag;
 	private static Image pageBackground;
 
-	// ----------Puzzle-----------//
+	// ----------Memory-----------//
 
-	public Vector gridSprites;
-	private Image cachedImage;
-	private static ImageData[] menuStrings;
-	private ImageData[] puzzleSprites = null;
-	private SpriteSet puzzleSpriteSet = null;
+	public Vector tileButtons;
+	private Image gameBackground;
+	private static ImageData[] menuGlyphs;
+	private ImageData[] cursorFrames = null;
+	private SpriteSet cursorSpriteSet = null;
 	private Sprite[] tileSprites = null;
 	private Sprite cursorSprite = null;
 	private Sprite selectSprite = null;
@@ -267,19 +267,19 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			titleFont = BitmapFont.create(Resources.loadImageData(0x2401));
 			smallFont = BitmapFont.create(Resources.loadImageData(0x2404));
 
-			menuStrings = Resources.loadImageData(0x2402);
+			menuGlyphs = Resources.loadImageData(0x2402);
 
 			menuFont = new BitmapFont();
-			menuFont.setImages(menuStrings);
+			menuFont.setImages(menuGlyphs);
 
 			scroller = new TextBox(this);
 			stringTable = new StringTable(2048);
 
 			loadingImage = Resources.getImage(0x401);
-			dotImage = Resources.getImage(0x402);
+			lockImage = Resources.getImage(0x402);
 			rightArrowImage = Resources.getImage(0x1000);
 			leftArrowImage = Resources.getImage(0x1001);
-			introImage = Resources.getImage(0x400);
+			logoImage = Resources.getImage(0x400);
 
 			random = new Random();
 
@@ -663,8 +663,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			statusSprites = null;
 			break;
 		case 1:
-			puzzleSprites = null;
-			puzzleSpriteSet = null;
+			cursorFrames = null;
+			cursorSpriteSet = null;
 			cursorSprite = null;
 			selectSprite = null;
 			tileSprites = null;
@@ -674,7 +674,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 	}
 
-	public void releaseHelpResources() {
+	public void releaseResultResources() {
 		resultSprites = null;
 	}
 
@@ -684,7 +684,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			titleSprites.setImageData(Resources.loadImageData(0x2405));
 		}
 		loadMenuSprites();
-		releaseHelpResources();
+		releaseResultResources();
 		if (backgroundImage == null) {
 			backgroundImage = Resources.getImage(0x240B);
 		}
@@ -694,14 +694,14 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		if (menuSprites == null) {
 			menuSprites = Resources.loadSpriteSet(0x6800);
 			menuSprites.setImageData(Resources.loadImageData(0x6801));
-			cachedImage = null;
+			gameBackground = null;
 			if (backgroundImage == null) {
 				backgroundImage = Resources.getImage(0x240B);
 			}
 		}
 	}
 
-	public void loadHelpResources() {
+	public void loadResultResources() {
 		if (resultSprites == null) {
 			resultSprites = Resources.loadSpriteSet(0x6c00);
 			resultSprites.setImageData(Resources.loadImageData(0x6c01));
@@ -719,7 +719,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			com.setColor(0xffffff);
 			com.fillRect(0, 0, 360, 640);
 		}
-		com.drawImage(introImage, 180, 320 - introImage.getHeight() / 2,
+		com.drawImage(logoImage, 180, 320 - logoImage.getHeight() / 2,
 				Graphics.TOP | Graphics.HCENTER);
 		frameCounter++;
 
@@ -752,7 +752,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 		if (frameCounter > 100) {
 			loadingImage = null;
-			introImage = null;
+			logoImage = null;
 			com.setColor(0xffffff);
 			com.fillRect(0, 0, 360, 640);
 			frameCounter = 0;
@@ -946,7 +946,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			for (int i = 0; i < levelCount; i++) {
 				// locked levels get a marker
 				if ((currentMode == 0 ? unlockedLevels2 : unlockedLevels) < i + 1) {
-					com.drawImage(dotImage, levelCursorX,
+					com.drawImage(lockImage, levelCursorX,
 							levelCursorY + levelSpacing * (i + 1), 20);
 				}
 				if (i == selectedIndex) {
@@ -1531,7 +1531,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			if (isCancel()) {
 				stopSound();
 				resetGameState();
-				releaseHelpResources();
+				releaseResultResources();
 				screenState = 3;
 				changeState();
 				requestRepaint();
@@ -1542,7 +1542,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			if (isCancel()) {
 				stopSound();
 				resetGameState();
-				releaseHelpResources();
+				releaseResultResources();
 				screenState = 3;
 				changeState();
 				requestRepaint();
@@ -1621,9 +1621,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					handleSoftkeyInput();
 					if (tileSprites[0].getRemainingLoops() == 0) {
 						if (delayTicks == 0 && !canPick && bonusCount != 0
-								&& !swapping && gridSprites != null) {
-							for (int i = 0; i < gridSprites.size(); i++) {
-								if (((TouchButton) gridSprites.elementAt(i)).isPressed()) {
+								&& !swapping && tileButtons != null) {
+							for (int i = 0; i < tileButtons.size(); i++) {
+								if (((TouchButton) tileButtons.elementAt(i)).isPressed()) {
 									pickedIndex = i;
 									for (int j = 0; j < matchedCount; j++) {
 										if (moveHistory[j] == pickedIndex) {
@@ -1679,7 +1679,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		case 29:
 			if (isTapConfirm()) {
 				stopSound();
-				releaseHelpResources();
+				releaseResultResources();
 				screenState = 3;
 				changeState();
 				requestRepaint();
@@ -1831,7 +1831,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 		if (screenState != 33) {
 			pageBackground = null;
-			helpSprites = null;
+			pageSprites = null;
 			pageSprite = null;
 		}
 		switch (screenState) {
@@ -1860,9 +1860,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			rowHeight = 25;
 			menuCursor = 13;
 			selectedIndex = 0;
-			puzzleSprites = null;
-			puzzleSpriteSet = null;
-			cachedImage = null;
+			cursorFrames = null;
+			cursorSpriteSet = null;
+			gameBackground = null;
 			tileSprites = null;
 			cursorSprite = null;
 			selectSprite = null;
@@ -1939,7 +1939,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			break;
 
 		case 13:
-			cachedImage = null;
+			gameBackground = null;
 			leftSoftkeyId = 4;
 			rightSoftkeyId = 5;
 			levelMin = 33;
@@ -1961,9 +1961,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			playSound(7);
 			releaseMenuResources();
 			releaseTitleResources();
-			loadHelpResources();
-			if (cachedImage != null) {
-				cachedImage = Resources.getImage(0x2C07);
+			loadResultResources();
+			if (gameBackground != null) {
+				gameBackground = Resources.getImage(0x2C07);
 			}
 			break;
 
@@ -1971,9 +1971,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			playSound(6);
 			releaseTitleResources();
 			releaseMenuResources();
-			loadHelpResources();
-			if (cachedImage != null) {
-				cachedImage = Resources.getImage(0x2C07);
+			loadResultResources();
+			if (gameBackground != null) {
+				gameBackground = Resources.getImage(0x2C07);
 			}
 			break;
 
@@ -1982,7 +1982,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			scrollIndex = 0;
 			scrollPixel = 0;
 			releaseTitleResources();
-			releaseHelpResources();
+			releaseResultResources();
 			loadMenuSprites();
 			break;
 
@@ -1994,9 +1994,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			nameCursor = 0;
 			nameChar = 'A';
 			playSound(8);
-			loadHelpResources();
-			if (cachedImage != null) {
-				cachedImage = Resources.getImage(0x2C07);
+			loadResultResources();
+			if (gameBackground != null) {
+				gameBackground = Resources.getImage(0x2C07);
 			}
 			break;
 
@@ -2021,9 +2021,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			pageSkipped = false;
 			pageFlag = false;
 			pageBackground = Resources.getImage(0x1803);
-			helpSprites = Resources.loadSpriteSet(0x1800);
-			helpSprites.setImageData(Resources.loadImageData(0x1801));
-			pageSprite = new Sprite(helpSprites);
+			pageSprites = Resources.loadSpriteSet(0x1800);
+			pageSprites.setImageData(Resources.loadImageData(0x1801));
+			pageSprite = new Sprite(pageSprites);
 			pageSprite.setX(0);
 			pageSprite.setY(0);
 			if (levelIndex <= 1) {
@@ -2371,14 +2371,14 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 		switch (screenState) {
 		case 26: {
-			if (cachedImage == null) {
-				cachedImage = Resources.getImage(0x2C07);
+			if (gameBackground == null) {
+				gameBackground = Resources.getImage(0x2C07);
 			}
 			int messageY = 270;
 			int rightStringX = 360 - gameOverStringX;
 			switch (currentMode) {
 			case 0:
-				com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+				com.drawImage(gameBackground, 0, 0, 0x10 | 4);
 				resultSprites.getFrame(0).paint(com);
 				switch (gameOverCode) {
 				case 2:
@@ -2405,7 +2405,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				titleFont.drawString(com, stringTable.get(14), rightStringX, continueStringY, 24);
 				break;
 			case 1:
-				com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+				com.drawImage(gameBackground, 0, 0, 0x10 | 4);
 				resultSprites.getFrame(0).paint(com);
 				titleFont.drawString(com, stringTable.get(74), 180, messageY, 17);
 				titleFont.drawString(com, "Do you want to retry?", 180, messageY + 115, 17);
@@ -2423,8 +2423,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 
 		case 27:
-			if (cachedImage == null) {
-				cachedImage = Resources.getImage(0x2C07);
+			if (gameBackground == null) {
+				gameBackground = Resources.getImage(0x2C07);
 			}
 			switch (currentMode) {
 			case 0: {
@@ -2433,7 +2433,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				int valueX = 235;
 				int labelX = 120;
 				int rowSpacing = 45;
-				com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+				com.drawImage(gameBackground, 0, 0, 0x10 | 4);
 				if (levelIndex < 2) {
 					totalTitleY = 144;
 					int firstRowY = 250;
@@ -2502,7 +2502,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				break;
 			}
 			case 1:
-				com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+				com.drawImage(gameBackground, 0, 0, 0x10 | 4);
 				resultSprites.getFrame(3).paint(com);
 				titleFont.drawString(com, stringTable.get(75), resultTitleX, resultTitleY, 20);
 				titleFont.drawString(com, "Time Bonus", bonusX - 15, bonusY, 20);
@@ -2541,7 +2541,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 		case 28:
 			releaseTitleResources();
-			releaseHelpResources();
+			releaseResultResources();
 			backgroundImage = null;
 			loadMenuSprites();
 			switch (currentMode) {
@@ -2557,11 +2557,11 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			}
 			case 1:
 				com.setColor(0xff0000);
-				if (cachedImage == null) {
-					cachedImage = Resources.getImage(0x2C07);
+				if (gameBackground == null) {
+					gameBackground = Resources.getImage(0x2C07);
 				}
 				if (screenState != 13) {
-					com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+					com.drawImage(gameBackground, 0, 0, 0x10 | 4);
 				}
 				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
 				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
@@ -2629,13 +2629,13 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		case 29:
 			releaseMenuResources();
 			releaseTitleResources();
-			loadHelpResources();
-			if (cachedImage == null) {
-				cachedImage = Resources.getImage(0x2C07);
+			loadResultResources();
+			if (gameBackground == null) {
+				gameBackground = Resources.getImage(0x2C07);
 			}
 			switch (currentMode) {
 			case 0:
-				com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+				com.drawImage(gameBackground, 0, 0, 0x10 | 4);
 				resultSprites.getFrame(2).paint(com);
 				titleFont.drawString(com, stringTable.get(72), 106, 256, 20);
 				titleFont.drawString(com, stringTable.get(73), 50, 365, 20);
@@ -2653,7 +2653,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				}
 				break;
 			case 1:
-				com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+				com.drawImage(gameBackground, 0, 0, 0x10 | 4);
 				resultSprites.getFrame(2).paint(com);
 				titleFont.drawString(com, stringTable.get(72), 106, 256, 20);
 				titleFont.drawString(com, stringTable.get(73), 50, 365, 20);
@@ -2677,11 +2677,11 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 		case 30: {
 			releaseMenuResources();
-			if (cachedImage == null) {
-				cachedImage = Resources.getImage(0x2C07);
+			if (gameBackground == null) {
+				gameBackground = Resources.getImage(0x2C07);
 			}
 			rightSoftkeyId = -1;
-			com.drawImage(cachedImage, 0, 0, 0x10 | 4);
+			com.drawImage(gameBackground, 0, 0, 0x10 | 4);
 			resultSprites.getFrame(1).paint(com);
 			menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
 			menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
@@ -2725,15 +2725,15 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		releaseGameResources();
 
 		if (currentMode == 1) {
-			puzzleSprites = Resources.loadImageData(11268);
-			puzzleSpriteSet = Resources.loadSpriteSet(11265);
-			puzzleSpriteSet.setImageData(puzzleSprites);
-			cachedImage = Resources.getImage(0x2C07);
+			cursorFrames = Resources.loadImageData(11268);
+			cursorSpriteSet = Resources.loadSpriteSet(11265);
+			cursorSpriteSet.setImageData(cursorFrames);
+			gameBackground = Resources.getImage(0x2C07);
 
 			gridRandom = new Random();
 
 			setupLevelParams();
-			buildPuzzleGrid();
+			dealTiles();
 			placeTiles();
 			updateCursorSprite();
 		} else {
@@ -2874,7 +2874,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 	}
 
-	public void buildPuzzleGrid() {
+	public void dealTiles() {
 		ImageData[] tileFrames = Resources.loadImageData(11267);
 		SpriteSet tileSet = Resources.loadSpriteSet(11264);
 		tileSet.setImageData(tileFrames);
@@ -2920,7 +2920,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	public void placeTiles() {
-		gridSprites = new Vector(0, 0);
+		tileButtons = new Vector(0, 0);
 		tileIndex = 0;
 		for (int i = 0; i < gridRows; i++) {
 			int rowOffset = i;
@@ -2937,7 +2937,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				buttonZone.x = tileX - 28;
 				buttonZone.y = tileY - 36;
 				TouchRegistry.add(buttonZone);
-				gridSprites.addElement(buttonZone);
+				tileButtons.addElement(buttonZone);
 
 				tileIndex++;
 			}
@@ -2946,7 +2946,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 	public void updateCursorSprite() {
 		cursorSprite = new Sprite();
-		cursorSprite.setSpriteSet(puzzleSpriteSet);
+		cursorSprite.setSpriteSet(cursorSpriteSet);
 		cursorSprite.setAnimation(0);
 		cursorX = marginLeft + cursorCol * gapX + cursorCol * cellWidth
 				+ cellWidth / 2;
@@ -2957,7 +2957,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 		if (hasFirstPick) {
 			selectSprite = new Sprite();
-			selectSprite.setSpriteSet(puzzleSpriteSet);
+			selectSprite.setSpriteSet(cursorSpriteSet);
 			selectSprite.setAnimation(1);
 			selectX = marginLeft + pickCol * gapX + pickCol * cellWidth
 					+ cellWidth / 2;
@@ -3050,10 +3050,10 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	public void resetGameState() {
-		gridSprites = null;
+		tileButtons = null;
 		backgroundImage = null;
-		puzzleSprites = null;
-		puzzleSpriteSet = null;
+		cursorFrames = null;
+		cursorSpriteSet = null;
 		tileSprites = null;
 		cursorSprite = null;
 		selectSprite = null;
@@ -3157,8 +3157,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	public void drawPageTurn(Graphics com) {
-		releaseHelpResources();
-		cachedImage = null;
+		releaseResultResources();
+		gameBackground = null;
 
 		if (delayTicks != 0 && levelIndex >= 1) {
 			delayTicks--;
@@ -3179,14 +3179,14 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		com.drawImage(pageBackground, 0, 0, 20);
 		pageSprite.paint(com);
 		for (int i = 1; i < levelIndex; i++) {
-			helpSprites.getFrame(i).paint(com);
-			helpSprites.getFrame(5 + i).paint(com);
+			pageSprites.getFrame(i).paint(com);
+			pageSprites.getFrame(5 + i).paint(com);
 		}
 		if (pageSkipped) {
-			helpSprites.getFrame(5 + levelIndex).paint(com);
+			pageSprites.getFrame(5 + levelIndex).paint(com);
 		}
 		if (pageFlag) {
-			helpSprites.getFrame(levelIndex).paint(com);
+			pageSprites.getFrame(levelIndex).paint(com);
 		}
 
 		frameCounter++;

@@ -36,7 +36,7 @@ public class MemoryTest {
 	}
 
 	static void pick(int i) {
-		TouchArea area = (TouchArea) Phone.screen.gridSprites.elementAt(i);
+		TouchArea area = (TouchArea) Phone.screen.tileButtons.elementAt(i);
 		Phone.tap(area.x + 28, area.y + 36);
 	}
 
