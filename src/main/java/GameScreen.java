@@ -66,7 +66,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	private static int gridRows;
 	private static int gridCols;
 	private static int tileCount;
-	private static int[] moveHistory;
+	private static int[] matchedTiles;
 
 	private int pickedIndex = 0;
 	private static int firstTile;
@@ -161,9 +161,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	public int mapRows;
 	public TileMap camera;
 	public boolean[][] solidGrid;
-	public byte packageTotal;
-	public byte packagesLeft;
-	public int moveStep = 3;
+	public byte crystalTotal;
+	public byte crystalsLeft;
+	public int facing = 3;
 	public long lastMoveTime = 0L;
 	public ImageData[] playerFrames;
 	public ImageData[] effectFrames;
@@ -190,9 +190,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	private short[][] pathEntries;
 	private int pathCount;
 	public int deathCountdown;
-	public int packagesDelivered;
-	public int addPointCount;
-	public int explodeCount;
+	public int crystalsDelivered;
+	public int coinCount;
+	public int killCount;
 	public boolean panning;
 	public static TouchButton[] touchButtons;
 	public static int frameTime;
@@ -226,8 +226,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	public static int lastKeyTime = -1;
 	public static long lastSoundTime = 0L;
 
-	public static int unlockedLevels;
-	public static int unlockedLevels2;
+	public static int memoryUnlockedLevels;
+	public static int jungleUnlockedLevels;
 	public static int[] levelScores = new int[12];
 	public static String[] levelNames = { "", "", "", "", "", "", "", "", "",
 			"", "", "" };
@@ -455,7 +455,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				if (introActive) {
 					return;
 				}
-				handleSoftkeyInput();
+				handleCheatInput();
 				if ((isPanKeyPressed() || touchButtons[18].isPressed()) && !introActive) {
 					if (panning) {
 						panning = false;
@@ -573,7 +573,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	// four-key cheat sequence that finishes the current level
-	public void handleSoftkeyInput() {
+	public void handleCheatInput() {
 		if (isCheatKey1Pressed() && cheatStep == 0) {
 			cheatStep = 1;
 			requestRepaint();
@@ -945,7 +945,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		if (levelCount > 0) {
 			for (int i = 0; i < levelCount; i++) {
 				// locked levels get a marker
-				if ((currentMode == 0 ? unlockedLevels2 : unlockedLevels) < i + 1) {
+				if ((currentMode == 0 ? jungleUnlockedLevels : memoryUnlockedLevels) < i + 1) {
 					com.drawImage(lockImage, levelCursorX,
 							levelCursorY + levelSpacing * (i + 1), 20);
 				}
@@ -1277,8 +1277,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		case 5:
 			for (int i = 5; i <= 10; i++) {
 				if (touchButtons[i < 10 ? i : 26].isPressed() && !inputBlocked) {
-					found = currentMode == 0 ? i - 5 < unlockedLevels2
-							: i - 5 < unlockedLevels;
+					found = currentMode == 0 ? i - 5 < jungleUnlockedLevels
+							: i - 5 < memoryUnlockedLevels;
 					if (found) {
 						selectedIndex = i - 5;
 					}
@@ -1288,12 +1288,12 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				if (selectedIndex > 0) {
 					selectedIndex--;
 				} else {
-					selectedIndex = (currentMode == 0 ? unlockedLevels2
-							: unlockedLevels) - 1;
+					selectedIndex = (currentMode == 0 ? jungleUnlockedLevels
+							: memoryUnlockedLevels) - 1;
 				}
 			} else if (tapNavDownPressed && !menuLocked) {
-				if (selectedIndex < (currentMode == 0 ? unlockedLevels2
-						: unlockedLevels) - 1) {
+				if (selectedIndex < (currentMode == 0 ? jungleUnlockedLevels
+						: memoryUnlockedLevels) - 1) {
 					selectedIndex++;
 				} else {
 					selectedIndex = 0;
@@ -1618,7 +1618,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 						screenState = 13;
 						changeState();
 					}
-					handleSoftkeyInput();
+					handleCheatInput();
 					if (tileSprites[0].getRemainingLoops() == 0) {
 						if (delayTicks == 0 && !canPick && bonusCount != 0
 								&& !swapping && tileButtons != null) {
@@ -1626,7 +1626,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 								if (((TouchButton) tileButtons.elementAt(i)).isPressed()) {
 									pickedIndex = i;
 									for (int j = 0; j < matchedCount; j++) {
-										if (moveHistory[j] == pickedIndex) {
+										if (matchedTiles[j] == pickedIndex) {
 											alreadyRemoved = true;
 											break;
 										}
@@ -1641,7 +1641,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 											pickCol = i % gridCols;
 											pickRow = i / gridCols;
 											firstPos = tileSprites[firstTile].getFrameCount() - 1;
-											nudgeSelected();
+											turnPickedFaceUp();
 											continue;
 										}
 										if (pickedIndex != firstTile) {
@@ -1654,7 +1654,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 											cursorCol = pickCol;
 											cursorRow = pickRow;
 											secondPos = tileSprites[secondTile].getFrameCount() - 1;
-											swapTiles();
+											checkPair();
 											delayTicks = 5;
 											endDelay = 20;
 										}
@@ -2314,8 +2314,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				if ("0".equals(highScoreName)) {
 					highScoreName = "999";
 				}
-				unlockedLevels = BaseCanvas.readInt();
-				unlockedLevels2 = BaseCanvas.readInt();
+				memoryUnlockedLevels = BaseCanvas.readInt();
+				jungleUnlockedLevels = BaseCanvas.readInt();
 				for (int i = 0; i < menuItemCount; i++) {
 					menuItemIds[i] = BaseCanvas.readInt();
 				}
@@ -2326,16 +2326,16 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					levelScores[i] = BaseCanvas.readInt();
 				}
 			} else {
-				unlockedLevels = 1;
-				unlockedLevels2 = 1;
+				memoryUnlockedLevels = 1;
+				jungleUnlockedLevels = 1;
 			}
 			BaseCanvas.readBuffer = null;
 		} else if (operation == 1) {
 			BaseCanvas.writeBuffer = new byte[256];
 			BaseCanvas.writeOffset = 0;
 			BaseCanvas.writeString(highScoreName);
-			BaseCanvas.writeInt(unlockedLevels);
-			BaseCanvas.writeInt(unlockedLevels2);
+			BaseCanvas.writeInt(memoryUnlockedLevels);
+			BaseCanvas.writeInt(jungleUnlockedLevels);
 			for (int i = 0; i < menuItemCount; i++) {
 				BaseCanvas.writeInt(menuItemIds[i]);
 			}
@@ -2443,13 +2443,13 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					resultSprites.getFrame(4).paint(com);
 					titleFont.drawString(com, " Time Bonus", firstLabelX - 1, firstRowY, 20);
 					titleFont.drawString(com, " =  " + 10 * timeLeft, firstValueX, firstRowY, 20);
-					titleFont.drawString(com, " :  " + packagesDelivered + "x" + 50,
+					titleFont.drawString(com, " :  " + crystalsDelivered + "x" + 50,
 							firstLabelX, firstRowY + firstSpacing * 1, 20);
-					titleFont.drawString(com, " = " + 50 * packagesDelivered, firstValueX,
+					titleFont.drawString(com, " = " + 50 * crystalsDelivered, firstValueX,
 							firstRowY + firstSpacing * 1, 20);
-					titleFont.drawString(com, " :  " + addPointCount + "x" + 200,
+					titleFont.drawString(com, " :  " + coinCount + "x" + 200,
 							firstLabelX, firstRowY + firstSpacing * 2, 20);
-					titleFont.drawString(com, " = " + 200 * addPointCount, firstValueX,
+					titleFont.drawString(com, " = " + 200 * coinCount, firstValueX,
 							firstRowY + firstSpacing * 2, 20);
 					titleFont.drawString(com, "      Total : " + levelScore, 110,
 							firstRowY + 13 + firstSpacing * 3, 20);
@@ -2457,17 +2457,17 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					resultSprites.getFrame(5).paint(com);
 					titleFont.drawString(com, " Time Bonus", labelX - 1, rowY, 20);
 					titleFont.drawString(com, " = " + 10 * timeLeft, valueX, rowY, 20);
-					titleFont.drawString(com, " :  " + packagesDelivered + "x" + 50,
+					titleFont.drawString(com, " :  " + crystalsDelivered + "x" + 50,
 							labelX, rowY + rowSpacing * 1, 20);
-					titleFont.drawString(com, " = " + 50 * packagesDelivered, valueX,
+					titleFont.drawString(com, " = " + 50 * crystalsDelivered, valueX,
 							rowY + rowSpacing * 1, 20);
-					titleFont.drawString(com, " :  " + addPointCount + "x" + 200,
+					titleFont.drawString(com, " :  " + coinCount + "x" + 200,
 							labelX, rowY + rowSpacing * 2, 20);
-					titleFont.drawString(com, " = " + 200 * addPointCount, valueX,
+					titleFont.drawString(com, " = " + 200 * coinCount, valueX,
 							rowY + rowSpacing * 2, 20);
-					titleFont.drawString(com, " :  " + explodeCount + "x" + 400,
+					titleFont.drawString(com, " :  " + killCount + "x" + 400,
 							labelX, rowY + rowSpacing * 3, 20);
-					titleFont.drawString(com, " = " + 400 * explodeCount, valueX,
+					titleFont.drawString(com, " = " + 400 * killCount, valueX,
 							rowY + rowSpacing * 3, 20);
 					titleFont.drawString(com, "      Total : " + levelScore, 110,
 							rowY + 13 + rowSpacing * 4 - 3, 20);
@@ -2866,7 +2866,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		cellWidth = (getScreenWidth() - (marginRight + marginLeft) - (gridCols - 1)
 				* gapX) / gridCols;
 		cellHeight = (getScreenHeight() - marginTop - marginBottom - (gridRows - 1) * gapY) / gridRows;
-		moveHistory = new int[tileCount];
+		matchedTiles = new int[tileCount];
 
 		if (tileCount % 2 != 0) {
 			centerTile = tileCount / 2;
@@ -2968,18 +2968,18 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 	}
 
-	public void swapTiles() {
+	public void checkPair() {
 		if (tileSprites[firstTile].getAnimation() == tileSprites[secondTile].getAnimation()) {
 			sameKind = true;
-			moveHistory[matchedCount % tileCount] = firstTile;
+			matchedTiles[matchedCount % tileCount] = firstTile;
 			matchedCount++;
-			moveHistory[matchedCount % tileCount] = secondTile;
+			matchedTiles[matchedCount % tileCount] = secondTile;
 			matchedCount++;
 		} else {
 			sameKind = false;
 		}
 
-		nudgeSelected();
+		turnPickedFaceUp();
 		checkLevelEnd();
 	}
 
@@ -3010,7 +3010,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 	}
 
-	public void nudgeSelected() {
+	public void turnPickedFaceUp() {
 		if (!swapPending) {
 			tileSprites[firstTile].setFrame(firstPos - 1);
 		} else if (swapPending) {
@@ -3021,12 +3021,12 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	public void awardScore() {
 		switch (currentMode) {
 		case 0:
-			levelScore = 50 * packagesDelivered + 200 * addPointCount
-					+ 400 * explodeCount + 10 * timeLeft;
+			levelScore = 50 * crystalsDelivered + 200 * coinCount
+					+ 400 * killCount + 10 * timeLeft;
 			if (gameOverCode == 1) {
-				if (unlockedLevels2 < 6) {
-					unlockedLevels2 = levelIndex + 2 > unlockedLevels2 ? levelIndex + 2
-							: unlockedLevels2;
+				if (jungleUnlockedLevels < 6) {
+					jungleUnlockedLevels = levelIndex + 2 > jungleUnlockedLevels ? levelIndex + 2
+							: jungleUnlockedLevels;
 				}
 				loadOrSaveRecords(1);
 			}
@@ -3036,9 +3036,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			int pairs = matchedCount / 2;
 			levelScore = moveBonus * pairs + pairBonus * bonusCount;
 			if (gameWon) {
-				if (unlockedLevels < 6) {
-					unlockedLevels = levelIndex + 2 > unlockedLevels ? levelIndex + 2
-							: unlockedLevels;
+				if (memoryUnlockedLevels < 6) {
+					memoryUnlockedLevels = levelIndex + 2 > memoryUnlockedLevels ? levelIndex + 2
+							: memoryUnlockedLevels;
 				}
 				loadOrSaveRecords(1);
 			}
@@ -3067,7 +3067,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		centerTile = 0;
 		hasCenterTile = false;
 		canPick = true;
-		moveHistory = null;
+		matchedTiles = null;
 		pickCol = 0;
 		pickRow = 0;
 		hasFirstPick = false;
@@ -3201,9 +3201,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 	private void initGameMap() {
 		blinkFlag = true;
-		explodeCount = 0;
-		addPointCount = 0;
-		packagesDelivered = 0;
+		killCount = 0;
+		coinCount = 0;
+		crystalsDelivered = 0;
 		levelScore = 0;
 		introActive = true;
 		panning = false;
@@ -3324,7 +3324,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				pathIndex[i] = 0;
 			}
 		}
-		moveStep = 3;
+		facing = 3;
 	}
 
 	public void tickTimer() {
@@ -3370,7 +3370,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	private void drawStatusBar(Graphics com) {
 		com.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		com.setColor(0);
-		com.fillRect(258, 12, 54 * packagesLeft / packageTotal, 8);
+		com.fillRect(258, 12, 54 * crystalsLeft / crystalTotal, 8);
 
 		int ltX = 85, ltY = 5; // time left
 		int lvlX = 190, lvlY = 5; // level
@@ -3398,32 +3398,32 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 		// the first press only turns the player, the next one moves
 		if ((isUpPressed() || touchButtons[14].isPressed()) && canMove()) {
-			if (moveStep != 1) {
-				moveStep = 1;
+			if (facing != 1) {
+				facing = 1;
 				return;
 			}
 			newY -= 1 * stepSize;
 			targetY -= 2 * stepSize;
 			move = true;
 		} else if ((isDownPressed() || touchButtons[15].isPressed()) && canMove()) {
-			if (moveStep != 3) {
-				moveStep = 3;
+			if (facing != 3) {
+				facing = 3;
 				return;
 			}
 			newY += 1 * stepSize;
 			targetY += 2 * stepSize;
 			move = true;
 		} else if ((isLeftPressed() || touchButtons[16].isPressed()) && canMove()) {
-			if (moveStep != 2) {
-				moveStep = 2;
+			if (facing != 2) {
+				facing = 2;
 				return;
 			}
 			newX -= 1 * stepSize;
 			targetX -= 2 * stepSize;
 			move = true;
 		} else if ((isRightPressed() || touchButtons[17].isPressed()) && canMove()) {
-			if (moveStep != 4) {
-				moveStep = 4;
+			if (facing != 4) {
+				facing = 4;
 				return;
 			}
 			newX += 1 * stepSize;
@@ -3473,7 +3473,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				case 4:
 				case 5:
 					// pushable objects can not be pushed upwards
-					if (moveStep == 1) {
+					if (facing == 1) {
 						move = false;
 						break;
 					}
@@ -3516,7 +3516,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 						break;
 					}
 					showMessage("ADD POINTS");
-					addPointCount++;
+					coinCount++;
 					objects.removeElementAt(index);
 					break;
 				default:
@@ -3727,9 +3727,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 								case 0:
 									if (ent.type == 1) {
 										showMessage("Package Delivered");
-										packagesLeft--;
-										packagesDelivered++;
-										if (packagesLeft == 0) {
+										crystalsLeft--;
+										crystalsDelivered++;
+										if (crystalsLeft == 0) {
 											showMessage("Portal Open");
 											portalOpen = true;
 										}
@@ -4058,7 +4058,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				case 8:
 				case 9:
 				case 11:
-					explodeCount++;
+					killCount++;
 					break;
 				default:
 					continue;
@@ -4181,7 +4181,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				switch (ent.type) {
 				case 0:
 					if (!running) {
-						if (packagesLeft == 0) {
+						if (crystalsLeft == 0) {
 							ent.sprite.setAnimation(2);
 							break;
 						}
@@ -4211,7 +4211,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		int fx = x - camera.getViewX();
 		int fy = y - camera.getViewY();
 
-		playerSprites.getFrame(moveStep - 1).draw(com, fx, fy, 0);
+		playerSprites.getFrame(facing - 1).draw(com, fx, fy, 0);
 	}
 
 	public void readPlayerStart(int mapId) {
@@ -4261,7 +4261,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	public void setMapProperty(int condition, int value) {
 		switch (condition) {
 		case 5:
-			packageTotal = packagesLeft = (byte) value;
+			crystalTotal = crystalsLeft = (byte) value;
 			break;
 		case 10:
 			pathEntries = new short[value][];

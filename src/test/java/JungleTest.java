@@ -72,7 +72,7 @@ public class JungleTest {
 	@Test
 	public void j08OnlyOpenLevelsCanBeChosen() {
 		Phone.menu();
-		GameScreen.unlockedLevels2 = 1;
+		GameScreen.jungleUnlockedLevels = 1;
 		Phone.menu();
 		Phone.menuRow(0);
 		Phone.waitState(4);
@@ -91,13 +91,13 @@ public class JungleTest {
 	@Test
 	public void j09Level1WonByRealMovesAsksANameThatStandsInHighScoresAndOpensLevel2() {
 		Phone.menu();
-		GameScreen.unlockedLevels2 = 1;
+		GameScreen.jungleUnlockedLevels = 1;
 		GameScreen.levelScores[0] = 0;
 		level(0);
 		play();
 		move(RIGHT, 3);
 		Phone.waitFor("the crystal delivered", () -> game().portalOpen);
-		assertEquals(1, game().packagesDelivered);
+		assertEquals(1, game().crystalsDelivered);
 		move(RIGHT, 1);
 		move(DOWN, 11);
 		Phone.waitState(30);
@@ -110,7 +110,7 @@ public class JungleTest {
 		assertNotEquals("AAAA", GameScreen.nameText);
 		String name = GameScreen.nameText;
 		assertTrue(GameScreen.levelScores[0] >= 50 + 10 * 100);
-		assertEquals(2, GameScreen.unlockedLevels2);
+		assertEquals(2, GameScreen.jungleUnlockedLevels);
 		Phone.lsk();
 		Phone.waitState(33);
 		while (GameScreen.screenState == 33) {
@@ -148,7 +148,7 @@ public class JungleTest {
 	@Test
 	public void j10LostWhenThePathFollowerCatchesThePlayer() {
 		Phone.menu();
-		GameScreen.unlockedLevels2 = 6;
+		GameScreen.jungleUnlockedLevels = 6;
 		level(2);
 		play();
 		move(DOWN, 3);
@@ -222,7 +222,7 @@ public class JungleTest {
 	@Test
 	public void j15CheatWinsLevel6ThenTheFinalScreenLeadsToTheMenu() {
 		Phone.menu();
-		GameScreen.unlockedLevels2 = 6;
+		GameScreen.jungleUnlockedLevels = 6;
 		GameScreen.levelScores[5] = 999999;
 		level(5);
 		play();
@@ -304,7 +304,7 @@ public class JungleTest {
 				thing(4, 6, 13), thing(3, 6, 11));
 		Phone.waitFor("the chain over", () -> game().objects.size() == 1);
 		assertSame(far, game().objects.elementAt(0));
-		assertEquals(1, game().explodeCount);
+		assertEquals(1, game().killCount);
 		assertEquals(0, game().gameOverCode);
 		Phone.quitFromPlay();
 	}
@@ -327,7 +327,7 @@ public class JungleTest {
 	@Test
 	public void aPathFollowerWalksItsPathBackAndForthAndTurnsBackWhenBlocked() {
 		Phone.menu();
-		GameScreen.unlockedLevels2 = 6;
+		GameScreen.jungleUnlockedLevels = 6;
 		level(2);
 		Entity follower = new Entity(7, 6, (byte) 11, (byte) 0, (byte) 0, new Sprite(game().pathSprites));
 		layout(2, 3, follower);

@@ -53,7 +53,7 @@ public class MemoryTest {
 	@Test
 	public void j11Board1PreviewsPairsStayMismatchesTurnBackAndWinningOpensBoard2() {
 		Phone.menu();
-		GameScreen.unlockedLevels = 1;
+		GameScreen.memoryUnlockedLevels = 1;
 		GameScreen.levelScores[6] = 0;
 		board(0);
 		for (int i = 0; i < 4; i++) {
@@ -76,7 +76,7 @@ public class MemoryTest {
 		Phone.waitState(27);
 		assertEquals(2 * 200 + 50 * (Integer) get(null, "bonusCount"), GameScreen.levelScores[6]);
 		assertEquals(GameScreen.nameText, GameScreen.levelNames[6]);
-		assertEquals(2, GameScreen.unlockedLevels);
+		assertEquals(2, GameScreen.memoryUnlockedLevels);
 		Phone.lsk();
 		Phone.waitFor("board 2", () -> GameScreen.screenState == 28 && Phone.screen.introActive && tiles().length == 9);
 		Phone.tap(180, 480);
@@ -95,7 +95,7 @@ public class MemoryTest {
 	@Test
 	public void j08TheSixthBoardIsChosenByTouchingItsRow() {
 		Phone.menu();
-		GameScreen.unlockedLevels = 6;
+		GameScreen.memoryUnlockedLevels = 6;
 		Phone.levelList(1);
 		Phone.tap(180, 485);
 		Phone.waitFor("board 6", () -> GameScreen.screenState == 28 && Phone.screen.introActive && tiles().length == 24);
@@ -151,7 +151,7 @@ public class MemoryTest {
 	@Test
 	public void j15Board6WonLeadsToTheFinalScreen() {
 		Phone.menu();
-		GameScreen.unlockedLevels = 6;
+		GameScreen.memoryUnlockedLevels = 6;
 		GameScreen.levelScores[11] = 999999;
 		board(5);
 		Phone.cheat();
@@ -166,7 +166,7 @@ public class MemoryTest {
 	public void everyBoardIsDealtInPairsWithTheCentreTileAloneOnOddBoards() {
 		int[] sizes = { 4, 9, 12, 16, 20, 24 };
 		Phone.menu();
-		GameScreen.unlockedLevels = 6;
+		GameScreen.memoryUnlockedLevels = 6;
 		for (int b = 0; b < 6; b++) {
 			board(b);
 			assertEquals(sizes[b], tiles().length);

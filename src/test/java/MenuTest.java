@@ -139,14 +139,14 @@ public class MenuTest {
 
 	@Test
 	public void j13ProgressIsReadAtTheNextStart() {
-		GameScreen.unlockedLevels = 0;
+		GameScreen.memoryUnlockedLevels = 0;
 		GameScreen.levelScores[8] = 0;
 		GameScreen.levelNames[8] = "";
 		GameScreen.screenState = 0;
 		((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		Phone.waitFor("a new start", () -> org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
 		Phone.attach();
-		assertEquals(1, GameScreen.unlockedLevels);
+		assertEquals(1, GameScreen.memoryUnlockedLevels);
 		assertEquals(300, GameScreen.levelScores[8]);
 		assertEquals("ABCD", GameScreen.levelNames[8]);
 	}
