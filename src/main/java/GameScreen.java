@@ -28,8 +28,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	public static int headerTextId;
 	public static int headerIndex;
 	public static int stateFlag;
-	public static int levelMin;
-	public static int levelMax;
+	public static int firstItemId;
+	public static int lastItemId;
 	public static int listY;
 	public static int rowHeight;
 	public static int selectedIndex;
@@ -464,7 +464,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 						anchorY = playerY;
 						panning = true;
 					}
-					requestRepaint();
+					consumeInput();
 					return;
 				}
 
@@ -576,16 +576,16 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	public void handleCheatInput() {
 		if (isCheatKey1Pressed() && cheatStep == 0) {
 			cheatStep = 1;
-			requestRepaint();
+			consumeInput();
 		} else if (isCheatKey2Pressed() && cheatStep == 1) {
 			cheatStep = 2;
-			requestRepaint();
+			consumeInput();
 		} else if (isCheatKey3Pressed() && cheatStep == 2) {
 			cheatStep = 3;
-			requestRepaint();
+			consumeInput();
 		} else if (isCheatKey4Pressed() && cheatStep == 3) {
 			cheatStep = 4;
-			requestRepaint();
+			consumeInput();
 		} else if (isAnyKeyPressed()) {
 			cheatStep = 0;
 		}
@@ -837,22 +837,22 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			menuSprites.getFrame(1).draw(com,
 					180 - menuSprites.getFrame(1).getWidth(0) / 2,
 					listY + selectedIndex * lockSpacing - 5 + 30, 0);
-			for (int i = 0; i <= levelMax - levelMin; i++) {
-				if (levelMin + i == 35) {
+			for (int i = 0; i <= lastItemId - firstItemId; i++) {
+				if (firstItemId + i == 35) {
 					if (i == selectedIndex) {
-						drawText(com, stringTable.get(levelMin + i) + " "
+						drawText(com, stringTable.get(firstItemId + i) + " "
 								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
 								listY + i * levelSpacing + 30, 17, 3);
 					} else {
-						drawText(com, stringTable.get(levelMin + i) + " "
+						drawText(com, stringTable.get(firstItemId + i) + " "
 								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
 								listY + i * levelSpacing + 30, 17, 1);
 					}
 				} else if (i == selectedIndex) {
-					drawText(com, stringTable.get(levelMin + i), 180, 180,
+					drawText(com, stringTable.get(firstItemId + i), 180, 180,
 							listY + i * levelSpacing + 30, 17, 3);
 				} else {
-					drawText(com, stringTable.get(levelMin + i), 180, 180,
+					drawText(com, stringTable.get(firstItemId + i), 180, 180,
 							listY + i * levelSpacing + 30, 17, 1);
 				}
 				itemX += levelSpacing;
@@ -866,22 +866,22 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					180 - menuSprites.getFrame(1).getWidth(0) / 2,
 					listY + selectedIndex * lockSpacing - 5 + 30, 0);
 
-			for (int i = 0; i <= levelMax - levelMin; i++) {
-				if (levelMin + i == 35) {
+			for (int i = 0; i <= lastItemId - firstItemId; i++) {
+				if (firstItemId + i == 35) {
 					if (i == selectedIndex) {
-						drawText(com, stringTable.get(levelMin + i) + " "
+						drawText(com, stringTable.get(firstItemId + i) + " "
 								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
 								listY + i * levelSpacing + 30, 17, 3);
 					} else {
-						drawText(com, stringTable.get(levelMin + i) + " "
+						drawText(com, stringTable.get(firstItemId + i) + " "
 								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
 								listY + i * levelSpacing + 30, 17, 1);
 					}
 				} else if (i == selectedIndex) {
-					drawText(com, stringTable.get(levelMin + i), 180, 180,
+					drawText(com, stringTable.get(firstItemId + i), 180, 180,
 							listY + i * levelSpacing + 30, 17, 3);
 				} else {
-					drawText(com, stringTable.get(levelMin + i), 180, 180,
+					drawText(com, stringTable.get(firstItemId + i), 180, 180,
 							listY + i * levelSpacing + 30, 17, 1);
 				}
 				itemX += levelSpacing;
@@ -1156,14 +1156,14 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				musicOn = true;
 				screenState = 2;
 				changeState();
-				requestRepaint();
+				consumeInput();
 				break;
 			}
 			if (isCancel()) {
 				musicOn = false;
 				screenState = 2;
 				changeState();
-				requestRepaint();
+				consumeInput();
 			}
 			break;
 
@@ -1171,7 +1171,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			if (isTapConfirm()) {
 				screenState = 3;
 				changeState();
-				requestRepaint();
+				consumeInput();
 			}
 			break;
 
@@ -1190,14 +1190,14 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				} else {
 					menuCursor = 18;
 				}
-				requestRepaint();
+				consumeInput();
 			} else if (tapNavDownPressed) {
 				if (menuCursor < 18) {
 					menuCursor++;
 				} else {
 					menuCursor = 13;
 				}
-				requestRepaint();
+				consumeInput();
 			} else if ((isConfirm() || found) && !inputBlocked) {
 				scrollPixel = 0;
 				scrollIndex = 0;
@@ -1232,7 +1232,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					break;
 				}
 			}
-			requestRepaint();
+			consumeInput();
 			break;
 
 		case 4:
@@ -1271,7 +1271,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				screenState = 5;
 				changeState();
 			}
-			requestRepaint();
+			consumeInput();
 			break;
 
 		case 5:
@@ -1326,7 +1326,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					break;
 				}
 			}
-			requestRepaint();
+			consumeInput();
 			break;
 
 		case 8:
@@ -1342,7 +1342,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				screenState = 3;
 				changeState();
 			}
-			requestRepaint();
+			consumeInput();
 			break;
 
 		case 9:
@@ -1356,10 +1356,10 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				if (selectedIndex > 0) {
 					selectedIndex--;
 				} else {
-					selectedIndex = levelMax - levelMin;
+					selectedIndex = lastItemId - firstItemId;
 				}
 			} else if (tapNavDownPressed && !inputBlocked) {
-				if (selectedIndex < levelMax - levelMin) {
+				if (selectedIndex < lastItemId - firstItemId) {
 					selectedIndex++;
 				} else {
 					selectedIndex = 0;
@@ -1382,7 +1382,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					break;
 				}
 			}
-			requestRepaint();
+			consumeInput();
 			break;
 
 		case 10:
@@ -1409,13 +1409,13 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			if (isConfirm()) {
 				loadOrSaveRecords(1);
 				requestExit(3);
-				requestRepaint();
+				consumeInput();
 				break;
 			}
 			if (isCancel()) {
 				screenState = 3;
 				changeState();
-				requestRepaint();
+				consumeInput();
 			}
 			break;
 
@@ -1430,10 +1430,10 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				if (selectedIndex > 0) {
 					selectedIndex--;
 				} else {
-					selectedIndex = levelMax - levelMin;
+					selectedIndex = lastItemId - firstItemId;
 				}
 			} else if (tapNavDownPressed && !inputBlocked) {
-				if (selectedIndex < levelMax - levelMin) {
+				if (selectedIndex < lastItemId - firstItemId) {
 					selectedIndex++;
 				} else {
 					selectedIndex = 0;
@@ -1495,9 +1495,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				default:
 					break;
 				}
-				requestRepaint();
+				consumeInput();
 			}
-			requestRepaint();
+			consumeInput();
 			break;
 
 		case 22:
@@ -1508,7 +1508,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				screenState = 13;
 				changeState();
 			}
-			requestRepaint();
+			consumeInput();
 			break;
 
 		case 26:
@@ -1526,7 +1526,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				default:
 					break;
 				}
-				requestRepaint();
+				consumeInput();
 			}
 			if (isCancel()) {
 				stopSound();
@@ -1534,7 +1534,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				releaseResultResources();
 				screenState = 3;
 				changeState();
-				requestRepaint();
+				consumeInput();
 			}
 			break;
 
@@ -1545,7 +1545,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				releaseResultResources();
 				screenState = 3;
 				changeState();
-				requestRepaint();
+				consumeInput();
 			}
 
 			if (!isConfirm() && (!isTapConfirm() || levelIndex != 5)) {
@@ -1589,7 +1589,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			} else {
 				screenState = 29;
 			}
-			requestRepaint();
+			consumeInput();
 			break;
 
 		case 28:
@@ -1599,7 +1599,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					if (isCancel()) {
 						screenState = 13;
 						changeState();
-						requestRepaint();
+						consumeInput();
 					}
 					break;
 				}
@@ -1609,7 +1609,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				playSound(2);
 				introActive = false;
 				introSprites = null;
-				requestRepaint();
+				consumeInput();
 				break;
 
 			case 1:
@@ -1669,7 +1669,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					introActive = false;
 					introSprites = null;
 				}
-				requestRepaint();
+				consumeInput();
 				break;
 			default:
 				break;
@@ -1682,7 +1682,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				releaseResultResources();
 				screenState = 3;
 				changeState();
-				requestRepaint();
+				consumeInput();
 			}
 			break;
 
@@ -1695,7 +1695,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				}
 				nameBuffer.setCharAt(nameCursor, nameChar);
 				nameText = nameBuffer.toString();
-				requestRepaint();
+				consumeInput();
 			}
 			if (touchButtons[21].isPressed()) {
 				if (nameChar > 'A') {
@@ -1705,7 +1705,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				}
 				nameBuffer.setCharAt(nameCursor, nameChar);
 				nameText = nameBuffer.toString();
-				requestRepaint();
+				consumeInput();
 			}
 			if (touchButtons[22].isPressed() && nameCursor > 0) {
 				nameCursor--;
@@ -1737,7 +1737,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				screenState = 27;
 				changeState();
 			}
-			requestRepaint();
+			consumeInput();
 			break;
 
 		case 31:
@@ -1776,7 +1776,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				screenState = 32;
 				changeState();
 			}
-			requestRepaint();
+			consumeInput();
 			break;
 
 		case 32:
@@ -1787,7 +1787,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				screenState = 31;
 				changeState();
 			}
-			requestRepaint();
+			consumeInput();
 			break;
 
 		case 33:
@@ -1803,7 +1803,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					screenState = 28;
 					changeState();
 				}
-				requestRepaint();
+				consumeInput();
 			}
 			break;
 		default:
@@ -1821,8 +1821,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		headerTextId = -1;
 		headerIndex = -1;
 		stateFlag = 0;
-		levelMin = -1;
-		levelMax = -1;
+		firstItemId = -1;
+		lastItemId = -1;
 		listY = -1;
 		rowHeight = -1;
 		titleId = -1;
@@ -1854,8 +1854,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			statusSprites = null;
 			leftSoftkeyId = 4;
 			rightSoftkeyId = -1;
-			levelMin = 15;
-			levelMax = 20;
+			firstItemId = 15;
+			lastItemId = 20;
 			listY = 295;
 			rowHeight = 25;
 			menuCursor = 13;
@@ -1873,8 +1873,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		case 4:
 			leftSoftkeyId = 4;
 			rightSoftkeyId = 5;
-			levelMin = 0;
-			levelMax = menuItemCount;
+			firstItemId = 0;
+			lastItemId = menuItemCount;
 			listY = 150;
 			rowHeight = 25;
 			selectedIndex = 0;
@@ -1884,8 +1884,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		case 5:
 			leftSoftkeyId = 4;
 			rightSoftkeyId = 11;
-			levelMin = 0;
-			levelMax = menuItemCount;
+			firstItemId = 0;
+			lastItemId = menuItemCount;
 			listY = 320;
 			rowHeight = 25;
 			selectedIndex = 0;
@@ -1903,8 +1903,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			titleId = 17;
 			leftSoftkeyId = 4;
 			rightSoftkeyId = 11;
-			levelMin = 35;
-			levelMax = 36;
+			firstItemId = 35;
+			lastItemId = 36;
 			listY = 325;
 			rowHeight = 25;
 			headerY = 300;
@@ -1942,8 +1942,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			gameBackground = null;
 			leftSoftkeyId = 4;
 			rightSoftkeyId = 5;
-			levelMin = 33;
-			levelMax = 35;
+			firstItemId = 33;
+			lastItemId = 35;
 			listY = 325;
 			rowHeight = 30;
 			selectedIndex = 0;
@@ -2038,7 +2038,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 	}
 
-	public void requestRepaint() {
+	public void consumeInput() {
 		resetKeys();
 		for (int i = 0; i < touchButtons.length; i++) {
 			touchButtons[i].reset();
@@ -2144,11 +2144,11 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	// ------------- ---------------------------------------------//
-	public void drawScrollList(Graphics com, int title, int startY, int width,
+	public void drawScrollList(Graphics com, int textId, int startY, int width,
 			int height) {
 		if (screenState == 6 || screenState == 11 || screenState == 4
 				|| screenState == 10 || screenState == 28) {
-			scroller.setText(titleFont, stringTable.get(title), width);
+			scroller.setText(titleFont, stringTable.get(textId), width);
 		}
 		if (scrollIndex == 0) {
 			scrollTop = startY + 5;
