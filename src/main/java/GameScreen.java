@@ -3902,27 +3902,27 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	 * Directions are 1 up, 2 left, 3 down, 4 right; 0 means blocked.
 	 */
 	private int followPath(int x, int y, byte path, byte type) {
-		int[][] pathNxt = new int[4][2];
-		boolean[] lPath = { true, true, true, true };
+		int[][] preview = new int[4][2];
+		boolean[] freePath = { true, true, true, true };
 
 		// left
-		pathNxt[1][0] = x - 1 * stepSize;
-		pathNxt[1][1] = y;
+		preview[1][0] = x - 1 * stepSize;
+		preview[1][1] = y;
 		// up
-		pathNxt[0][0] = x;
-		pathNxt[0][1] = y - 1 * stepSize;
+		preview[0][0] = x;
+		preview[0][1] = y - 1 * stepSize;
 		// right
-		pathNxt[3][0] = x + 1 * stepSize;
-		pathNxt[3][1] = y;
+		preview[3][0] = x + 1 * stepSize;
+		preview[3][1] = y;
 		// down
-		pathNxt[2][0] = x;
-		pathNxt[2][1] = y + 1 * stepSize;
+		preview[2][0] = x;
+		preview[2][1] = y + 1 * stepSize;
 
 		for (int j = 0; j < objects.size(); j++) {
 			Entity ent = (Entity) objects.elementAt(j);
 			for (int k = 0; k < 4; k++) {
-				if (pathNxt[k][0] == ent.x && pathNxt[k][1] == ent.y) {
-					lPath[k] = false;
+				if (preview[k][0] == ent.x && preview[k][1] == ent.y) {
+					freePath[k] = false;
 				}
 			}
 		}
@@ -3940,13 +3940,13 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			pathIndex[path] = (byte) prevPathIndex(path);
 		}
 
-		short rD = !pathReversed[path] ? pathData[path][pathIndex[path] * 3 + 2]
+		short direction = !pathReversed[path] ? pathData[path][pathIndex[path] * 3 + 2]
 				: oppositeDirection(pathData[path][pathIndex[path] * 3 + 2]);
 
-		if (lPath[rD - 1]) {
-			return rD;
+		if (freePath[direction - 1]) {
+			return direction;
 		}
-		if (lPath[oppositeDirection(rD) - 1]) {
+		if (freePath[oppositeDirection(direction) - 1]) {
 			// blocked ahead, walk the path the other way
 			pathReversed[path] = !pathReversed[path];
 		}
