@@ -273,7 +273,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			menuFont.setImages(menuGlyphs);
 
 			scroller = new TextBox(this);
-			stringTable = new StringTable(2048);
+			stringTable = new StringTable(0x800);
 
 			loadingImage = Resources.getImage(0x401);
 			lockImage = Resources.getImage(0x402);
@@ -887,8 +887,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				itemX += levelSpacing;
 			}
 		}
-		com.drawImage(leftArrowImage, 150, 620, 17);
-		com.drawImage(rightArrowImage, 210, 620, 17);
+		com.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
+		com.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
 
 		drawFooter(com);
 	}
@@ -896,7 +896,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	public void drawGameChoice(Graphics com) {
 		int optionsY = 320;
 		headerY = 168;
-		com.drawImage(backgroundImage, 0, 0, 20);
+		com.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		menuSprites.getFrame(2).paint(com);
 
@@ -926,8 +926,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			optionsX += optionsSpacing;
 		}
 		drawFooter(com);
-		com.drawImage(leftArrowImage, 150, 620, 17);
-		com.drawImage(rightArrowImage, 210, 620, 17);
+		com.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
+		com.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
 		frameCounter++;
 	}
 
@@ -947,7 +947,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				// locked levels get a marker
 				if ((currentMode == 0 ? jungleUnlockedLevels : memoryUnlockedLevels) < i + 1) {
 					com.drawImage(lockImage, levelCursorX,
-							levelCursorY + levelSpacing * (i + 1), 20);
+							levelCursorY + levelSpacing * (i + 1), Graphics.TOP | Graphics.LEFT);
 				}
 				if (i == selectedIndex) {
 					drawText(com, stringTable.get(levelLabelIds[i]), 180, 180,
@@ -961,19 +961,19 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		} else {
 			drawFont(com, "NO GAMES INCLUDED", 180, 320, 17, 1);
 		}
-		com.drawImage(leftArrowImage, 150, 620, 17);
-		com.drawImage(rightArrowImage, 210, 620, 17);
+		com.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
+		com.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
 		drawFooter(com);
 	}
 
 	public void drawTitle(Graphics com) {
-		com.drawImage(backgroundImage, 0, 0, 20);
+		com.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		titleSprites.getFrame(0).paint(com);
 		drawFooter(com);
 	}
 
 	public void drawScores(Graphics com) {
-		com.drawImage(backgroundImage, 0, 0, 20);
+		com.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		switch (screenState) {
 		case 31: {
 			leftSoftkeyId = 4;
@@ -1000,8 +1000,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				highScoreX += highScoreSpacing;
 			}
 
-			com.drawImage(leftArrowImage, 150, 620, 17);
-			com.drawImage(rightArrowImage, 210, 620, 17);
+			com.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
+			com.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
 			drawFooter(com);
 			break;
 		}
@@ -2058,7 +2058,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	public boolean isUpPressed() {
-		if (!isKeyPressed((byte) 18) && !isKeyPressed((byte) 1)) {
+		if (!isKeyPressed((byte) 18) && !isKeyPressed((byte) UP)) {
 			return false;
 		}
 		return true;
@@ -2069,21 +2069,21 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	public boolean isLeftPressed() {
-		if (!isKeyPressed((byte) 20) && !isKeyPressed((byte) 2)) {
+		if (!isKeyPressed((byte) 20) && !isKeyPressed((byte) LEFT)) {
 			return false;
 		}
 		return true;
 	}
 
 	public boolean isFirePressed() {
-		if (!isKeyPressed((byte) 21) && !isKeyPressed((byte) 8)) {
+		if (!isKeyPressed((byte) 21) && !isKeyPressed((byte) FIRE)) {
 			return false;
 		}
 		return true;
 	}
 
 	public boolean isRightPressed() {
-		if (!isKeyPressed((byte) 22) && !isKeyPressed((byte) 5)) {
+		if (!isKeyPressed((byte) 22) && !isKeyPressed((byte) RIGHT)) {
 			return false;
 		}
 		return true;
@@ -2094,26 +2094,26 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	public boolean isDownPressed() {
-		if (!isKeyPressed((byte) 24) && !isKeyPressed((byte) 6)) {
+		if (!isKeyPressed((byte) 24) && !isKeyPressed((byte) DOWN)) {
 			return false;
 		}
 		return true;
 	}
 
 	public boolean isUpKeyPressed() {
-		return isKeyPressed((byte) 1);
+		return isKeyPressed((byte) UP);
 	}
 
 	public boolean isDownKeyPressed() {
-		return isKeyPressed((byte) 6);
+		return isKeyPressed((byte) DOWN);
 	}
 
 	public boolean isLeftKeyPressed() {
-		return isKeyPressed((byte) 2);
+		return isKeyPressed((byte) LEFT);
 	}
 
 	public boolean isRightKeyPressed() {
-		return isKeyPressed((byte) 5);
+		return isKeyPressed((byte) RIGHT);
 	}
 
 	public boolean isConfirm() {
@@ -2129,7 +2129,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	public boolean isTapFire() {
-		if (!isKeyPressed((byte) 8) && !touchButtons[2].isPressed()) {
+		if (!isKeyPressed((byte) FIRE) && !touchButtons[2].isPressed()) {
 			return false;
 		}
 		return true;
@@ -2232,16 +2232,16 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 		if (itemCount > visibleCount + scrollIndex) {
 			if (screenState != 6 && screenState != 21 && screenState != 28) {
-				com.drawImage(rightArrowImage, 210, 620, 17);
+				com.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				com.drawImage(rightArrowImage, 180, 402, 17);
+				com.drawImage(rightArrowImage, 180, 402, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		if (scrollIndex > 0) {
 			if (screenState != 6 && screenState != 21 && screenState != 28) {
-				com.drawImage(leftArrowImage, 150, 620, 17);
+				com.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				com.drawImage(leftArrowImage, 180, 286, 17);
+				com.drawImage(leftArrowImage, 180, 286, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -2378,7 +2378,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			int rightStringX = 360 - gameOverStringX;
 			switch (currentMode) {
 			case 0:
-				com.drawImage(gameBackground, 0, 0, 0x10 | 4);
+				com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				resultSprites.getFrame(0).paint(com);
 				switch (gameOverCode) {
 				case 2:
@@ -2405,7 +2405,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				titleFont.drawString(com, stringTable.get(14), rightStringX, continueStringY, 24);
 				break;
 			case 1:
-				com.drawImage(gameBackground, 0, 0, 0x10 | 4);
+				com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				resultSprites.getFrame(0).paint(com);
 				titleFont.drawString(com, stringTable.get(74), 180, messageY, 17);
 				titleFont.drawString(com, "Do you want to retry?", 180, messageY + 115, 17);
@@ -2433,7 +2433,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				int valueX = 235;
 				int labelX = 120;
 				int rowSpacing = 45;
-				com.drawImage(gameBackground, 0, 0, 0x10 | 4);
+				com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (levelIndex < 2) {
 					totalTitleY = 144;
 					int firstRowY = 250;
@@ -2502,7 +2502,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				break;
 			}
 			case 1:
-				com.drawImage(gameBackground, 0, 0, 0x10 | 4);
+				com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				resultSprites.getFrame(3).paint(com);
 				titleFont.drawString(com, stringTable.get(75), resultTitleX, resultTitleY, 20);
 				titleFont.drawString(com, "Time Bonus", bonusX - 15, bonusY, 20);
@@ -2561,7 +2561,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					gameBackground = Resources.getImage(0x2C07);
 				}
 				if (screenState != 13) {
-					com.drawImage(gameBackground, 0, 0, 0x10 | 4);
+					com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
 				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
@@ -2635,7 +2635,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			}
 			switch (currentMode) {
 			case 0:
-				com.drawImage(gameBackground, 0, 0, 0x10 | 4);
+				com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				resultSprites.getFrame(2).paint(com);
 				titleFont.drawString(com, stringTable.get(72), 106, 256, 20);
 				titleFont.drawString(com, stringTable.get(73), 50, 365, 20);
@@ -2653,7 +2653,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				}
 				break;
 			case 1:
-				com.drawImage(gameBackground, 0, 0, 0x10 | 4);
+				com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				resultSprites.getFrame(2).paint(com);
 				titleFont.drawString(com, stringTable.get(72), 106, 256, 20);
 				titleFont.drawString(com, stringTable.get(73), 50, 365, 20);
@@ -2681,7 +2681,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				gameBackground = Resources.getImage(0x2C07);
 			}
 			rightSoftkeyId = -1;
-			com.drawImage(gameBackground, 0, 0, 0x10 | 4);
+			com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			resultSprites.getFrame(1).paint(com);
 			menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
 			menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
@@ -2725,8 +2725,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		releaseGameResources();
 
 		if (currentMode == 1) {
-			cursorFrames = Resources.loadImageData(11268);
-			cursorSpriteSet = Resources.loadSpriteSet(11265);
+			cursorFrames = Resources.loadImageData(0x2c04);
+			cursorSpriteSet = Resources.loadSpriteSet(0x2c01);
 			cursorSpriteSet.setImageData(cursorFrames);
 			gameBackground = Resources.getImage(0x2C07);
 
@@ -2875,8 +2875,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	public void dealTiles() {
-		ImageData[] tileFrames = Resources.loadImageData(11267);
-		SpriteSet tileSet = Resources.loadSpriteSet(11264);
+		ImageData[] tileFrames = Resources.loadImageData(0x2c03);
+		SpriteSet tileSet = Resources.loadSpriteSet(0x2c00);
 		tileSet.setImageData(tileFrames);
 		tileSprites = new Sprite[tileCount];
 
@@ -3176,7 +3176,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 		com.setColor(0xffffff);
 		com.fillRect(0, 0, 360, 640);
-		com.drawImage(pageBackground, 0, 0, 20);
+		com.drawImage(pageBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		pageSprite.paint(com);
 		for (int i = 1; i < levelIndex; i++) {
 			pageSprites.getFrame(i).paint(com);
@@ -3220,65 +3220,65 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		effects = null;
 		effects = new Vector(0, 0);
 		if (hudImage == null) {
-			hudImage = Resources.getImage(21541);
+			hudImage = Resources.getImage(0x5425);
 		}
 		deathCountdown = 20;
 		if (playerFrames == null) {
-			playerFrames = Resources.loadImageData(21529);
+			playerFrames = Resources.loadImageData(0x5419);
 		}
 		if (playerSprites == null) {
-			playerSprites = Resources.loadSpriteSet(21516);
+			playerSprites = Resources.loadSpriteSet(0x540c);
 		}
 		playerSprites.setImageData(playerFrames);
 		if (effectFrames == null) {
-			effectFrames = Resources.loadImageData(21517);
+			effectFrames = Resources.loadImageData(0x540d);
 		}
 		if (effectSprites == null) {
-			effectSprites = Resources.loadSpriteSet(21504);
+			effectSprites = Resources.loadSpriteSet(0x5400);
 		}
 		effectSprites.setImageData(effectFrames);
 		explosionSprite = new Sprite(effectSprites);
 		explosionSprite.setAnimation(1);
 		if (coinSprites == null) {
-			coinSprites = Resources.loadSpriteSet(21507);
+			coinSprites = Resources.loadSpriteSet(0x5403);
 		}
 		if (clockSprites == null) {
-			clockSprites = Resources.loadSpriteSet(21509);
+			clockSprites = Resources.loadSpriteSet(0x5405);
 		}
 		if (crystalSprites == null) {
-			crystalSprites = Resources.loadSpriteSet(21510);
+			crystalSprites = Resources.loadSpriteSet(0x5406);
 		}
 		if (portalSprites == null) {
-			portalSprites = Resources.loadSpriteSet(21514);
+			portalSprites = Resources.loadSpriteSet(0x540a);
 		}
 		if (rockSprites == null) {
-			rockSprites = Resources.loadSpriteSet(21511);
+			rockSprites = Resources.loadSpriteSet(0x5407);
 		}
 		if (dirtSprites == null) {
-			dirtSprites = Resources.loadSpriteSet(21512);
+			dirtSprites = Resources.loadSpriteSet(0x5408);
 		}
 		if (pathSprites == null) {
-			pathSprites = Resources.loadSpriteSet(21505);
+			pathSprites = Resources.loadSpriteSet(0x5401);
 		}
 		if (scoutSprites == null) {
-			scoutSprites = Resources.loadSpriteSet(21506);
+			scoutSprites = Resources.loadSpriteSet(0x5402);
 		}
 		if (bombSprites == null) {
-			bombSprites = Resources.loadSpriteSet(21508);
+			bombSprites = Resources.loadSpriteSet(0x5404);
 		}
 		if (blockSprites == null) {
-			blockSprites = Resources.loadSpriteSet(21513);
+			blockSprites = Resources.loadSpriteSet(0x5409);
 		}
-		coinSprites.setImageData(Resources.loadImageData(21520));
-		clockSprites.setImageData(Resources.loadImageData(21522));
-		crystalSprites.setImageData(Resources.loadImageData(21523));
-		portalSprites.setImageData(Resources.loadImageData(21527));
-		rockSprites.setImageData(Resources.loadImageData(21524));
-		dirtSprites.setImageData(Resources.loadImageData(21525));
-		pathSprites.setImageData(Resources.loadImageData(21518));
-		scoutSprites.setImageData(Resources.loadImageData(21519));
-		bombSprites.setImageData(Resources.loadImageData(21521));
-		blockSprites.setImageData(Resources.loadImageData(21526));
+		coinSprites.setImageData(Resources.loadImageData(0x5410));
+		clockSprites.setImageData(Resources.loadImageData(0x5412));
+		crystalSprites.setImageData(Resources.loadImageData(0x5413));
+		portalSprites.setImageData(Resources.loadImageData(0x5417));
+		rockSprites.setImageData(Resources.loadImageData(0x5414));
+		dirtSprites.setImageData(Resources.loadImageData(0x5415));
+		pathSprites.setImageData(Resources.loadImageData(0x540e));
+		scoutSprites.setImageData(Resources.loadImageData(0x540f));
+		bombSprites.setImageData(Resources.loadImageData(0x5411));
+		blockSprites.setImageData(Resources.loadImageData(0x5416));
 		if (statusSprites == null) {
 			statusSprites = Resources.loadSpriteSet(0x540b);
 		}
@@ -3294,7 +3294,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		pathIndex = null;
 		pathEntries = null;
 		pathCount = 0;
-		loadMap(22528 + levelIndex);
+		loadMap(0x5800 + levelIndex);
 		// the map loader collected the path entries, now build the per-path tables
 		if (pathCount > 0) {
 			pathData = new short[pathCount][];
