@@ -606,17 +606,17 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 	}
 
-	public void drawIntro(Graphics com) {
-		introSprites.getFrame(0).draw(com, 0, 35, 0);
+	public void drawIntro(Graphics g) {
+		introSprites.getFrame(0).draw(g, 0, 35, 0);
 		if (currentMode == 1) {
-			drawText(com, stringTable.get(titleId), 240, msgX, msgY + 35, 17, 1);
+			drawText(g, stringTable.get(titleId), 240, msgX, msgY + 35, 17, 1);
 		} else {
-			drawScrollList(com, 60 + levelIndex, msgY + 35, 230, 100);
+			drawScrollList(g, 60 + levelIndex, msgY + 35, 230, 100);
 		}
 		frameCounter++;
 
 		if (frameCounter < 7) {
-			drawText(com, "Continue", 240, 181, 0x200, 17, 1);
+			drawText(g, "Continue", 240, 181, 0x200, 17, 1);
 		}
 		if (frameCounter >= 10) {
 			frameCounter = 0;
@@ -714,19 +714,19 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		backgroundImage = null;
 	}
 
-	public void drawSplash(Graphics com) {
+	public void drawSplash(Graphics g) {
 		if (frameCounter > 0 && frameCounter <= 30) {
-			com.setColor(0xffffff);
-			com.fillRect(0, 0, 360, 640);
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, 360, 640);
 		}
-		com.drawImage(logoImage, 180, 320 - logoImage.getHeight() / 2,
+		g.drawImage(logoImage, 180, 320 - logoImage.getHeight() / 2,
 				Graphics.TOP | Graphics.HCENTER);
 		frameCounter++;
 
 		if (frameCounter > 30 && frameCounter <= 60) {
-			com.setColor(0xffffff);
-			com.fillRect(0, 0, 360, 640);
-			com.drawImage(loadingImage, 180,
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, 360, 640);
+			g.drawImage(loadingImage, 180,
 					320 - loadingImage.getHeight() / 2, Graphics.TOP
 							| Graphics.HCENTER);
 		}
@@ -737,92 +737,92 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 			showMessage(frameCounter + "");
 
-			com.setColor(0xffffff);
-			com.fillRect(0, 0, 360, 640);
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, 360, 640);
 
-			titleSprites.getFrame(1).paint(com);
+			titleSprites.getFrame(1).paint(g);
 
-			drawText(com, "Loading "
+			drawText(g, "Loading "
 					+ (frameCounter % 4 == 0 ? "" : frameCounter % 4 == 1 ? ". "
 							: frameCounter % 4 == 2 ? ". ." : ". . ."),
 					360, 145, 320, 20, 3);
-			com.setColor(255, 0, 0);
-			com.fillRoundRect(44, 384, 7 + (frameCounter - 60)
+			g.setColor(255, 0, 0);
+			g.fillRoundRect(44, 384, 7 + (frameCounter - 60)
 					* 265 / 40, 14, 3, 3);
 		}
 		if (frameCounter > 100) {
 			loadingImage = null;
 			logoImage = null;
-			com.setColor(0xffffff);
-			com.fillRect(0, 0, 360, 640);
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, 360, 640);
 			frameCounter = 0;
 			screenState = 1;
 			changeState();
 		}
 	}
 
-	public final void drawBackground(Graphics com) {
-		com.setColor(0xffffff);
-		com.fillRect(0, 0, 360, 640);
+	public final void drawBackground(Graphics g) {
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, 360, 640);
 		if (screenState != 13 && screenState != 22) {
 			if (backgroundImage == null) {
 				backgroundImage = Resources.getImage(0x240B);
 			}
-			com.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		}
 
-		menuSprites.getFrame(0).paint(com);
+		menuSprites.getFrame(0).paint(g);
 	}
 
-	public void drawMenu(Graphics com) {
+	public void drawMenu(Graphics g) {
 		if (screenState == 1) {
-			com.setColor(0xffffff);
-			com.fillRect(0, 0, 360, 640);
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, 360, 640);
 		} else {
-			drawBackground(com);
+			drawBackground(g);
 		}
 		if (screenState == 1 || screenState == 8 || screenState == 12
 				|| screenState == 22) {
-			drawText(com, stringTable.get(titleId), 360, 180, headerY, 17, 3);
+			drawText(g, stringTable.get(titleId), 360, 180, headerY, 17, 3);
 		}
 
 		switch (screenState) {
 		case 10:
 			headerTextId = 39;
-			drawText(com, stringTable.get(titleId), 360, 180, headerY, 17, 3);
-			drawScrollList(com, 39, 320, 150, 170);
+			drawText(g, stringTable.get(titleId), 360, 180, headerY, 17, 3);
+			drawScrollList(g, 39, 320, 150, 170);
 			break;
 		case 11:
 			headerTextId = 45;
-			drawText(com, stringTable.get(titleId), 360, 180, headerY, 17, 3);
-			drawScrollList(com, 45, 320, 150, 170);
+			drawText(g, stringTable.get(titleId), 360, 180, headerY, 17, 3);
+			drawScrollList(g, 45, 320, 150, 170);
 			break;
 		default:
 			break;
 		}
 
-		drawFooter(com);
+		drawFooter(g);
 	}
 
-	public void drawMenuList(Graphics com) {
+	public void drawMenuList(Graphics g) {
 		int levelX = 130;
 		int levelY = 20;
 		int lockSpacing = 30;
-		drawBackground(com);
+		drawBackground(g);
 
 		if (screenState == 3) {
 			loadMenuResources();
 
-			menuSprites.getFrame(1).draw(com,
+			menuSprites.getFrame(1).draw(g,
 					180 - menuSprites.getFrame(1).getWidth(0) / 2,
 					listY - 5 + 7 + (menuCursor - 13) * lockSpacing, 0);
 
 			for (int i = 0; i <= 5; i++) {
 				if (i == menuCursor - 13) {
-					drawText(com, stringTable.get(15 + i), 180, 180,
+					drawText(g, stringTable.get(15 + i), 180, 180,
 							listY + i * lockSpacing + 7, 17, 3);
 				} else {
-					drawText(com, stringTable.get(15 + i), 180, 180,
+					drawText(g, stringTable.get(15 + i), 180, 180,
 							listY + i * lockSpacing + 7, 17, 1);
 				}
 			}
@@ -832,27 +832,27 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			int itemX = 130;
 			int levelSpacing = 30;
 			if (titleId != -1) {
-				drawText(com, stringTable.get(titleId), 180, 180, headerY, 17, 3);
+				drawText(g, stringTable.get(titleId), 180, 180, headerY, 17, 3);
 			}
-			menuSprites.getFrame(1).draw(com,
+			menuSprites.getFrame(1).draw(g,
 					180 - menuSprites.getFrame(1).getWidth(0) / 2,
 					listY + selectedIndex * lockSpacing - 5 + 30, 0);
 			for (int i = 0; i <= lastItemId - firstItemId; i++) {
 				if (firstItemId + i == 35) {
 					if (i == selectedIndex) {
-						drawText(com, stringTable.get(firstItemId + i) + " "
+						drawText(g, stringTable.get(firstItemId + i) + " "
 								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
 								listY + i * levelSpacing + 30, 17, 3);
 					} else {
-						drawText(com, stringTable.get(firstItemId + i) + " "
+						drawText(g, stringTable.get(firstItemId + i) + " "
 								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
 								listY + i * levelSpacing + 30, 17, 1);
 					}
 				} else if (i == selectedIndex) {
-					drawText(com, stringTable.get(firstItemId + i), 180, 180,
+					drawText(g, stringTable.get(firstItemId + i), 180, 180,
 							listY + i * levelSpacing + 30, 17, 3);
 				} else {
-					drawText(com, stringTable.get(firstItemId + i), 180, 180,
+					drawText(g, stringTable.get(firstItemId + i), 180, 180,
 							listY + i * levelSpacing + 30, 17, 1);
 				}
 				itemX += levelSpacing;
@@ -862,83 +862,83 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			int itemX = 130;
 			int levelSpacing = 30;
 			releaseTitleResources();
-			menuSprites.getFrame(1).draw(com,
+			menuSprites.getFrame(1).draw(g,
 					180 - menuSprites.getFrame(1).getWidth(0) / 2,
 					listY + selectedIndex * lockSpacing - 5 + 30, 0);
 
 			for (int i = 0; i <= lastItemId - firstItemId; i++) {
 				if (firstItemId + i == 35) {
 					if (i == selectedIndex) {
-						drawText(com, stringTable.get(firstItemId + i) + " "
+						drawText(g, stringTable.get(firstItemId + i) + " "
 								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
 								listY + i * levelSpacing + 30, 17, 3);
 					} else {
-						drawText(com, stringTable.get(firstItemId + i) + " "
+						drawText(g, stringTable.get(firstItemId + i) + " "
 								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
 								listY + i * levelSpacing + 30, 17, 1);
 					}
 				} else if (i == selectedIndex) {
-					drawText(com, stringTable.get(firstItemId + i), 180, 180,
+					drawText(g, stringTable.get(firstItemId + i), 180, 180,
 							listY + i * levelSpacing + 30, 17, 3);
 				} else {
-					drawText(com, stringTable.get(firstItemId + i), 180, 180,
+					drawText(g, stringTable.get(firstItemId + i), 180, 180,
 							listY + i * levelSpacing + 30, 17, 1);
 				}
 				itemX += levelSpacing;
 			}
 		}
-		com.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
-		com.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
 
-		drawFooter(com);
+		drawFooter(g);
 	}
 
-	public void drawGameChoice(Graphics com) {
+	public void drawGameChoice(Graphics g) {
 		int optionsY = 320;
 		headerY = 168;
-		com.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		menuSprites.getFrame(2).paint(com);
+		menuSprites.getFrame(2).paint(g);
 
 		int optionsX = 130;
 		int optionsSpacing = 40;
 		listY = 188;
-		drawText(com, "GAMES", 220, 150, headerY, 20, 3);
+		drawText(g, "GAMES", 220, 150, headerY, 20, 3);
 
 		if (selectedIndex == 0) {
-			drawText(com, stringTable.get(66), 215, 180, optionsY, 17, 1);
+			drawText(g, stringTable.get(66), 215, 180, optionsY, 17, 1);
 		} else {
-			drawText(com, stringTable.get(67), 210, 180, optionsY + 30, 17, 1);
+			drawText(g, stringTable.get(67), 210, 180, optionsY + 30, 17, 1);
 		}
 
-		menuSprites.getFrame(3).draw(com,
+		menuSprites.getFrame(3).draw(g,
 				180 - menuSprites.getFrame(3).getWidth(0) / 2,
 				listY + selectedIndex * optionsSpacing - 5 + 25, 0);
 
 		for (int i = 0; i < menuItemCount; i++) {
 			if (i == selectedIndex) {
-				drawText(com, stringTable.get(menuItemIds[i]), 210, 180,
+				drawText(g, stringTable.get(menuItemIds[i]), 210, 180,
 						listY + i * optionsSpacing + 25, 17, 3);
 			} else {
-				drawText(com, stringTable.get(menuItemIds[i]), 210, 180,
+				drawText(g, stringTable.get(menuItemIds[i]), 210, 180,
 						listY + i * optionsSpacing + 25, 17, 1);
 			}
 			optionsX += optionsSpacing;
 		}
-		drawFooter(com);
-		com.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
-		com.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
+		drawFooter(g);
+		g.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
 		frameCounter++;
 	}
 
-	public void drawLevelList(Graphics com) {
-		drawBackground(com);
+	public void drawLevelList(Graphics g) {
+		drawBackground(g);
 
 		int levelX = 125;
 		int levelSpacing = 30;
-		drawText(com, stringTable.get(menuItemIds[currentMode]), 220, 180, headerY, 17, 3);
+		drawText(g, stringTable.get(menuItemIds[currentMode]), 220, 180, headerY, 17, 3);
 
-		menuSprites.getFrame(1).draw(com,
+		menuSprites.getFrame(1).draw(g,
 				180 - menuSprites.getFrame(1).getWidth(0) / 2,
 				listY + selectedIndex * levelSpacing - 5 + 5, 0);
 
@@ -946,34 +946,34 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			for (int i = 0; i < levelCount; i++) {
 				// locked levels get a marker
 				if ((currentMode == 0 ? jungleUnlockedLevels : memoryUnlockedLevels) < i + 1) {
-					com.drawImage(lockImage, levelCursorX,
+					g.drawImage(lockImage, levelCursorX,
 							levelCursorY + levelSpacing * (i + 1), Graphics.TOP | Graphics.LEFT);
 				}
 				if (i == selectedIndex) {
-					drawText(com, stringTable.get(levelLabelIds[i]), 180, 180,
+					drawText(g, stringTable.get(levelLabelIds[i]), 180, 180,
 							listY + i * levelSpacing + 5, 17, 3);
 				} else {
-					drawText(com, stringTable.get(levelLabelIds[i]), 180, 180,
+					drawText(g, stringTable.get(levelLabelIds[i]), 180, 180,
 							listY + i * levelSpacing + 5, 17, 1);
 				}
 				levelX += levelSpacing;
 			}
 		} else {
-			drawFont(com, "NO GAMES INCLUDED", 180, 320, 17, 1);
+			drawFont(g, "NO GAMES INCLUDED", 180, 320, 17, 1);
 		}
-		com.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
-		com.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
-		drawFooter(com);
+		g.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
+		drawFooter(g);
 	}
 
-	public void drawTitle(Graphics com) {
-		com.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		titleSprites.getFrame(0).paint(com);
-		drawFooter(com);
+	public void drawTitle(Graphics g) {
+		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		titleSprites.getFrame(0).paint(g);
+		drawFooter(g);
 	}
 
-	public void drawScores(Graphics com) {
-		com.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+	public void drawScores(Graphics g) {
+		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		switch (screenState) {
 		case 31: {
 			leftSoftkeyId = 4;
@@ -983,48 +983,48 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			int highScoreX = 290;
 			int highScoreSpacing = 30;
 			listY = 330;
-			menuSprites.getFrame(0).paint(com);
-			drawText(com, stringTable.get(titleId), 180, 180, headerY, 17, 3);
+			menuSprites.getFrame(0).paint(g);
+			drawText(g, stringTable.get(titleId), 180, 180, headerY, 17, 3);
 
-			menuSprites.getFrame(3).draw(com,
+			menuSprites.getFrame(3).draw(g,
 					180 - menuSprites.getFrame(3).getWidth(0) / 2,
 					listY + selectedIndex * highScoreSpacing - 5 + 25, 0);
 			for (int i = 0; i < menuItemCount; i++) {
 				if (i == selectedIndex) {
-					drawText(com, stringTable.get(menuItemIds[i]), 210, 180,
+					drawText(g, stringTable.get(menuItemIds[i]), 210, 180,
 							listY + i * highScoreSpacing + 25, 17, 3);
 				} else {
-					drawText(com, stringTable.get(menuItemIds[i]), 210, 180,
+					drawText(g, stringTable.get(menuItemIds[i]), 210, 180,
 							listY + i * highScoreSpacing + 25, 17, 1);
 				}
 				highScoreX += highScoreSpacing;
 			}
 
-			com.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
-			com.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
-			drawFooter(com);
+			g.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
+			drawFooter(g);
 			break;
 		}
 		case 32: {
 			int highScoreX = 125;
 			int highScoreSpacing = 20;
 			headerY = 150;
-			menuSprites.getFrame(4).paint(com);
+			menuSprites.getFrame(4).paint(g);
 
 			switch (currentMode) {
 			case 0:
-				drawText(com, stringTable.get(25), 220, 180, headerY, 17, 3);
+				drawText(g, stringTable.get(25), 220, 180, headerY, 17, 3);
 
 				for (int i = 0; i < 6; i++) {
-					drawText(com, "Level : " + (i + 1), 180, 180,
+					drawText(g, "Level : " + (i + 1), 180, 180,
 							240 + (i - 1) * 50, 17, 1);
 					if (levelScores[i] != 0) {
-						drawText(com, levelNames[i] + " : ", 180, 160,
+						drawText(g, levelNames[i] + " : ", 180, 160,
 								258 + (i - 1) * 50, 17, 3);
-						drawText(com, levelScores[i] + "", 180, 210,
+						drawText(g, levelScores[i] + "", 180, 210,
 								258 + (i - 1) * 50, 17, 3);
 					} else {
-						drawText(com, "------------", 180, 180,
+						drawText(g, "------------", 180, 180,
 								258 + (i % 6 - 1) * 50, 17, 1);
 					}
 					loadOrSaveRecords(0);
@@ -1032,18 +1032,18 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				break;
 
 			case 1:
-				drawText(com, stringTable.get(26), 220, 180, headerY, 17, 3);
+				drawText(g, stringTable.get(26), 220, 180, headerY, 17, 3);
 
 				for (int i = 6; i < levelScores.length; i++) {
-					drawText(com, "Level : " + (i + 1 - 6), 180, 180,
+					drawText(g, "Level : " + (i + 1 - 6), 180, 180,
 							240 + (i % 6 - 1) * 50, 17, 1);
 					if (levelScores[i] != 0) {
-						drawText(com, levelNames[i] + " : ", 180, 160,
+						drawText(g, levelNames[i] + " : ", 180, 160,
 								258 + (i % 6 - 1) * 50, 17, 3);
-						drawText(com, levelScores[i] + "", 180, 210,
+						drawText(g, levelScores[i] + "", 180, 210,
 								258 + (i % 6 - 1) * 50, 17, 3);
 					} else {
-						drawText(com, "------------", 180, 180,
+						drawText(g, "------------", 180, 180,
 								258 + (i % 6 - 1) * 50, 17, 1);
 					}
 					loadOrSaveRecords(0);
@@ -1052,7 +1052,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			default:
 				break;
 			}
-			drawFooter(com);
+			drawFooter(g);
 			break;
 		}
 		default:
@@ -1060,33 +1060,33 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 	}
 
-	public final void drawFooter(Graphics com) {
-		com.setColor(0);
+	public final void drawFooter(Graphics g) {
+		g.setColor(0);
 		if (leftSoftkeyId != -1) {
 			if (screenState == 2 && frameCounter % 6 != 0
 					&& frameCounter % 6 != 1 && frameCounter % 6 != 2) {
-				drawFont(com, "Tap the Screen", 180, 615, 17, 1);
+				drawFont(g, "Tap the Screen", 180, 615, 17, 1);
 			} else if (screenState == 20) {
-				drawFont(com, stringTable.get(leftSoftkeyId), 5, 615, 20, 1);
+				drawFont(g, stringTable.get(leftSoftkeyId), 5, 615, 20, 1);
 			} else if (screenState == 30) {
-				drawFont(com, "Ok", 180, 595, 17, 1);
+				drawFont(g, "Ok", 180, 595, 17, 1);
 			} else if (screenState != 2) {
-				drawFont(com, stringTable.get(leftSoftkeyId), 2, 615, 20, 1);
+				drawFont(g, stringTable.get(leftSoftkeyId), 2, 615, 20, 1);
 			}
 		}
 
 		if (rightSoftkeyId != -1) {
-			drawFont(com, stringTable.get(rightSoftkeyId), 357, 615, 24, 1);
+			drawFont(g, stringTable.get(rightSoftkeyId), 357, 615, 24, 1);
 		}
 		if (screenState == 2) {
 			frameCounter++;
 		}
 	}
 
-	public void drawState(Graphics com) {
+	public void drawState(Graphics g) {
 		switch (screenState) {
 		case 0:
-			drawSplash(com);
+			drawSplash(g);
 			break;
 
 		case 1:
@@ -1096,43 +1096,43 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		case 12:
 		case 19:
 		case 22:
-			drawMenu(com);
+			drawMenu(g);
 			break;
 
 		case 2:
-			drawTitle(com);
+			drawTitle(g);
 			break;
 
 		case 3:
 		case 9:
 		case 13:
-			drawMenuList(com);
+			drawMenuList(g);
 			break;
 		case 4:
-			drawGameChoice(com);
+			drawGameChoice(g);
 			break;
 		case 5:
-			drawLevelList(com);
+			drawLevelList(g);
 			break;
 		case 7:
 			screenState = 31;
-			drawScores(com);
+			drawScores(g);
 			break;
 		case 31:
-			drawScores(com);
+			drawScores(g);
 			break;
 		case 32:
-			drawScores(com);
+			drawScores(g);
 			break;
 		case 33:
-			drawPageTurn(com);
+			drawPageTurn(g);
 			break;
 		default:
 			break;
 		}
 		if (screenState == 28 || screenState == 27 || screenState == 26
 				|| screenState == 29 || screenState == 30) {
-			drawHud(com);
+			drawHud(g);
 		}
 	}
 
@@ -2144,7 +2144,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	// ------------- ---------------------------------------------//
-	public void drawScrollList(Graphics com, int textId, int startY, int width,
+	public void drawScrollList(Graphics g, int textId, int startY, int width,
 			int height) {
 		if (screenState == 6 || screenState == 11 || screenState == 4
 				|| screenState == 10 || screenState == 28) {
@@ -2161,48 +2161,48 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			scrollPixel = scrollIndex * listHeight / (itemCount - visibleCount);
 		}
 
-		com.setClip(0, startY, 360, listclip);
-		scroller.draw(com, 180 - scroller.getWidth() / 2, scrollTop - 3, 17);
+		g.setClip(0, startY, 360, listclip);
+		scroller.draw(g, 180 - scroller.getWidth() / 2, scrollTop - 3, 17);
 		if (screenState == 28 && currentMode == 0) {
 			switch (levelIndex) {
 			case 0:
-				crystalSprites.getFrame(0).draw(com,
+				crystalSprites.getFrame(0).draw(g,
 						180 - crystalSprites.getFrame(0).getWidth(0) / 2,
 						scrollTop + scroller.getLineHeight() * 2, 0);
-				portalSprites.getFrame(0).draw(com,
+				portalSprites.getFrame(0).draw(g,
 						180 - rockSprites.getFrame(0).getWidth(0) / 2,
 						scrollTop + scroller.getLineHeight() * 5, 0);
-				rockSprites.getFrame(0).draw(com,
+				rockSprites.getFrame(0).draw(g,
 						180 - rockSprites.getFrame(0).getWidth(0) / 2,
 						scrollTop + scroller.getLineHeight() * 11, 0);
 				break;
 
 			case 1:
-				coinSprites.getFrame(0).draw(com,
+				coinSprites.getFrame(0).draw(g,
 						180 - coinSprites.getFrame(0).getWidth(0) / 2,
 						scrollTop + scroller.getLineHeight() * 1, 0);
 				break;
 
 			case 2:
-				pathSprites.getFrame(2).draw(com,
+				pathSprites.getFrame(2).draw(g,
 						140 - pathSprites.getFrame(2).getWidth(0) / 2,
 						scrollTop + scroller.getLineHeight() * 1, 0);
-				scoutSprites.getFrame(2).draw(com,
+				scoutSprites.getFrame(2).draw(g,
 						210 - scoutSprites.getFrame(2).getWidth(0) / 2,
 						scrollTop + scroller.getLineHeight() * 1, 0);
 				break;
 
 			case 3:
-				clockSprites.getFrame(0).draw(com,
+				clockSprites.getFrame(0).draw(g,
 						180 - clockSprites.getFrame(0).getWidth(0),
 						scrollTop + scroller.getLineHeight() * 3, 0);
 				break;
 
 			case 4:
-				bombSprites.getFrame(0).draw(com,
+				bombSprites.getFrame(0).draw(g,
 						180 - bombSprites.getFrame(0).getWidth(0) / 2,
 						scrollTop + scroller.getLineHeight() * 2, 0);
-				blockSprites.getFrame(0).draw(com,
+				blockSprites.getFrame(0).draw(g,
 						180 - blockSprites.getFrame(0).getWidth(0) / 2,
 						scrollTop + scroller.getLineHeight() * 5, 0);
 				break;
@@ -2212,19 +2212,19 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 
 		if (screenState == 10) {
-			statusSprites.getFrame(4).draw(com, 180,
+			statusSprites.getFrame(4).draw(g, 180,
 					scrollTop + scroller.getLineHeight() * 18 - 10, 0);
-			statusSprites.getFrame(5).draw(com, 180,
+			statusSprites.getFrame(5).draw(g, 180,
 					scrollTop + scroller.getLineHeight() * 22 - 10, 0);
-			statusSprites.getFrame(6).draw(com, 180,
+			statusSprites.getFrame(6).draw(g, 180,
 					scrollTop + scroller.getLineHeight() * 26 - 10, 0);
-			statusSprites.getFrame(7).draw(com, 180,
+			statusSprites.getFrame(7).draw(g, 180,
 					scrollTop + scroller.getLineHeight() * 30 - 10, 0);
-			statusSprites.getFrame(8).draw(com, 182,
+			statusSprites.getFrame(8).draw(g, 182,
 					scrollTop + scroller.getLineHeight() * 34 - 10, 0);
 		}
 
-		com.setClip(0, 0, 360, 640);
+		g.setClip(0, 0, 360, 640);
 
 		scrollMax = scroller.getLineHeight() * scroller.getLineCount();
 		itemCount = scroller.getLineCount();
@@ -2232,21 +2232,21 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 		if (itemCount > visibleCount + scrollIndex) {
 			if (screenState != 6 && screenState != 21 && screenState != 28) {
-				com.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(rightArrowImage, 210, 620, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				com.drawImage(rightArrowImage, 180, 402, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(rightArrowImage, 180, 402, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		if (scrollIndex > 0) {
 			if (screenState != 6 && screenState != 21 && screenState != 28) {
-				com.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				com.drawImage(leftArrowImage, 180, 286, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(leftArrowImage, 180, 286, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
 
-	public void drawText(Graphics com, String str, int width, int x, int y,
+	public void drawText(Graphics g, String str, int width, int x, int y,
 			int flags, int fontNum) {
 		switch (fontNum) {
 		case 1: {
@@ -2264,20 +2264,20 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		default:
 			break;
 		}
-		scroller.draw(com, flags == 17 ? x - scroller.getWidth() / 2 : x, y, flags);
+		scroller.draw(g, flags == 17 ? x - scroller.getWidth() / 2 : x, y, flags);
 	}
 
-	public void drawFont(Graphics com, String str, int x, int y, int flags,
+	public void drawFont(Graphics g, String str, int x, int y, int flags,
 			int fontNum) {
 		switch (fontNum) {
 		case 1:
-			titleFont.drawString(com, str, x, y, flags);
+			titleFont.drawString(g, str, x, y, flags);
 			break;
 		case 2:
-			smallFont.drawString(com, str, x, y, flags);
+			smallFont.drawString(g, str, x, y, flags);
 			break;
 		case 3:
-			smallFont.drawString(com, str, x, y, flags);
+			smallFont.drawString(g, str, x, y, flags);
 			break;
 		default:
 			break;
@@ -2351,7 +2351,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 	}
 
-	public void drawHud(Graphics com) {
+	public void drawHud(Graphics g) {
 		int scoreX = 96;
 		int scoreY = 29;
 		int levelX = 250;
@@ -2378,43 +2378,43 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			int rightStringX = 360 - gameOverStringX;
 			switch (currentMode) {
 			case 0:
-				com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-				resultSprites.getFrame(0).paint(com);
+				g.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+				resultSprites.getFrame(0).paint(g);
 				switch (gameOverCode) {
 				case 2:
-					titleFont.drawString(com, "Ouch!", 180, messageY, 17);
+					titleFont.drawString(g, "Ouch!", 180, messageY, 17);
 					break;
 				case 3:
-					titleFont.drawString(com, "Caught!", 180, messageY, 17);
+					titleFont.drawString(g, "Caught!", 180, messageY, 17);
 					break;
 				case 4:
-					titleFont.drawString(com, "Crystal Lost!", 180, messageY, 17);
+					titleFont.drawString(g, "Crystal Lost!", 180, messageY, 17);
 					break;
 				case 5:
-					titleFont.drawString(com, "Time Up!", 180, messageY, 17);
+					titleFont.drawString(g, "Time Up!", 180, messageY, 17);
 					break;
 				default:
 					break;
 				}
-				titleFont.drawString(com, "Do you want to retry?", 180, messageY + 115, 17);
-				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
-				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
-				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex % 6],
+				titleFont.drawString(g, "Do you want to retry?", 180, messageY + 115, 17);
+				menuFont.drawString(g, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+				menuFont.drawString(g, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(g, stringTable.get(68) + levelScores[levelIndex % 6],
 						highScoreX, highScoreY, 20);
-				titleFont.drawString(com, stringTable.get(13), gameOverStringX, continueStringY, 20);
-				titleFont.drawString(com, stringTable.get(14), rightStringX, continueStringY, 24);
+				titleFont.drawString(g, stringTable.get(13), gameOverStringX, continueStringY, 20);
+				titleFont.drawString(g, stringTable.get(14), rightStringX, continueStringY, 24);
 				break;
 			case 1:
-				com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-				resultSprites.getFrame(0).paint(com);
-				titleFont.drawString(com, stringTable.get(74), 180, messageY, 17);
-				titleFont.drawString(com, "Do you want to retry?", 180, messageY + 115, 17);
-				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
-				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
-				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex % 6 + 6],
+				g.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+				resultSprites.getFrame(0).paint(g);
+				titleFont.drawString(g, stringTable.get(74), 180, messageY, 17);
+				titleFont.drawString(g, "Do you want to retry?", 180, messageY + 115, 17);
+				menuFont.drawString(g, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+				menuFont.drawString(g, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(g, stringTable.get(68) + levelScores[levelIndex % 6 + 6],
 						highScoreX, highScoreY, 20);
-				titleFont.drawString(com, stringTable.get(13), gameOverStringX, continueStringY, 20);
-				titleFont.drawString(com, stringTable.get(14), rightStringX, continueStringY, 24);
+				titleFont.drawString(g, stringTable.get(13), gameOverStringX, continueStringY, 20);
+				titleFont.drawString(g, stringTable.get(14), rightStringX, continueStringY, 24);
 				break;
 			default:
 				break;
@@ -2433,60 +2433,60 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				int valueX = 235;
 				int labelX = 120;
 				int rowSpacing = 45;
-				com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (levelIndex < 2) {
 					totalTitleY = 144;
 					int firstRowY = 250;
 					int firstValueX = 230;
 					int firstLabelX = 115;
 					int firstSpacing = 50;
-					resultSprites.getFrame(4).paint(com);
-					titleFont.drawString(com, " Time Bonus", firstLabelX - 1, firstRowY, 20);
-					titleFont.drawString(com, " =  " + 10 * timeLeft, firstValueX, firstRowY, 20);
-					titleFont.drawString(com, " :  " + crystalsDelivered + "x" + 50,
+					resultSprites.getFrame(4).paint(g);
+					titleFont.drawString(g, " Time Bonus", firstLabelX - 1, firstRowY, 20);
+					titleFont.drawString(g, " =  " + 10 * timeLeft, firstValueX, firstRowY, 20);
+					titleFont.drawString(g, " :  " + crystalsDelivered + "x" + 50,
 							firstLabelX, firstRowY + firstSpacing * 1, 20);
-					titleFont.drawString(com, " = " + 50 * crystalsDelivered, firstValueX,
+					titleFont.drawString(g, " = " + 50 * crystalsDelivered, firstValueX,
 							firstRowY + firstSpacing * 1, 20);
-					titleFont.drawString(com, " :  " + coinCount + "x" + 200,
+					titleFont.drawString(g, " :  " + coinCount + "x" + 200,
 							firstLabelX, firstRowY + firstSpacing * 2, 20);
-					titleFont.drawString(com, " = " + 200 * coinCount, firstValueX,
+					titleFont.drawString(g, " = " + 200 * coinCount, firstValueX,
 							firstRowY + firstSpacing * 2, 20);
-					titleFont.drawString(com, "      Total : " + levelScore, 110,
+					titleFont.drawString(g, "      Total : " + levelScore, 110,
 							firstRowY + 13 + firstSpacing * 3, 20);
 				} else {
-					resultSprites.getFrame(5).paint(com);
-					titleFont.drawString(com, " Time Bonus", labelX - 1, rowY, 20);
-					titleFont.drawString(com, " = " + 10 * timeLeft, valueX, rowY, 20);
-					titleFont.drawString(com, " :  " + crystalsDelivered + "x" + 50,
+					resultSprites.getFrame(5).paint(g);
+					titleFont.drawString(g, " Time Bonus", labelX - 1, rowY, 20);
+					titleFont.drawString(g, " = " + 10 * timeLeft, valueX, rowY, 20);
+					titleFont.drawString(g, " :  " + crystalsDelivered + "x" + 50,
 							labelX, rowY + rowSpacing * 1, 20);
-					titleFont.drawString(com, " = " + 50 * crystalsDelivered, valueX,
+					titleFont.drawString(g, " = " + 50 * crystalsDelivered, valueX,
 							rowY + rowSpacing * 1, 20);
-					titleFont.drawString(com, " :  " + coinCount + "x" + 200,
+					titleFont.drawString(g, " :  " + coinCount + "x" + 200,
 							labelX, rowY + rowSpacing * 2, 20);
-					titleFont.drawString(com, " = " + 200 * coinCount, valueX,
+					titleFont.drawString(g, " = " + 200 * coinCount, valueX,
 							rowY + rowSpacing * 2, 20);
-					titleFont.drawString(com, " :  " + killCount + "x" + 400,
+					titleFont.drawString(g, " :  " + killCount + "x" + 400,
 							labelX, rowY + rowSpacing * 3, 20);
-					titleFont.drawString(com, " = " + 400 * killCount, valueX,
+					titleFont.drawString(g, " = " + 400 * killCount, valueX,
 							rowY + rowSpacing * 3, 20);
-					titleFont.drawString(com, "      Total : " + levelScore, 110,
+					titleFont.drawString(g, "      Total : " + levelScore, 110,
 							rowY + 13 + rowSpacing * 4 - 3, 20);
 				}
-				titleFont.drawString(com, stringTable.get(75), resultTitleX + 3, totalTitleY + 65, 20);
+				titleFont.drawString(g, stringTable.get(75), resultTitleX + 3, totalTitleY + 65, 20);
 				int minutes = timeLeft / 60;
 				int seconds = timeLeft % 60;
-				menuFont.drawString(com, "0" + minutes + ":" + (seconds < 10 ? "0" : "") + seconds,
+				menuFont.drawString(g, "0" + minutes + ":" + (seconds < 10 ? "0" : "") + seconds,
 						scoreX, scoreY, 20);
-				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
-				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex % 6],
+				menuFont.drawString(g, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(g, stringTable.get(68) + levelScores[levelIndex % 6],
 						highScoreX, highScoreY, 20);
 				if (levelIndex != 5 || gameOverCode != 1) {
-					titleFont.drawString(com, stringTable.get(5), pauseStringX, continueStringY, 20);
+					titleFont.drawString(g, stringTable.get(5), pauseStringX, continueStringY, 20);
 				}
 				if (gameOverCode == 1 && levelIndex == 5) {
 					frameCounter++;
 					if (frameCounter < 7) {
-						titleFont.drawString(com, "Tap the Screen", 180, continueStringY - 40, 17);
+						titleFont.drawString(g, "Tap the Screen", 180, continueStringY - 40, 17);
 						break;
 					}
 					if (frameCounter >= 10) {
@@ -2495,32 +2495,32 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					break;
 				}
 				if (gameOverCode == 1) {
-					titleFont.drawString(com, stringTable.get(12), gameOverStringX, continueStringY, 20);
+					titleFont.drawString(g, stringTable.get(12), gameOverStringX, continueStringY, 20);
 					break;
 				}
-				titleFont.drawString(com, stringTable.get(71), gameOverStringX, continueStringY, 20);
+				titleFont.drawString(g, stringTable.get(71), gameOverStringX, continueStringY, 20);
 				break;
 			}
 			case 1:
-				com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-				resultSprites.getFrame(3).paint(com);
-				titleFont.drawString(com, stringTable.get(75), resultTitleX, resultTitleY, 20);
-				titleFont.drawString(com, "Time Bonus", bonusX - 15, bonusY, 20);
-				titleFont.drawString(com, " = " + bonusCount * pairBonus, bonusValueX, bonusY, 20);
-				titleFont.drawString(com, ": " + matchedCount / 2 + "x" + moveBonus, bonusX, pairsY, 20);
-				titleFont.drawString(com, " = " + matchedCount * moveBonus / 2, bonusValueX, pairsY, 20);
-				titleFont.drawString(com, stringTable.get(81) + levelScore, 130, 410, 20);
-				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
-				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
-				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex % 6 + 6],
+				g.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+				resultSprites.getFrame(3).paint(g);
+				titleFont.drawString(g, stringTable.get(75), resultTitleX, resultTitleY, 20);
+				titleFont.drawString(g, "Time Bonus", bonusX - 15, bonusY, 20);
+				titleFont.drawString(g, " = " + bonusCount * pairBonus, bonusValueX, bonusY, 20);
+				titleFont.drawString(g, ": " + matchedCount / 2 + "x" + moveBonus, bonusX, pairsY, 20);
+				titleFont.drawString(g, " = " + matchedCount * moveBonus / 2, bonusValueX, pairsY, 20);
+				titleFont.drawString(g, stringTable.get(81) + levelScore, 130, 410, 20);
+				menuFont.drawString(g, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+				menuFont.drawString(g, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(g, stringTable.get(68) + levelScores[levelIndex % 6 + 6],
 						highScoreX, highScoreY, 20);
 				if (levelIndex != 5 || !gameWon) {
-					titleFont.drawString(com, stringTable.get(5), pauseStringX, continueStringY, 20);
+					titleFont.drawString(g, stringTable.get(5), pauseStringX, continueStringY, 20);
 				}
 				if (gameWon && levelIndex == 5) {
 					frameCounter++;
 					if (frameCounter < 7) {
-						titleFont.drawString(com, "Tap the Screen", 180, continueStringY - 40, 17);
+						titleFont.drawString(g, "Tap the Screen", 180, continueStringY - 40, 17);
 						break;
 					}
 					if (frameCounter >= 10) {
@@ -2529,10 +2529,10 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					break;
 				}
 				if (gameWon) {
-					titleFont.drawString(com, stringTable.get(12), gameOverStringX, continueStringY, 20);
+					titleFont.drawString(g, stringTable.get(12), gameOverStringX, continueStringY, 20);
 					break;
 				}
-				titleFont.drawString(com, stringTable.get(71), gameOverStringX, continueStringY, 20);
+				titleFont.drawString(g, stringTable.get(71), gameOverStringX, continueStringY, 20);
 				break;
 			default:
 				break;
@@ -2546,35 +2546,35 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			loadMenuSprites();
 			switch (currentMode) {
 			case 0: {
-				drawPlayfield(com);
+				drawPlayfield(g);
 				if (introActive) {
-					drawIntro(com);
+					drawIntro(g);
 					break;
 				}
-				statusSprite.paint(com);
+				statusSprite.paint(g);
 				statusSprite.update(frameTime);
 				break;
 			}
 			case 1:
-				com.setColor(0xff0000);
+				g.setColor(0xff0000);
 				if (gameBackground == null) {
 					gameBackground = Resources.getImage(0x2C07);
 				}
 				if (screenState != 13) {
-					com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
-				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
-				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
-				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex % 6 + 6],
+				menuFont.drawString(g, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+				menuFont.drawString(g, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(g, stringTable.get(68) + levelScores[levelIndex % 6 + 6],
 						highScoreX, highScoreY, 20);
 				if (!introActive) {
-					menuFont.drawString(com, "Pause", 357, 615, 24);
+					menuFont.drawString(g, "Pause", 357, 615, 24);
 				}
 				for (int i = 0; i < tileSprites.length; i++) {
-					tileSprites[i].paint(com);
+					tileSprites[i].paint(g);
 				}
 				if (hasFirstPick) {
-					selectSprite.paint(com);
+					selectSprite.paint(g);
 				}
 				if (swapPending) {
 					if (delayTicks == 0) {
@@ -2618,7 +2618,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					changeState();
 				}
 				if (introActive) {
-					drawIntro(com);
+					drawIntro(g);
 				}
 				break;
 			default:
@@ -2635,17 +2635,17 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			}
 			switch (currentMode) {
 			case 0:
-				com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-				resultSprites.getFrame(2).paint(com);
-				titleFont.drawString(com, stringTable.get(72), 106, 256, 20);
-				titleFont.drawString(com, stringTable.get(73), 50, 365, 20);
-				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
-				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
-				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex],
+				g.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+				resultSprites.getFrame(2).paint(g);
+				titleFont.drawString(g, stringTable.get(72), 106, 256, 20);
+				titleFont.drawString(g, stringTable.get(73), 50, 365, 20);
+				menuFont.drawString(g, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+				menuFont.drawString(g, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(g, stringTable.get(68) + levelScores[levelIndex],
 						highScoreX, highScoreY, 20);
 				frameCounter++;
 				if (frameCounter < 7) {
-					titleFont.drawString(com, "Tap the Screen", 180, continueStringY - 40, 17);
+					titleFont.drawString(g, "Tap the Screen", 180, continueStringY - 40, 17);
 					break;
 				}
 				if (frameCounter >= 10) {
@@ -2653,17 +2653,17 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				}
 				break;
 			case 1:
-				com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-				resultSprites.getFrame(2).paint(com);
-				titleFont.drawString(com, stringTable.get(72), 106, 256, 20);
-				titleFont.drawString(com, stringTable.get(73), 50, 365, 20);
-				menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
-				menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
-				menuFont.drawString(com, stringTable.get(68) + levelScores[levelIndex % 6 + 6],
+				g.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+				resultSprites.getFrame(2).paint(g);
+				titleFont.drawString(g, stringTable.get(72), 106, 256, 20);
+				titleFont.drawString(g, stringTable.get(73), 50, 365, 20);
+				menuFont.drawString(g, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+				menuFont.drawString(g, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+				menuFont.drawString(g, stringTable.get(68) + levelScores[levelIndex % 6 + 6],
 						highScoreX, highScoreY, 20);
 				frameCounter++;
 				if (frameCounter < 7) {
-					titleFont.drawString(com, "Tap the Screen", 180, continueStringY, 17);
+					titleFont.drawString(g, "Tap the Screen", 180, continueStringY, 17);
 					break;
 				}
 				if (frameCounter >= 10) {
@@ -2681,11 +2681,11 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				gameBackground = Resources.getImage(0x2C07);
 			}
 			rightSoftkeyId = -1;
-			com.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-			resultSprites.getFrame(1).paint(com);
-			menuFont.drawString(com, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
-			menuFont.drawString(com, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
-			menuFont.drawString(com, stringTable.get(68)
+			g.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+			resultSprites.getFrame(1).paint(g);
+			menuFont.drawString(g, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
+			menuFont.drawString(g, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
+			menuFont.drawString(g, stringTable.get(68)
 					+ levelScores[levelIndex % 6 + (currentMode == 0 ? 0 : 6)],
 					highScoreX, highScoreY, 20);
 
@@ -2694,17 +2694,17 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			int rectLen = titleFont.stringWidth("WWWW");
 			int rectBreadth = titleFont.stringHeight("WWWW");
 
-			drawFont(com, "New High Score!", 180, 320 - rectBreadth / 2 - 30, 17, 1);
-			drawFont(com, "Enter your Name", 180, 320 - rectBreadth / 2, 17, 1);
-			drawFont(com, nameText, 180, 320 - rectBreadth / 2 + 42, 17, 3);
+			drawFont(g, "New High Score!", 180, 320 - rectBreadth / 2 - 30, 17, 1);
+			drawFont(g, "Enter your Name", 180, 320 - rectBreadth / 2, 17, 1);
+			drawFont(g, nameText, 180, 320 - rectBreadth / 2 + 42, 17, 3);
 			if (nameBlink % 2 == 0) {
-				com.setColor(0x00ff00);
-				com.fillRect(180 - rectLen / 2 + titleFont.substringWidth(nameText, 0, nameCursor) + 12,
+				g.setColor(0x00ff00);
+				g.fillRect(180 - rectLen / 2 + titleFont.substringWidth(nameText, 0, nameCursor) + 12,
 						320 + rectBreadth / 2 + 1 + 44,
 						titleFont.substringWidth(nameText, nameCursor, 1), 3);
 			}
 
-			titleFont.drawString(com, "Ok", gameOverStringX, continueStringY, 20);
+			titleFont.drawString(g, "Ok", gameOverStringX, continueStringY, 20);
 			break;
 		}
 		default:
@@ -3156,7 +3156,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		return pick;
 	}
 
-	public void drawPageTurn(Graphics com) {
+	public void drawPageTurn(Graphics g) {
 		releaseResultResources();
 		gameBackground = null;
 
@@ -3174,24 +3174,24 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			pageSkipped = true;
 		}
 
-		com.setColor(0xffffff);
-		com.fillRect(0, 0, 360, 640);
-		com.drawImage(pageBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-		pageSprite.paint(com);
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, 360, 640);
+		g.drawImage(pageBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+		pageSprite.paint(g);
 		for (int i = 1; i < levelIndex; i++) {
-			pageSprites.getFrame(i).paint(com);
-			pageSprites.getFrame(5 + i).paint(com);
+			pageSprites.getFrame(i).paint(g);
+			pageSprites.getFrame(5 + i).paint(g);
 		}
 		if (pageSkipped) {
-			pageSprites.getFrame(5 + levelIndex).paint(com);
+			pageSprites.getFrame(5 + levelIndex).paint(g);
 		}
 		if (pageFlag) {
-			pageSprites.getFrame(levelIndex).paint(com);
+			pageSprites.getFrame(levelIndex).paint(g);
 		}
 
 		frameCounter++;
 		if (frameCounter < 7) {
-			menuFont.drawString(com, "Tap the Screen", 180, 615, 17);
+			menuFont.drawString(g, "Tap the Screen", 180, 615, 17);
 		} else if (frameCounter >= 10) {
 			frameCounter = 0;
 		}
@@ -3342,51 +3342,51 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 	}
 
-	public void drawPlayfield(Graphics com) {
-		camera.draw(com);
-		drawEntities(com);
+	public void drawPlayfield(Graphics g) {
+		camera.draw(g);
+		drawEntities(g);
 
 		if (blinkFlag) {
-			drawPlayer(com);
+			drawPlayer(g);
 		}
 
 		for (int i = 0; i < effects.size(); i++) {
 			boolean running = ((Sprite) effects.elementAt(i)).update(frameTime);
-			((Sprite) effects.elementAt(i)).draw(com, 0 - camera.getViewX() - 0,
+			((Sprite) effects.elementAt(i)).draw(g, 0 - camera.getViewX() - 0,
 					0 - camera.getViewY() - 0, 0);
 			if (!running) {
 				effects.removeElementAt(i);
 				i--;
 			}
 		}
-		drawStatusBar(com);
+		drawStatusBar(g);
 
 		// show that panning is activated
 		if (panning && timerAccum < 500) {
-			menuFont.drawString(com, "Panning Mode", 180, 320, 17);
+			menuFont.drawString(g, "Panning Mode", 180, 320, 17);
 		}
 	}
 
-	private void drawStatusBar(Graphics com) {
-		com.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		com.setColor(0);
-		com.fillRect(258, 12, 54 * crystalsLeft / crystalTotal, 8);
+	private void drawStatusBar(Graphics g) {
+		g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.setColor(0);
+		g.fillRect(258, 12, 54 * crystalsLeft / crystalTotal, 8);
 
 		int ltX = 85, ltY = 5; // time left
 		int lvlX = 190, lvlY = 5; // level
 
 		int m = timeLeft / 60;
 		int s = timeLeft % 60;
-		menuFont.drawString(com, "0" + m + ":" + (s < 10 ? "0" : "") + s, ltX, ltY, 17);
-		menuFont.drawString(com, "Level " + (levelIndex + 1), lvlX, lvlY, 17);
+		menuFont.drawString(g, "0" + m + ":" + (s < 10 ? "0" : "") + s, ltX, ltY, 17);
+		menuFont.drawString(g, "Level " + (levelIndex + 1), lvlX, lvlY, 17);
 
 		if (panning && timerAccum < 500) {
-			statusSprites.getFrame(3).paint(com);
+			statusSprites.getFrame(3).paint(g);
 		} else {
-			statusSprites.getFrame(2).paint(com);
+			statusSprites.getFrame(2).paint(g);
 		}
 		if (!introActive && screenState == 28) {
-			menuFont.drawString(com, "Pause", 357, 615, 24);
+			menuFont.drawString(g, "Pause", 357, 615, 24);
 		}
 	}
 
@@ -4169,7 +4169,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 	}
 
-	public void drawEntities(Graphics com) {
+	public void drawEntities(Graphics g) {
 		for (int i = 0; i < objects.size(); i++) {
 			Entity ent = (Entity) objects.elementAt(i);
 
@@ -4189,29 +4189,29 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					}
 					break;
 				case 8:
-					scoutSprites.getFrame((ent.state == 0 ? (byte) 3 : ent.state) - 1).draw(com, fx, fy, 0);
+					scoutSprites.getFrame((ent.state == 0 ? (byte) 3 : ent.state) - 1).draw(g, fx, fy, 0);
 					continue;
 				case 11:
 					pathSprites.getFrame((!pathReversed[ent.state] ? pathData[ent.state][3 * pathIndex[ent.state] + 2]
 							: oppositeDirection(pathData[ent.state][3 * pathIndex[ent.state] + 2])) - 1)
-							.draw(com, fx, fy, 0);
+							.draw(g, fx, fy, 0);
 					continue;
 				default:
 					break;
 				}
-				ent.sprite.draw(com, fx, fy, 0);
+				ent.sprite.draw(g, fx, fy, 0);
 			}
 		}
 	}
 
-	public void drawPlayer(Graphics com) {
+	public void drawPlayer(Graphics g) {
 		int x = playerX * tileWidth;
 		int y = playerY * tileHeight;
 
 		int fx = x - camera.getViewX();
 		int fy = y - camera.getViewY();
 
-		playerSprites.getFrame(facing - 1).draw(com, fx, fy, 0);
+		playerSprites.getFrame(facing - 1).draw(g, fx, fy, 0);
 	}
 
 	public void readPlayerStart(int mapId) {
