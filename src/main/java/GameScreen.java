@@ -805,9 +805,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	public void drawMenuList(Graphics g) {
-		int levelX = 130;
-		int levelY = 20;
-		int lockSpacing = 30;
+		int rowSpacing = 30;
 		drawBackground(g);
 
 		if (screenState == 3) {
@@ -815,76 +813,70 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 			menuSprites.getFrame(1).draw(g,
 					180 - menuSprites.getFrame(1).getWidth(0) / 2,
-					listY - 5 + 7 + (menuCursor - 13) * lockSpacing, 0);
+					listY - 5 + 7 + (menuCursor - 13) * rowSpacing, 0);
 
 			for (int i = 0; i <= 5; i++) {
 				if (i == menuCursor - 13) {
 					drawText(g, stringTable.get(15 + i), 180, 180,
-							listY + i * lockSpacing + 7, 17, 3);
+							listY + i * rowSpacing + 7, 17, 3);
 				} else {
 					drawText(g, stringTable.get(15 + i), 180, 180,
-							listY + i * lockSpacing + 7, 17, 1);
+							listY + i * rowSpacing + 7, 17, 1);
 				}
 			}
 
 		} else if (screenState == 9) {
 			loadMenuResources();
-			int itemX = 130;
-			int levelSpacing = 30;
 			if (titleId != -1) {
 				drawText(g, stringTable.get(titleId), 180, 180, headerY, 17, 3);
 			}
 			menuSprites.getFrame(1).draw(g,
 					180 - menuSprites.getFrame(1).getWidth(0) / 2,
-					listY + selectedIndex * lockSpacing - 5 + 30, 0);
+					listY + selectedIndex * rowSpacing - 5 + 30, 0);
 			for (int i = 0; i <= lastItemId - firstItemId; i++) {
 				if (firstItemId + i == 35) {
 					if (i == selectedIndex) {
 						drawText(g, stringTable.get(firstItemId + i) + " "
 								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
-								listY + i * levelSpacing + 30, 17, 3);
+								listY + i * rowSpacing + 30, 17, 3);
 					} else {
 						drawText(g, stringTable.get(firstItemId + i) + " "
 								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
-								listY + i * levelSpacing + 30, 17, 1);
+								listY + i * rowSpacing + 30, 17, 1);
 					}
 				} else if (i == selectedIndex) {
 					drawText(g, stringTable.get(firstItemId + i), 180, 180,
-							listY + i * levelSpacing + 30, 17, 3);
+							listY + i * rowSpacing + 30, 17, 3);
 				} else {
 					drawText(g, stringTable.get(firstItemId + i), 180, 180,
-							listY + i * levelSpacing + 30, 17, 1);
+							listY + i * rowSpacing + 30, 17, 1);
 				}
-				itemX += levelSpacing;
 			}
 
 		} else if (screenState == 13) {
-			int itemX = 130;
-			int levelSpacing = 30;
 			releaseTitleResources();
 			menuSprites.getFrame(1).draw(g,
 					180 - menuSprites.getFrame(1).getWidth(0) / 2,
-					listY + selectedIndex * lockSpacing - 5 + 30, 0);
+					listY + selectedIndex * rowSpacing - 5 + 30, 0);
 
 			for (int i = 0; i <= lastItemId - firstItemId; i++) {
 				if (firstItemId + i == 35) {
 					if (i == selectedIndex) {
 						drawText(g, stringTable.get(firstItemId + i) + " "
 								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
-								listY + i * levelSpacing + 30, 17, 3);
+								listY + i * rowSpacing + 30, 17, 3);
 					} else {
 						drawText(g, stringTable.get(firstItemId + i) + " "
 								+ stringTable.get(musicOn ? 37 : 38), 180, 180,
-								listY + i * levelSpacing + 30, 17, 1);
+								listY + i * rowSpacing + 30, 17, 1);
 					}
 				} else if (i == selectedIndex) {
 					drawText(g, stringTable.get(firstItemId + i), 180, 180,
-							listY + i * levelSpacing + 30, 17, 3);
+							listY + i * rowSpacing + 30, 17, 3);
 				} else {
 					drawText(g, stringTable.get(firstItemId + i), 180, 180,
-							listY + i * levelSpacing + 30, 17, 1);
+							listY + i * rowSpacing + 30, 17, 1);
 				}
-				itemX += levelSpacing;
 			}
 		}
 		g.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
@@ -894,36 +886,34 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	public void drawGameChoice(Graphics g) {
-		int optionsY = 320;
+		int descriptionY = 320;
 		headerY = 168;
 		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		menuSprites.getFrame(2).paint(g);
 
-		int optionsX = 130;
-		int optionsSpacing = 40;
+		int rowSpacing = 40;
 		listY = 188;
 		drawText(g, "GAMES", 220, 150, headerY, 20, 3);
 
 		if (selectedIndex == 0) {
-			drawText(g, stringTable.get(66), 215, 180, optionsY, 17, 1);
+			drawText(g, stringTable.get(66), 215, 180, descriptionY, 17, 1);
 		} else {
-			drawText(g, stringTable.get(67), 210, 180, optionsY + 30, 17, 1);
+			drawText(g, stringTable.get(67), 210, 180, descriptionY + 30, 17, 1);
 		}
 
 		menuSprites.getFrame(3).draw(g,
 				180 - menuSprites.getFrame(3).getWidth(0) / 2,
-				listY + selectedIndex * optionsSpacing - 5 + 25, 0);
+				listY + selectedIndex * rowSpacing - 5 + 25, 0);
 
 		for (int i = 0; i < menuItemCount; i++) {
 			if (i == selectedIndex) {
 				drawText(g, stringTable.get(menuItemIds[i]), 210, 180,
-						listY + i * optionsSpacing + 25, 17, 3);
+						listY + i * rowSpacing + 25, 17, 3);
 			} else {
 				drawText(g, stringTable.get(menuItemIds[i]), 210, 180,
-						listY + i * optionsSpacing + 25, 17, 1);
+						listY + i * rowSpacing + 25, 17, 1);
 			}
-			optionsX += optionsSpacing;
 		}
 		drawFooter(g);
 		g.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
@@ -934,7 +924,6 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	public void drawLevelList(Graphics g) {
 		drawBackground(g);
 
-		int levelX = 125;
 		int levelSpacing = 30;
 		drawText(g, stringTable.get(menuItemIds[currentMode]), 220, 180, headerY, 17, 3);
 
@@ -956,7 +945,6 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					drawText(g, stringTable.get(levelLabelIds[i]), 180, 180,
 							listY + i * levelSpacing + 5, 17, 1);
 				}
-				levelX += levelSpacing;
 			}
 		} else {
 			drawFont(g, "NO GAMES INCLUDED", 180, 320, 17, 1);
@@ -980,7 +968,6 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			rightSoftkeyId = 11;
 			titleId = 18;
 			headerY = 300;
-			int highScoreX = 290;
 			int highScoreSpacing = 30;
 			listY = 330;
 			menuSprites.getFrame(0).paint(g);
@@ -997,7 +984,6 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					drawText(g, stringTable.get(menuItemIds[i]), 210, 180,
 							listY + i * highScoreSpacing + 25, 17, 1);
 				}
-				highScoreX += highScoreSpacing;
 			}
 
 			g.drawImage(leftArrowImage, 150, 620, Graphics.TOP | Graphics.HCENTER);
@@ -1006,8 +992,6 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			break;
 		}
 		case 32: {
-			int highScoreX = 125;
-			int highScoreSpacing = 20;
 			headerY = 150;
 			menuSprites.getFrame(4).paint(g);
 
@@ -1137,17 +1121,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	public void handleInput() {
-		if (!isConfirm()) {
-			isTapFire();
-		}
 		boolean backPressed = isCancel();
 		boolean tapNavUpPressed = touchButtons[12].isPressed();
 		boolean tapNavDownPressed = touchButtons[13].isPressed();
-		isLeftKeyPressed();
-		isRightKeyPressed();
-		isTapFire();
-		isKey4Pressed();
-		isCheatKey1Pressed();
 
 		boolean found = false;
 		switch (screenState) {
@@ -2153,7 +2129,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		if (scrollIndex == 0) {
 			scrollTop = startY + 5;
 		}
-		int listclip = height / scroller.getLineHeight() * scroller.getLineHeight();
+		int clipHeight = height / scroller.getLineHeight() * scroller.getLineHeight();
 		updateKeys();
 
 		listHeight = height;
@@ -2161,7 +2137,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			scrollPixel = scrollIndex * listHeight / (itemCount - visibleCount);
 		}
 
-		g.setClip(0, startY, 360, listclip);
+		g.setClip(0, startY, 360, clipHeight);
 		scroller.draw(g, 180 - scroller.getWidth() / 2, scrollTop - 3, 17);
 		if (screenState == 28 && currentMode == 0) {
 			switch (levelIndex) {
@@ -2361,7 +2337,6 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		int pauseStringX = getScreenWidth() - 57;
 		int gameOverStringX = 20;
 		int continueStringY = getScreenHeight() - 43;
-		int centerX = getScreenWidth() / 2;
 		int resultTitleX = 135;
 		int resultTitleY = 248;
 		int bonusX = 130;
@@ -2922,13 +2897,11 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	public void placeTiles() {
 		tileButtons = new Vector(0, 0);
 		tileIndex = 0;
-		for (int i = 0; i < gridRows; i++) {
-			int rowOffset = i;
-			for (int j = 0; j < gridCols; j++) {
-				int colOffset = j;
-				tileX = marginLeft + colOffset * gapX + colOffset * cellWidth
+		for (int row = 0; row < gridRows; row++) {
+			for (int col = 0; col < gridCols; col++) {
+				tileX = marginLeft + col * gapX + col * cellWidth
 						+ cellWidth / 2;
-				tileY = marginTop + rowOffset * gapY + rowOffset * cellHeight
+				tileY = marginTop + row * gapY + row * cellHeight
 						+ cellHeight / 2;
 				tileSprites[tileIndex % tileCount].setX(tileX);
 				tileSprites[tileIndex % tileCount].setY(tileY);
@@ -3215,9 +3188,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		gameOverCode = 0;
 		msgX = getScreenWidth() / 2;
 		msgY = getScreenHeight() / 2 - 50;
-		objects = null;
 		objects = new Vector(0, 0);
-		effects = null;
 		effects = new Vector(0, 0);
 		if (hudImage == null) {
 			hudImage = Resources.getImage(0x5425);
@@ -3352,8 +3323,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 		for (int i = 0; i < effects.size(); i++) {
 			boolean running = ((Sprite) effects.elementAt(i)).update(frameTime);
-			((Sprite) effects.elementAt(i)).draw(g, 0 - camera.getViewX() - 0,
-					0 - camera.getViewY() - 0, 0);
+			((Sprite) effects.elementAt(i)).draw(g, -camera.getViewX(),
+					-camera.getViewY(), 0);
 			if (!running) {
 				effects.removeElementAt(i);
 				i--;
@@ -3926,8 +3897,6 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				}
 			}
 		}
-
-		boolean loops = pathLoops[path];
 
 		if (!pathReversed[path]) {
 			byte index = (byte) nextPathIndex(path);
