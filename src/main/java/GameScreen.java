@@ -72,7 +72,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	private static int firstTile;
 	private static int secondTile;
 	private static boolean hasFirstPick = false;
-	private static boolean swapPending = false;
+	private static boolean secondPicked = false;
 	private static int tileTypeCount = 12;
 	private int tileX;
 	private int tileY;
@@ -84,8 +84,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	private static int cursorRow = 0;
 	private static int pickCol = 0;
 	private static int pickRow = 0;
-	private static int firstPos = 0;
-	private static int secondPos = 0;
+	private static int firstBackFrame = 0;
+	private static int secondBackFrame = 0;
 	private static int marginLeft;
 	private static int marginRight;
 	private static int gapX;
@@ -102,13 +102,13 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	private static int uniqueMask = 0;
 	private static boolean uniqueFlag = false;
 	private static int pendingCount = 0;
-	private static boolean alreadyRemoved = false;
+	private static boolean alreadyMatched = false;
 	private static int matchedCount = 0;
 	private static boolean sameKind = false;
 	private static byte delayTicks = 0;
 	private static byte endDelay = 0;
 	private static int bonusCount;
-	private static boolean canPick = true;
+	private static boolean picksBlocked = true;
 	private static int levelScore;
 	private static int initialBonus;
 
@@ -116,10 +116,10 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	private static int centerTile = 0;
 	private static boolean hasCenterTile = false;
 
-	private static int pairBonus;
-	private static int moveBonus;
+	private static int bonusPoints;
+	private static int pairPoints;
 	private static boolean finishing;
-	private static boolean swapping = false;
+	private static boolean showingPair = false;
 	private static boolean gameWon = false;
 	private static boolean gameLost = false;
 	private static int currentMode = -1;
@@ -183,7 +183,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	public SpriteSet introSprites;
 	public Sprite explosionSprite;
 	public Sprite statusSprite;
-	public boolean bombHit = false;
+	public boolean crystalHit = false;
 	public boolean portalOpen = false;
 
 	private int pathEntryCount;
@@ -529,7 +529,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 						selectSprite.update(frameDelta);
 					}
 					if (tileSprites[tileSprites.length - 1].getRemainingLoops() == 0) {
-						canPick = false;
+						picksBlocked = false;
 					}
 				}
 				break;
@@ -1116,7 +1116,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 		if (screenState == 28 || screenState == 27 || screenState == 26
 				|| screenState == 29 || screenState == 30) {
-			drawHud(g);
+			drawGameScreen(g);
 		}
 	}
 
@@ -1596,40 +1596,40 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					}
 					handleCheatInput();
 					if (tileSprites[0].getRemainingLoops() == 0) {
-						if (delayTicks == 0 && !canPick && bonusCount != 0
-								&& !swapping && tileButtons != null) {
+						if (delayTicks == 0 && !picksBlocked && bonusCount != 0
+								&& !showingPair && tileButtons != null) {
 							for (int i = 0; i < tileButtons.size(); i++) {
 								if (((TouchButton) tileButtons.elementAt(i)).isPressed()) {
 									pickedIndex = i;
 									for (int j = 0; j < matchedCount; j++) {
 										if (matchedTiles[j] == pickedIndex) {
-											alreadyRemoved = true;
+											alreadyMatched = true;
 											break;
 										}
-										alreadyRemoved = false;
+										alreadyMatched = false;
 									}
-									if (!alreadyRemoved) {
+									if (!alreadyMatched) {
 										if (!hasFirstPick) {
-											canPick = true;
+											picksBlocked = true;
 											firstTile = pickedIndex;
 											hasFirstPick = true;
 											updateCursorSprite();
 											pickCol = i % gridCols;
 											pickRow = i / gridCols;
-											firstPos = tileSprites[firstTile].getFrameCount() - 1;
+											firstBackFrame = tileSprites[firstTile].getFrameCount() - 1;
 											turnPickedFaceUp();
 											continue;
 										}
 										if (pickedIndex != firstTile) {
-											canPick = true;
-											swapping = true;
+											picksBlocked = true;
+											showingPair = true;
 											secondTile = pickedIndex;
-											swapPending = true;
+											secondPicked = true;
 											hasFirstPick = false;
 											updateCursorSprite();
 											cursorCol = pickCol;
 											cursorRow = pickRow;
-											secondPos = tileSprites[secondTile].getFrameCount() - 1;
+											secondBackFrame = tileSprites[secondTile].getFrameCount() - 1;
 											checkPair();
 											delayTicks = 5;
 											endDelay = 20;
@@ -2327,7 +2327,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		}
 	}
 
-	public void drawHud(Graphics g) {
+	public void drawGameScreen(Graphics g) {
 		int scoreX = 96;
 		int scoreY = 29;
 		int levelX = 250;
@@ -2481,9 +2481,9 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				resultSprites.getFrame(3).paint(g);
 				titleFont.drawString(g, stringTable.get(75), resultTitleX, resultTitleY, 20);
 				titleFont.drawString(g, "Time Bonus", bonusX - 15, bonusY, 20);
-				titleFont.drawString(g, " = " + bonusCount * pairBonus, bonusValueX, bonusY, 20);
-				titleFont.drawString(g, ": " + matchedCount / 2 + "x" + moveBonus, bonusX, pairsY, 20);
-				titleFont.drawString(g, " = " + matchedCount * moveBonus / 2, bonusValueX, pairsY, 20);
+				titleFont.drawString(g, " = " + bonusCount * bonusPoints, bonusValueX, bonusY, 20);
+				titleFont.drawString(g, ": " + matchedCount / 2 + "x" + pairPoints, bonusX, pairsY, 20);
+				titleFont.drawString(g, " = " + matchedCount * pairPoints / 2, bonusValueX, pairsY, 20);
 				titleFont.drawString(g, stringTable.get(81) + levelScore, 130, 410, 20);
 				menuFont.drawString(g, bonusCount + stringTable.get(70), scoreX, scoreY, 20);
 				menuFont.drawString(g, stringTable.get(69) + (levelIndex % 6 + 1), levelX, levelY, 20);
@@ -2551,13 +2551,13 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 				if (hasFirstPick) {
 					selectSprite.paint(g);
 				}
-				if (swapPending) {
+				if (secondPicked) {
 					if (delayTicks == 0) {
-						swapping = false;
-						swapPending = false;
+						showingPair = false;
+						secondPicked = false;
 						if (!sameKind) {
-							tileSprites[firstTile].setFrame(firstPos);
-							tileSprites[secondTile].setFrame(secondPos);
+							tileSprites[firstTile].setFrame(firstBackFrame);
+							tileSprites[secondTile].setFrame(secondBackFrame);
 						}
 					} else {
 						delayTicks--;
@@ -2731,8 +2731,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			marginRight = 70;
 			gapX = 2;
 			gapY = 2;
-			pairBonus = 20;
-			moveBonus = 20;
+			bonusPoints = 20;
+			pairPoints = 20;
 			introActive = true;
 			titleId = 54;
 			msgX = getScreenWidth() / 2;
@@ -2750,8 +2750,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			marginRight = 55;
 			gapX = 5;
 			gapY = 5;
-			pairBonus = 20;
-			moveBonus = 20;
+			bonusPoints = 20;
+			pairPoints = 20;
 			introActive = true;
 			titleId = 55;
 			msgX = getScreenWidth() / 2;
@@ -2769,8 +2769,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			marginBottom = 115;
 			gapX = 25;
 			gapY = 2;
-			pairBonus = 20;
-			moveBonus = 20;
+			bonusPoints = 20;
+			pairPoints = 20;
 			introActive = true;
 			titleId = 56;
 			msgX = getScreenWidth() / 2;
@@ -2788,8 +2788,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			marginBottom = 110;
 			gapX = 5;
 			gapY = 0;
-			pairBonus = 20;
-			moveBonus = 20;
+			bonusPoints = 20;
+			pairPoints = 20;
 			introActive = true;
 			titleId = 57;
 			msgX = getScreenWidth() / 2;
@@ -2807,8 +2807,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			marginBottom = 70;
 			gapX = 20;
 			gapY = 0;
-			pairBonus = 20;
-			moveBonus = 20;
+			bonusPoints = 20;
+			pairPoints = 20;
 			introActive = true;
 			titleId = 58;
 			msgX = getScreenWidth() / 2;
@@ -2826,8 +2826,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 			marginRight = 45;
 			gapX = 6;
 			gapY = 6;
-			pairBonus = 20;
-			moveBonus = 20;
+			bonusPoints = 20;
+			pairPoints = 20;
 			introActive = true;
 			titleId = 59;
 			msgX = getScreenWidth() / 2;
@@ -2836,8 +2836,8 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		default:
 			break;
 		}
-		pairBonus = 50;
-		moveBonus = 200;
+		bonusPoints = 50;
+		pairPoints = 200;
 		cellWidth = (getScreenWidth() - (marginRight + marginLeft) - (gridCols - 1)
 				* gapX) / gridCols;
 		cellHeight = (getScreenHeight() - marginTop - marginBottom - (gridRows - 1) * gapY) / gridRows;
@@ -2968,13 +2968,13 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 						|| bonusCount == 0 && hasCenterTile && matchedCount < tileCount - 1) {
 					finishing = true;
 					awardScore();
-					canPick = true;
+					picksBlocked = true;
 					gameLost = true;
 				}
 				break;
 			}
 			finishing = true;
-			canPick = true;
+			picksBlocked = true;
 			gameWon = true;
 			awardScore();
 			break;
@@ -2984,10 +2984,10 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 	}
 
 	public void turnPickedFaceUp() {
-		if (!swapPending) {
-			tileSprites[firstTile].setFrame(firstPos - 1);
-		} else if (swapPending) {
-			tileSprites[secondTile].setFrame(secondPos - 1);
+		if (!secondPicked) {
+			tileSprites[firstTile].setFrame(firstBackFrame - 1);
+		} else if (secondPicked) {
+			tileSprites[secondTile].setFrame(secondBackFrame - 1);
 		}
 	}
 
@@ -3007,7 +3007,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 		case 1: {
 			int pairs = matchedCount / 2;
-			levelScore = moveBonus * pairs + pairBonus * bonusCount;
+			levelScore = pairPoints * pairs + bonusPoints * bonusCount;
 			if (gameWon) {
 				if (memoryUnlockedLevels < 6) {
 					memoryUnlockedLevels = levelIndex + 2 > memoryUnlockedLevels ? levelIndex + 2
@@ -3039,13 +3039,13 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		pickedIndex = 0;
 		centerTile = 0;
 		hasCenterTile = false;
-		canPick = true;
+		picksBlocked = true;
 		matchedTiles = null;
 		pickCol = 0;
 		pickRow = 0;
 		hasFirstPick = false;
 		finishing = false;
-		alreadyRemoved = false;
+		alreadyMatched = false;
 		gameWon = false;
 		gameLost = false;
 		levelScore = 0;
@@ -3180,7 +3180,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		levelScore = 0;
 		introActive = true;
 		panning = false;
-		bombHit = false;
+		crystalHit = false;
 		stateFlag = 0;
 		scrollPixel = 0;
 		scrollIndex = 0;
@@ -3667,7 +3667,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 									spawnExplosion(ent.x, ent.y, (byte) 5);
 								}
 								if (ent.type == 1) {
-									bombHit = true;
+									crystalHit = true;
 								}
 								break;
 							default:
@@ -3824,7 +3824,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					spawnExplosion(ent.x, ent.y, (byte) 5);
 					objects.removeElementAt(i);
 					i--;
-					if (bombHit) {
+					if (crystalHit) {
 						gameOverCode = 4;
 					}
 				} else {
@@ -4033,7 +4033,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					continue;
 				}
 				if (ent.type == 1) {
-					bombHit = true;
+					crystalHit = true;
 				}
 				ent.type = 10;
 				ent.timer = GameConstants.ENTITY_DELAYS[ent.type];
