@@ -4158,7 +4158,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 					}
 					break;
 				case 8:
-					scoutSprites.getFrame((ent.state == 0 ? (byte) 3 : ent.state) - 1).draw(g, fx, fy, 0);
+					scoutSprites.getFrame((ent.state == 0 ? 3 : ent.state) - 1).draw(g, fx, fy, 0);
 					continue;
 				case 11:
 					pathSprites.getFrame((!pathReversed[ent.state] ? pathData[ent.state][3 * pathIndex[ent.state] + 2]
