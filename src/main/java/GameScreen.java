@@ -616,7 +616,7 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		frameCounter++;
 
 		if (frameCounter < 7) {
-			drawText(g, "Continue", 240, 181, 0x200, 17, 1);
+			drawText(g, "Continue", 240, 181, 512, 17, 1);
 		}
 		if (frameCounter >= 10) {
 			frameCounter = 0;
