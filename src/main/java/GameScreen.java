@@ -2084,14 +2084,6 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 		return isKeyPressed((byte) DOWN);
 	}
 
-	public boolean isLeftKeyPressed() {
-		return isKeyPressed((byte) LEFT);
-	}
-
-	public boolean isRightKeyPressed() {
-		return isKeyPressed((byte) RIGHT);
-	}
-
 	public boolean isConfirm() {
 		if (!isKeyPressed((byte) 27) && !touchButtons[0].isPressed()) {
 			return false;
@@ -2113,10 +2105,6 @@ public class GameScreen extends BaseCanvas implements GameConstants {
 
 	public boolean isTapConfirm() {
 		return touchButtons[3].isPressed();
-	}
-
-	public boolean isKey4Pressed() {
-		return isKeyPressed((byte) 4);
 	}
 
 	// ------------- ---------------------------------------------//
